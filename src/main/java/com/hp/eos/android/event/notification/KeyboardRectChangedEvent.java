@@ -1,0 +1,46 @@
+package com.hp.eos.android.event.notification;
+
+import com.hp.eos.android.adapter.ERect;
+import com.hp.eos.android.sandbox.AppSandbox;
+import com.hp.eos.android.utils.OSUtils;
+import com.hp.eos.luajava.LuaState;
+import com.hp.eos.luajava.LuaTableCompatibleState;
+import com.hp.eos.luajava.PackedArray;
+
+/**
+ * Reports the keyboard rectangle to Lua in sandbox reference coordinates.
+ */
+public class KeyboardRectChangedEvent extends BroadcastEvent implements
+        LuaTableCompatibleState {
+    ERect rect;
+    private LuaState L;
+    ERect e = null;
+
+    public KeyboardRectChangedEvent(ERect rect) {
+        super(EventConstants.EventKeyKeyboardRectChangedEvent);
+        this.rect = rect;
+
+    }
+
+    public PackedArray getRect() {
+        // L is only set through setCurrentState; a missing sandbox, or a null scaled rect, yields
+        // the default ERect.
+        AppSandbox sandbox = OSUtils.getSandbox(L);
+        if (sandbox != null) {
+            e = sandbox.scale.getRefRect(rect);
+        }
+        if (e == null)
+            e = new ERect();
+
+        // Packed as x, y, width, height, in that order.
+        PackedArray<Integer> packedEleInterval = new PackedArray<Integer>(
+                e.x, e.y, e.width, e.height);
+        return packedEleInterval;
+    }
+
+    @Override
+    public void setCurrentState(LuaState L) {
+        this.L = L;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.hp.eos.android.service;
+
+/**
+ * Callback run once loading has finished.
+ */
+public interface OnLoad {
+    public void onLoad();
+}

@@ -1,0 +1,32 @@
+package com.hp.marykay.mycustomer.model;
+
+import com.hp.eos.android.model.UIModel;
+import com.hp.eos.android.model.data.ModelData;
+
+/**
+ * Carries one opaque "params" object from model data through to the view.
+ */
+public class CalendarAllModel extends UIModel {
+
+    private static final long serialVersionUID = 1L;
+
+    private Object params;
+
+	@Override
+    public void mergeFromModelData(ModelData data) {
+        super.mergeFromModelData(data);
+
+        // Overwritten on every merge; a missing key sets params to whatever getObject returns for
+        // it.
+        this.params = data.getObject("params");
+    }
+
+	public Object getParams() {
+		return params;
+	}
+
+	public void setParams(Object params) {
+		this.params = params;
+	}
+
+}
