@@ -7,7 +7,7 @@ mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/
 res=(); pkgs=com.hp.eos.android:mk.download:com.pelroria.widget.waterfall
 for aar in "$T"/aars/*/*.aar; do
   scope=$(basename "$(dirname "$aar")"); name=$(basename "$aar" .aar); dir="$T/aar-res/$name"
-  out="$T/classes"; [ "$scope" = test ] && out="$T/test-classes"
+  out="$T/classes"; [ "$scope" = test ] && out="$T/test-aar-classes"
   rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out"
   if [ "$scope" != test ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

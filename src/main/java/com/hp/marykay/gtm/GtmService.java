@@ -25,7 +25,7 @@ public class GtmService extends AbstractLuaTableCompatible implements IService {
 
     public void setUserProperty(String property, String value){
         Log.i(TAG, property + " " + value);
-        MaryKayApplication.mFirebaseAnalytics.setUserProperty(value, property);
+        MaryKayApplication.mFirebaseAnalytics.setUserProperty(property, value);
     }
 
     public void setUserID(String ID){

@@ -48,7 +48,7 @@ public class AlarmTask implements Runnable {
         intent.putExtra("message", message);
         intent.putExtra("alarmId", alarmId);
         intent.putExtra(NotifyService.INTENT_NOTIFY, true);
-        PendingIntent pendingIntent = PendingIntent.getService(this.context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         // API 23+ needs the AllowWhileIdle variant to fire in Doze, and 19+ needs setExact because
         // set() may be batched; below 19 a plain RTC alarm does not wake the device.
@@ -70,7 +70,7 @@ public class AlarmTask implements Runnable {
         Uri uri = Uri.parse("custom://" + alarmId);
         intent.setData(uri);
         intent.setAction(alarmId);
-        PendingIntent pI = PendingIntent.getService(context, 0, intent, 0);
+        PendingIntent pI = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pI);
         // Cancelling the PendingIntent itself as well keeps a later getService from reusing the

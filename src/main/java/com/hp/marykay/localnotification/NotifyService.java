@@ -85,7 +85,7 @@ public class NotifyService extends Service {
             Intent notificationIntent = new Intent(this, MaryKayActivity.class);
             notificationIntent.putExtra("alarmId", alarmId);
             PendingIntent intent = PendingIntent.getActivity(this, 0,
-                                        notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                                        notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification notification;
             Notification.Builder builder;
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

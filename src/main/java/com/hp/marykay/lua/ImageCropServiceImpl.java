@@ -21,7 +21,7 @@ import org.apache.commons.lang.math.NumberUtils;
  * Singleton entry point for image cropping; crop() hands the image to EditImage2 through static
  * fields and reports the result path via OnCrop.
  */
-class ImageCropServiceImpl implements ImageCropService{
+public class ImageCropServiceImpl implements ImageCropService{
 	public static final ImageCropService imageCropService = new ImageCropServiceImpl();
 	private String TAG = this.getClass().getSimpleName();
 	private static final int default_out_width_put = 210;

@@ -206,7 +206,7 @@ public class InstallController implements GlobalSandbox.RuntimeContextListener, 
 				// Loaded by name so the build works without the Weixin service class; it is
 				// registered only when a Weixin ID is supplied.
 				Class<?> weixinServiceClass = Class.forName("com.hp.eos.android.service.LUA_WeixinService");
-				registry.registerService("weixin", weixinServiceClass, mContext, weixinID);
+				registry.registerService("weixin", (Class) weixinServiceClass, mContext, weixinID);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}

@@ -17,7 +17,7 @@ public class ToolBarModel extends UIModel {
         // Unlike the other fields, subitems is rebuilt on every merge, so items from an earlier
         // merge are discarded rather than appended to.
         this.subitems = new ArrayList<ToolBarModel.ToolBarItemModel>();
-        List<ModelData> items = src.each("subitems");
+        Iterable<ModelData> items = src.each("subitems");
         for (ModelData child : items) {
             // Every child adds an item, even when updateItemModel returns early. An entry without
             // "qName" becomes an item with a null type.

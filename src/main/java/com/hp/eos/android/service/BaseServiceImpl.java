@@ -56,7 +56,7 @@ public class BaseServiceImpl implements BaseService {
 	public String tostring(Object object) {
 		// Returns null when conversion fails.
 		try {
-			JSONObject json = JSONUtil.fromJavaObject(object);
+			Object json = JSONUtil.fromJavaObject(object);
 			return json.toString();
 		} catch (JSONException e) {
 			Log.e(TAG, e.getLocalizedMessage(), e);

@@ -270,7 +270,7 @@ public class CameraServiceImpl implements CameraService,IService{
 							FileUtils.deleteQuietly(new File(path));
 						}
 						//把檔案路徑傳給 LUA
-						((LuaFunction<Void, Object,Void,Void,Void>)onSuccess).executeWithoutReturnValue(path);
+						((LuaFunction)onSuccess).executeWithoutReturnValue(path);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -279,7 +279,7 @@ public class CameraServiceImpl implements CameraService,IService{
 
 			@Override
 			public void oncancel() {
-				((LuaFunction<Void, Void,Void,Void,Void>)onCancel).executeWithoutReturnValue();
+				((LuaFunction)onCancel).executeWithoutReturnValue();
 			}
 
 		});

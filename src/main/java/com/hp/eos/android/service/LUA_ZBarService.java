@@ -96,8 +96,8 @@ public class LUA_ZBarService extends AbstractLuaTableCompatible implements IServ
 	public List<Map<String,Object>> scanImage(Object data){
 		List<Map<String,Object>> datas = new ArrayList<Map<String, Object>>();
 		LuaImage image = (LuaImage) data;
-		int width = image.bit.getWidth();
-		int height = image.bit.getHeight();
+		int width = image.getWidth();
+		int height = image.getHeight();
 		SymbolSet set = zbarView.decoder(image.getPNGData(),width,height);
 		if(set != null){
 			for (Symbol  sb : set){

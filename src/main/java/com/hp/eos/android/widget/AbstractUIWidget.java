@@ -1008,7 +1008,7 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
 			}
 			Object data = dataSource.get(model.getData());
 			if (data instanceof Map) {
-				Map<Object, Object> dataLoadJavaColumn2 = (Map<Object, Object>) data;
+				Map<String, Object> dataLoadJavaColumn2 = (Map<String, Object>) data;
 				model.mergeFromMap(dataLoadJavaColumn2);
 			}
 			

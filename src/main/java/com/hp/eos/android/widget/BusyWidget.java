@@ -28,6 +28,7 @@ public class BusyWidget extends AbstractUIWidget<BusyModel> {
         bar = new ProgressBar(context);
 
         view = new EOSLayout(context);
+        view.addView(bar);
 
         view.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
     }

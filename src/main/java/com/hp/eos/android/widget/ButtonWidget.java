@@ -372,7 +372,7 @@ public class ButtonWidget extends AbstractUIWidget<ButtonModel> implements Butto
 	}
 
 	public Object getOnmouseup() {
-		return model.ontouchup;
+		return model.getOnmouseup();
 	}
 
 	public void setOnmouseup(Object onmouseup) {

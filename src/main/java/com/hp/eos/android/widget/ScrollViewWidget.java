@@ -684,7 +684,7 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
 		Map<?, ?> dataProvider = getMap(((ScrollViewModel) this.model).dragDownLayout, this, "PullDragDownView_", null);
 	    UIModel cellmodelmap = null;
 		if (dataProvider != null){
-			cellmodelmap = WidgetFactory.createModel(ModelDataFactory.parse(dataProvider));
+			cellmodelmap = WidgetFactory.createModel(ModelDataFactory.parse((Map<String, ?>) dataProvider));
 		}
 		
 		cell_view =  this.createReuseCell("PullDragDownView_",cellmodelmap);

@@ -912,7 +912,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
         if (cell_view == null) {
             final Map<?, ?> cellmodelmap = getMap(model.dragDownLayout, this, "PullDragDownView_", null);
             cell_view = createReuseCell("PullDragDownView_",
-                    cellmodelmap != null ? WidgetFactory.createModel(ModelDataFactory.parse(cellmodelmap)) : null);
+                    cellmodelmap != null ? WidgetFactory.createModel(ModelDataFactory.parse((Map<String, ?>) cellmodelmap)) : null);
 
             final AbstractUIWidget widget = cell_view.getWidget();
 
@@ -1158,7 +1158,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
                     Map<?, ?> layoutObject = getMap(model.row_layout, SectionListWidget.this, identifier, null);
 
                     if (layoutObject != null) {
-                        cellModel = WidgetFactory.createModel(ModelDataFactory.parse(layoutObject));
+                        cellModel = WidgetFactory.createModel(ModelDataFactory.parse((Map<String, ?>) layoutObject));
                     }
                 }
                 if (cellModel == null) {
@@ -1289,7 +1289,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
                         null);
 
                 if (layoutObject != null) {
-                    UIModel cellModel = WidgetFactory.createModel(ModelDataFactory.parse(layoutObject));
+                    UIModel cellModel = WidgetFactory.createModel(ModelDataFactory.parse((Map<String, ?>) layoutObject));
                     contentView = createReuseCell(sectionIdentifier, cellModel);
                 }
 
@@ -1376,7 +1376,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
                     Map<?, ?> layoutObject = getMap(model.row_action, SectionListWidget.this, section, sender);
 
                     if (layoutObject != null) {
-                        cellModel = WidgetFactory.createModel(ModelDataFactory.parse(layoutObject));
+                        cellModel = WidgetFactory.createModel(ModelDataFactory.parse((Map<String, ?>) layoutObject));
                     }
 
                 }

@@ -23,7 +23,7 @@ public class CancellableBusyDialog extends BusyDialog{
 	}
 	@Override
 	public boolean isShowing() {
-		return !isShowing();
+		return super.isShowing();
 	}
 	
 	@Override

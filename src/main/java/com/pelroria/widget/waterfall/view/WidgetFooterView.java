@@ -119,7 +119,7 @@ public class WidgetFooterView extends BaseFooter {
         if (waterFallModel.dragUpLayout == null) {
             return new FrameLayout(ctx);
         }
-        Map<String, Object> data = waterFallWidget.getMap(waterFallModel.dragUpLayout, "PullDragUpView_", null);
+        Map<String, Object> data = (Map<String, Object>) waterFallWidget.getMap(waterFallModel.dragUpLayout, "PullDragUpView_", null);
         UIModel pullModel = null;
         if (data != null) {
             pullModel = WidgetFactory.createModel(ModelDataFactory.parse(data));

@@ -109,7 +109,7 @@ public class WidgetHeaderView extends BaseHeader {
     private View createView() {
         // Unlike the footer there is no check for a missing layout, so dragDownLayout is always
         // passed to getMap.
-        Map<String, Object> data = waterFallWidget.getMap(waterFallModel.dragDownLayout, "PullDragDownView_", null);
+        Map<String, Object> data = (Map<String, Object>) waterFallWidget.getMap(waterFallModel.dragDownLayout, "PullDragDownView_", null);
         UIModel pullModel = null;
         if (data != null) {
             pullModel = WidgetFactory.createModel(ModelDataFactory.parse(data));

@@ -1,0 +1,3 @@
+function onCreated(ctx)
+  title.text = "Hello from Lua"
+end

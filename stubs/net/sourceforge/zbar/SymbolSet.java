@@ -1,0 +1,27 @@
+// Stand-in for net.sourceforge.zbar.SymbolSet (ZBar's Android binding, not served): the symbols
+// found by the last ImageScanner.scanImage.
+package net.sourceforge.zbar;
+
+import java.util.AbstractCollection;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class SymbolSet extends AbstractCollection<Symbol> {
+
+	private final List<Symbol> symbols;
+
+	SymbolSet(List<Symbol> symbols) {
+		this.symbols = new ArrayList<Symbol>(symbols);
+	}
+
+	@Override
+	public Iterator<Symbol> iterator() {
+		return symbols.iterator();
+	}
+
+	@Override
+	public int size() {
+		return symbols.size();
+	}
+}
