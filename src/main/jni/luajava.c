@@ -572,6 +572,16 @@ static void report_error(lua_State *co, int status) {
     fprintf(stderr, "lua error (%d): %s\n", status, lua_tostring(co, -1));
     fflush(stderr);
     lua_pop(co, 1);
+    /* The framework app's traceException hears of it through LuaAndroidAPI.LuaError (message on top). */
+    for (size_t i = 0; i < sizeof(g_api) / sizeof(g_api[0]); i++) {
+        if (strcmp(g_api[i].lua_name, "LuaError") != 0 || g_api[i].mid == NULL) continue;
+        JNIEnv *env = jenv();
+        (*env)->CallStaticIntMethod(env, c_LuaAndroidAPI, g_api[i].mid, (jlong)(intptr_t)co);
+        if ((*env)->ExceptionCheck(env)) {
+            (*env)->ExceptionDescribe(env);
+            (*env)->ExceptionClear(env);
+        }
+    }
 }
 
 /* ------------------------------------------------------------------------------------------- */

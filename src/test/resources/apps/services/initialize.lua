@@ -11,7 +11,7 @@ end
 
 function jobLocale() R("locale.hello", S("locale").hello) end
 
-function jobFile() R("file.size", #S("file"):load("data.txt"):getRaw()) end
+function jobFile() R("file.data", S("file"):load("data.txt")) end
 
 function jobLocalNotification()
   S("localnotification"):add({title = "Meeting", action = "Open", body = "b1", datetime = os.time() + 60})

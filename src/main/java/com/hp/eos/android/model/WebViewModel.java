@@ -131,14 +131,14 @@ public class WebViewModel extends UIModel {
     }
 
     /**
-     * The busy bar is hidden exactly when showBusy is off; the busyhidden field is only set from data.
+     * Reads and writes showBusy, not the busyhidden field, which only mergeFromModelData sets.
      */
     public boolean isBusyhidden() {
-        return !showBusy;
+        return showBusy;
     }
 
     public void setBusyhidden(boolean busyhidden) {
-        this.showBusy = !busyhidden;
+        this.showBusy = busyhidden;
     }
 
 }

@@ -153,6 +153,8 @@ public class AdvertisementWidget extends AbstractUIWidget<AdvertisementModel> im
             // than ads and out of step with it.
             views.add(v);
         }
+        // The pager must hear of the new pages before its next layout.
+        pager.getAdapter().notifyDataSetChanged();
         File whirteDot = getPageSandbox().getFile("images/white_dot.png");
         Bitmap whiteImage = BitmapUtils.loadDataImage(whirteDot.getAbsolutePath());
         File redDot = getPageSandbox().getFile("images/red_dot.png");

@@ -1,0 +1,252 @@
+package com.hp.eos.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import com.hp.eos.android.data.LuaData;
+import com.hp.eos.android.fragment.NormalFragment;
+import com.hp.marykay.AppTestBase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.Region;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * The container's services, each called from the Lua of the test app "services" (its
+ * initialize.lua has one function a job), through the names InstallController registers.
+ */
+public class ServicesTest extends AppTestBase {
+
+    private Application app;
+
+    @Before
+    public void open() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        boot(testApps());
+        push("services", null);
+    }
+
+    /** Runs Lua in the top page's environment. */
+    private void lua(String code) {
+        List<NormalFragment> pages = pages();
+        pages.get(pages.size() - 1).getPagePanel().getPageSandbox().runLuaBufferDirect(code, "test");
+        settle();
+    }
+
+    /** PermissionHelper asks for the media group on API 33+, whatever group it is given. */
+    private void grant(String permission) {
+        shadowOf(app).grantPermissions(permission, Manifest.permission.READ_MEDIA_IMAGES);
+    }
+
+    @Test
+    public void deviceDescribesThePhone() {
+        lua("jobDevice()");
+        assertEquals("com.hp.marykay", globalValue("device.bundle"));
+    }
+
+    @Test
+    public void localeReadsTheAppsLocFile() {
+        lua("jobLocale()");
+        assertEquals("Hello services", globalValue("locale.hello"));
+    }
+
+    @Test
+    public void fileLoadsASandboxFile() {
+        lua("jobFile()");
+        assertEquals("file content", new String(((LuaData) globalValue("file.data")).data));
+    }
+
+    @Test
+    public void localNotificationIsScheduledAndShown() throws Exception {
+        lua("jobLocalNotification()");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertTrue(idleUntil(() -> alarms.peekNextScheduledAlarm() != null, 5000));
+        alarms.getNextScheduledAlarm().operation.send();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(idleUntil(() -> shadowOf(nm).size() == 1, 5000));
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Meeting", n.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void imageAndZbarDecodeAPackagedQrCode() {
+        lua("jobImage() jobZbar()");
+        assertEquals(84.0, ((Number) globalValue("image.width")).doubleValue(), 0);
+        assertEquals("zbar-ok", globalValue("zbar.data"));
+    }
+
+    @Test
+    public void emailOpensAMailChooser() {
+        lua("jobEmail()");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Arrays.asList("a@example.com"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    /** The phone book: one contact. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.addRow(new Object[] {"Ann", "555-0100", 1});
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void contactsReadThePhoneBook() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        grant(Manifest.permission.WRITE_CONTACTS);
+        lua("jobContacts()");
+        assertEquals("Ann", globalValue("contacts.first"));
+    }
+
+    @Test
+    public void appManagementFindsTheInstalledApp() {
+        lua("jobAppManagement()");
+        assertEquals("services", new File((String) globalValue("apps.path")).getName());
+    }
+
+    @Test
+    public void permissionChecksAGroup() {
+        lua("jobPermission()");
+        assertEquals(false, globalValue("permission.camera"));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        lua("jobPermission()");
+        assertEquals(true, globalValue("permission.camera"));
+    }
+
+    @Test
+    public void locationReportsAFix() {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        lua("jobLocation()");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.35);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle();
+        assertEquals(48.85, ((Number) globalValue("location.latitude")).doubleValue(), 1e-9);
+    }
+
+    @Test
+    public void documentPreviewStartsTheViewer() {
+        lua("jobDocumentPreview()");
+        assertEquals(true, globalValue("documentpreview.open"));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("com.hp.marykay.fileprovider", view.getData().getAuthority());
+    }
+
+    @Test
+    public void mp3RecordsAFile() throws Exception {
+        grant(Manifest.permission.RECORD_AUDIO);
+        lua("jobMp3Start()");
+        assertEquals(true, globalValue("mp3.started"));
+        Thread.sleep(200);
+        lua("jobMp3Stop()");
+        File mp3 = new File((String) globalValue("mp3.path"));
+        assertTrue(mp3.getName().equals("rec.mp3") && mp3.length() > 0);
+    }
+
+    @Test
+    public void beaconHandsRangedBeaconsToTheWatcher() {
+        lua("jobBeacon()");
+        String uuid = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
+        Region region = new Region("ibeacon", Identifier.parse(uuid), null, null);
+        Beacon beacon = new Beacon(Identifier.parse(uuid), Identifier.parse("7"), Identifier.parse("9"), -60, -59, 1.5);
+        LUA_BeaconService service = activity.globalSandbox.getESRegistry().getService("beacon");
+        service.didRangeBeaconsInRegion(Arrays.asList(beacon), region);
+        settle();
+        assertEquals(7.0, ((Number) globalValue("beacon.major")).doubleValue(), 0);
+    }
+
+    @Test
+    public void weixinAnswersWithoutTheWeChatApp() {
+        lua("jobWeixin()");
+        assertEquals(false, globalValue("weixin.installed"));
+        assertEquals(false, globalValue("weixin.share"));
+    }
+
+    @Test
+    public void helperConvertsStoresAndDials() {
+        lua("jobHelper()");
+        assertEquals(2.0, ((Number) globalValue("helper.json")).doubleValue(), 0);
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", globalValue("helper.md5"));
+        assertEquals("a+b%26c", globalValue("helper.url"));
+        assertEquals("v", globalValue("helper.load"));
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
+    }
+
+    @Test
+    public void takePhotoReturnsThePickedImage() throws Exception {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        lua("jobTakePhoto()");
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File png = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            out.write(java.nio.file.Files.readAllBytes(new File(testApps(), "services/qr.png").toPath()));
+        }
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        settle();
+        assertNotNull(globalValue("photo.width"));
+    }
+}

@@ -1,0 +1,290 @@
+package com.hp.marykay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.VideoView;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.ant.liao.GifView;
+import com.hp.eos.android.fragment.NormalFragment;
+import com.hp.marykay.channel.widget.VideoCell;
+import com.hp.marykay.channel.widget.VideoPlayerActivity;
+import com.hp.marykay.dialog.MarykayBusyDialog;
+import com.hp.marykay.dialog.MarykayProgressDialog;
+import com.hp.marykay.mycustomer.view.ColumnarView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * The app's own widgets (com.hp.marykay, com.pelroria), each on a page of the test app
+ * "appwidgets", reached through the names the launcher registers them under.
+ */
+public class AppWidgetsTest extends AppTestBase {
+
+    private void open(String pageId) throws Exception {
+        boot(testApps());
+        push("appwidgets", pageId);
+    }
+
+    /** Runs Lua in the top page's environment. */
+    private void lua(String code) {
+        List<NormalFragment> pages = pages();
+        pages.get(pages.size() - 1).getPagePanel().getPageSandbox().runLuaBufferDirect(code, "test");
+        settle();
+    }
+
+    /** The views of this class in the top page, in tree order. */
+    private <T extends View> List<T> views(Class<T> type) {
+        List<NormalFragment> pages = pages();
+        List<T> found = new ArrayList<>();
+        collect(pages.get(pages.size() - 1).getView(), type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View v, Class<T> type, List<T> found) {
+        if (type.isInstance(v)) {
+            found.add(type.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    @Test
+    public void barsScoreChartAndPluginPageShowTheirModels() throws Exception {
+        open("display");
+        List<ProgressBar> bars = views(ProgressBar.class);
+        assertEquals(screen(), 2, bars.size());
+        assertEquals(50, bars.get(0).getProgress());
+        assertEquals(100, bars.get(1).getProgress());
+
+        ColumnarView chart = views(ColumnarView.class).get(0);
+        // 3.5 of 5: five grey stars under four filled ones (the score view is the chart's left neighbour)
+        ViewGroup score = (ViewGroup) ((ViewGroup) chart.getParent()).getChildAt(2);
+        assertEquals(5, ((ViewGroup) score.getChildAt(0)).getChildCount());
+        assertEquals(4, ((ViewGroup) score.getChildAt(1)).getChildCount());
+        // the chart draws each bar's value and label
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888));
+        chart.draw(canvas);
+        assertEquals(4, shadowOf(canvas).getTextHistoryCount());
+        assertNotNull(findByText("扩展模块"));
+    }
+
+    @Test
+    public void adPagerAndVideoListOpenTheDetailPageOfTheTappedVideo() throws Exception {
+        open("channel");
+        views(ViewPager.class).get(0).getChildAt(0).performClick();
+        settle();
+        assertNotNull(screen(), findByText("detail of 7"));
+        back();
+        VideoCell cell = views(VideoCell.class).get(0);
+        assertEquals("Lesson", cell.getTitle().getText().toString());
+        cell.getClickButton().performClick();
+        settle();
+        assertNotNull(screen(), findByText("detail of 9"));
+    }
+
+    @Test
+    public void downloadManagerQueuesDownloadsReportsToLuaAndPlaysFinishedOnes() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/v.mp4", exchange -> {
+            byte[] body = new byte[20000];
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            open("management");
+            // the manager opens both groups half a second after it comes to the front
+            assertTrue(screen(), idleUntil(() -> findByText("Old video") != null, 5000));
+            // a video page queues a task, and the manager takes it when it comes back to the front
+            push("appwidgets", "detail_tabbar");
+            lua("sandbox:getAppSandbox():put('task', {id = 8, imageurl = 'images/video.png', length = '60', size = '1',"
+                    + " title = 'New video', url = 'http://127.0.0.1:" + server.getAddress().getPort() + "/v.mp4'})");
+            back();
+            assertTrue(idleUntil(() -> String.valueOf(globalValue("mw")).contains("status8=2"), 20000));
+            assertEquals("add8 status8=2", globalValue("mw"));
+            assertEquals(100, ((Number) globalValue("mw.progress8")).intValue());
+            assertEquals(20000, activity.globalSandbox.getAppSandbox("appwidgets").getDataFile("video/8.mp4").length());
+
+            // play on a finished video opens the native "mediaplayer" on its file
+            ((View) findByText("Old video").getParent()).findViewById(R.id.btn_ctrl).performClick();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
+            VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+            List<VideoView> videos = new ArrayList<>();
+            collect(player.getWindow().getDecorView(), VideoView.class, videos);
+            assertTrue(shadowOf(videos.get(0)).getVideoPath().endsWith("video/5.mp4"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The phone book, as the contact widget reads a picked phone row. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{
+                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.Data.DATA1});
+            cursor.addRow(new Object[]{"Ann", "555-0100"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void contactPickerHandsThePickedPhoneToSuccess() throws Exception {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ContactsContract.AUTHORITY;
+        Robolectric.buildContentProvider(Contacts.class).create(info);
+        open("contact");
+        lua("picker:show()");
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+        settle();
+        assertNotNull(screen(), findByText("Ann 555-0100"));
+    }
+
+    @Test
+    public void webViewsLoadALocalPageAndRunTheirHandlers() throws Exception {
+        open("web");
+        List<WebView> webs = views(WebView.class);
+        WebView custom = webs.get(0);
+        WebView web = webs.get(1);
+        assertEquals("<p>custom page</p>", shadowOf(custom).getLastLoadDataWithBaseURL().data);
+        assertEquals("<p>web page</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+
+        // the custom web view asks its policy handler, and tells its finish handler
+        WebViewClient customClient = shadowOf(custom).getWebViewClient();
+        assertTrue(customClient.shouldOverrideUrlLoading(custom, "https://example.com/blocked"));
+        assertFalse(customClient.shouldOverrideUrlLoading(custom, "https://example.com/open"));
+        customClient.onPageFinished(custom, "https://example.com/open");
+        assertEquals("https://example.com/open", globalValue("custom.finished"));
+        // the web view hands its scheme's links to the scheme handler
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://hello"));
+        assertEquals("app://hello", globalValue("web.scheme"));
+    }
+
+    @Test
+    public void busyAndProgressAreTheAppsDialogs() throws Exception {
+        boot(testApps());
+        activity.globalSandbox.dialogService.startBusy(null, "Wait");
+        activity.globalSandbox.dialogService.setProgress(0.4f);
+        settle();
+        MarykayBusyDialog busy = null;
+        MarykayProgressDialog progress = null;
+        for (Dialog d : dialogs()) {
+            busy = d instanceof MarykayBusyDialog ? (MarykayBusyDialog) d : busy;
+            progress = d instanceof MarykayProgressDialog ? (MarykayProgressDialog) d : progress;
+        }
+        assertNotNull(busy);
+        GifView gif = busy.findViewById(R.id.gifview);
+        assertEquals(R.drawable.loading, shadowOf(gif.getDrawable()).getCreatedFromResId());
+        assertNotNull(progress);
+        assertEquals(40, progress.bar.getProgress());
+        assertEquals("40%", progress.msg.getText().toString());
+    }
+
+    @Test
+    public void dateAndTimeWheelsCallSuccessWithTheirChoice() throws Exception {
+        open("calendar");
+        assertTrue(idleUntil(() -> globalValue("date") != null && globalValue("time") != null
+                && globalValue("all") != null, 5000));
+        assertEquals("2024-2-29", globalValue("date"));
+        assertEquals("9:5", globalValue("time"));
+        assertTrue(String.valueOf(globalValue("all")), String.valueOf(globalValue("all")).startsWith("2024-"));
+    }
+
+    @Test
+    public void gestureViewReportsTapLongPressAndSwipe() throws Exception {
+        open("gesture");
+        View pad = views(ViewGroup.class).get(2);
+        System.out.println(screen() + pad);
+        touch(pad, MotionEvent.ACTION_DOWN, 100, 100, 0);
+        touch(pad, MotionEvent.ACTION_UP, 100, 100, 50);
+        assertEquals("tap", globalValue("gesture"));
+        touch(pad, MotionEvent.ACTION_DOWN, 100, 100, 0);
+        idleUntil(() -> "long press".equals(globalValue("gesture")), 3000);
+        touch(pad, MotionEvent.ACTION_UP, 100, 100, 1000);
+        assertEquals("long press", globalValue("gesture"));
+        touch(pad, MotionEvent.ACTION_DOWN, 250, 100, 0);
+        touch(pad, MotionEvent.ACTION_MOVE, 150, 100, 20);
+        touch(pad, MotionEvent.ACTION_UP, 20, 100, 40);
+        assertEquals("swipe left", globalValue("gesture"));
+    }
+
+    private long downTime;
+
+    /** A touch at (x, y) inside view, sent through the window as a finger would. */
+    private void touch(View view, int action, float x, float y, long afterDown) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = android.os.SystemClock.uptimeMillis();
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, downTime + afterDown, action, at[0] + x, at[1] + y, 0);
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,97 @@
+package com.hp.marykay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.appserver.SkinsServer;
+
+public class BootTest extends AppTestBase {
+
+    @Test
+    public void bootsTheBootstrapAppFromThePreinstalledPackage() throws Exception {
+        boot(testApps());
+        assertEquals(1, pageCount());
+        // the index page's label, its text set by the page script's onCreated
+        assertNotNull(screen(), findByText("Hello from Lua"));
+    }
+
+    @Test
+    public void buttonPushesASecondPageAndBackPopsIt() throws Exception {
+        boot(testApps());
+        click("Next");
+        assertEquals(2, pageCount());
+        assertNotNull(screen(), findByText("Second page"));
+        back();
+        assertEquals(1, pageCount());
+        assertNull(screen(), findByText("Second page"));
+    }
+
+    @Test
+    public void aBrokenPageScriptReachesTheFrameworksTraceException() throws Exception {
+        boot(testApps());
+        push("Bootstrap", "broken");
+        idleUntil(() -> globalValue("lastError") != null, 5000);
+        String error = String.valueOf(globalValue("lastError"));
+        assertTrue(error, error.startsWith("Bootstrap: ") && error.contains("broken script"));
+    }
+
+    @Test
+    public void runtimeOnAsksForTheEnvironmentAndStartsTheChosenOne() throws Exception {
+        AppsPackage.writePrepkg(testApps(), AppsPackage.preInstallFile(RuntimeEnvironment.getApplication()));
+        Map<String, byte[]> assets = new HashMap<>();
+        assets.put("app.properties", (asset("app.properties") + "\nruntime=on\nruntime.uat=Acceptance\n").getBytes("UTF-8"));
+        start(assets);
+        assertEquals(0, pageCount());
+        assertNotNull(screen(), findByText("Default"));
+        click("Acceptance");
+        // the second dialog asks whether to clean the environment's storage; keep it
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleUntil(() -> pageCount() > 0, 30000);
+        settle();
+        assertEquals("uat", activity.globalSandbox.getConfig().getEnv());
+        assertNotNull(screen(), findByText("Hello from Lua"));
+    }
+
+    @Test
+    public void withoutAPackageAppsInstallFromAppsZipWithSkinsFromTheServer() throws Exception {
+        SkinsServer server = new SkinsServer(0);
+        try {
+            File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "apps.zip");
+            AppsPackage.writeZip(testApps(), zip);
+            Map<String, byte[]> assets = new HashMap<>();
+            assets.put("app.properties", (asset("app.properties")
+                    + "\nserver.http=http://127.0.0.1:" + server.getPort() + "/\n").getBytes("UTF-8"));
+            assets.put("apps.zip", java.nio.file.Files.readAllBytes(zip.toPath()));
+            start(assets);
+            assertNotNull(screen(), findByText("Hello from Lua"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static String asset(String name) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return out.toString("UTF-8");
+        }
+    }
+}

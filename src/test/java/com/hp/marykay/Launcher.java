@@ -1,0 +1,63 @@
+package com.hp.marykay;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start command (kept out of the test set by surefire's excludes):
+ * mvn -q test -Dtest=Launcher -Dapps=FOLDER [-Dclick="Text1,Text2"] [-Dscreens=DIR]
+ * FOLDER holds one subfolder per app id (the bootstrap app is app.bootstrap of app.properties).
+ * It writes FOLDER as the preinstalled package, boots MaryKayActivity, prints the visible view
+ * tree and, where the graphics runtime exists, writes screens/screen-N.png; then clicks each given
+ * text in turn and prints the screen again.
+ */
+@RunWith(Launcher.Runner.class)
+public class Launcher extends AppTestBase {
+
+    /** Picks the NATIVE graphics mode (real drawing) where its runtime exists: Linux x86_64. */
+    public static class Runner extends RobolectricTestRunner {
+        static {
+            String arch = System.getProperty("os.arch");
+            if (System.getProperty("robolectric.graphicsMode") == null
+                    && System.getProperty("os.name").startsWith("Linux")
+                    && ("amd64".equals(arch) || "x86_64".equals(arch))) {
+                System.setProperty("robolectric.graphicsMode", "NATIVE");
+            }
+        }
+
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        String apps = System.getProperty("apps");
+        if (apps == null || !new File(apps).isDirectory()) {
+            throw new IllegalArgumentException("-Dapps=FOLDER (one subfolder per app id) is required, got " + apps);
+        }
+        File screens = new File(System.getProperty("screens", "target/screens"));
+        boot(new File(apps));
+        show(screens, 0, "start");
+        String clicks = System.getProperty("click", "");
+        int n = 1;
+        for (String text : clicks.split(",")) {
+            if (!text.trim().isEmpty()) {
+                click(text.trim());
+                show(screens, n++, "after click \"" + text.trim() + "\"");
+            }
+        }
+    }
+
+    private void show(File screens, int n, String title) throws Exception {
+        File png = new File(screens, "screen-" + n + ".png");
+        boolean drawn = screenshot(png);
+        System.out.println("=== screen " + n + " (" + title + ")" + (drawn ? ": " + png.getAbsolutePath() : ""));
+        System.out.print(screen());
+        System.out.flush();
+    }
+}

@@ -1,0 +1,11 @@
+function onCreated(ctx)
+  people:setDataProvider({items = {{name = "Alice"}, {name = "Bob"}}})
+  people.onDragDownAction = function(w, refresh)
+    status.text = "list refreshed"
+    w:closeDragDown()
+  end
+  scroll.onDragDownAction = function(w, refresh)
+    status.text = "scroll refreshed"
+    w:closeDragDown()
+  end
+end

@@ -1,0 +1,3 @@
+function onCreated(ctx)
+  movie.onplaybackstate = function(w, s) state.text = s end
+end
