@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Boots the launcher (MaryKayActivity) under Robolectric on a folder of Lua apps, as the start
@@ -77,6 +78,11 @@ public abstract class AppTestBase {
      * app's assets for this test, e.g. another app.properties.
      */
     protected MaryKayActivity start(Map<String, byte[]> assets) throws IOException {
+        // the phone's disk (Robolectric's StatFs says 0 bytes unless told): the host's free space
+        File disk = RuntimeEnvironment.getApplication().getFilesDir().getParentFile().getParentFile();
+        int total = (int) Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE);
+        int free = (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(disk, total, free, free);
         controller = Robolectric.buildActivity(MaryKayActivity.class);
         activity = controller.get();
         if (assets != null) {

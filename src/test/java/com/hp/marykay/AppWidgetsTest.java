@@ -15,28 +15,34 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.VideoView;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.ant.liao.GifView;
 import com.hp.eos.android.fragment.NormalFragment;
+import com.hp.eos.android.view.EOSLayout;
+import com.hp.eos.android.view.PinnedHeaderListView;
 import com.hp.marykay.channel.widget.VideoCell;
 import com.hp.marykay.channel.widget.VideoPlayerActivity;
 import com.hp.marykay.dialog.MarykayBusyDialog;
 import com.hp.marykay.dialog.MarykayProgressDialog;
+import com.hp.marykay.mycustomer.view.CircleImageView;
 import com.hp.marykay.mycustomer.view.ColumnarView;
-
+import com.hp.marykay.mycustomer.view.MyComplexLayout;
+import com.pelroria.widget.waterfall.reflush.SpringView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -92,7 +98,7 @@ public class AppWidgetsTest extends AppTestBase {
         assertEquals(100, bars.get(1).getProgress());
 
         ColumnarView chart = views(ColumnarView.class).get(0);
-        // 3.5 of 5: five grey stars under four filled ones (the score view is the chart's left neighbour)
+        // 3.5 of 5: five grey stars under four filled ones (the score view is just before the chart)
         ViewGroup score = (ViewGroup) ((ViewGroup) chart.getParent()).getChildAt(2);
         assertEquals(5, ((ViewGroup) score.getChildAt(0)).getChildCount());
         assertEquals(4, ((ViewGroup) score.getChildAt(1)).getChildCount());
@@ -258,8 +264,8 @@ public class AppWidgetsTest extends AppTestBase {
     @Test
     public void gestureViewReportsTapLongPressAndSwipe() throws Exception {
         open("gesture");
-        View pad = views(ViewGroup.class).get(2);
-        System.out.println(screen() + pad);
+        List<EOSLayout> layouts = views(EOSLayout.class);
+        View pad = layouts.get(layouts.size() - 1);
         touch(pad, MotionEvent.ACTION_DOWN, 100, 100, 0);
         touch(pad, MotionEvent.ACTION_UP, 100, 100, 50);
         assertEquals("tap", globalValue("gesture"));
@@ -280,11 +286,76 @@ public class AppWidgetsTest extends AppTestBase {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         if (action == MotionEvent.ACTION_DOWN) {
-            downTime = android.os.SystemClock.uptimeMillis();
+            downTime = SystemClock.uptimeMillis();
         }
         MotionEvent event = MotionEvent.obtain(downTime, downTime + afterDown, action, at[0] + x, at[1] + y, 0);
         activity.getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void circleImageCropsTheSelectedCircle() throws Exception {
+        open("circle");
+        lua("local path = face:getSelectedImagePath() sandbox:getGlobalSandbox():put('circle', path)");
+        Bitmap cut = BitmapFactory.decodeFile(String.valueOf(globalValue("circle")));
+        // a square as wide as the circle, inside the image view
+        assertEquals(cut.getWidth(), cut.getHeight());
+        assertTrue(cut.getWidth() > 0 && cut.getWidth() < views(CircleImageView.class).get(0).getWidth());
+    }
+
+    @Test
+    public void tableShowsItsTitleRowLeftColumnAndCells() throws Exception {
+        open("table");
+        for (String text : new String[]{"H1", "H2", "R0", "R1", "0/0", "1/2"}) {
+            assertNotNull(text + " in " + screen(), findByText(text));
+        }
+    }
+
+    @Test
+    public void waterfallShowsItsRowsAndRunsItsPullDownAndUp() throws Exception {
+        open("waterfall");
+        for (String text : new String[]{"item 0", "item 1", "item 2", "item 3"}) {
+            assertNotNull(text + " in " + screen(), findByText(text));
+        }
+        SpringView spring = views(SpringView.class).get(0);
+        drag(spring, 20, 220);
+        assertTrue(idleUntil(() -> "closed".equals(globalValue("down")), 5000));
+        drag(spring, 220, 20);
+        assertTrue(idleUntil(() -> "closed".equals(globalValue("up")), 5000));
+    }
+
+    /** A finger dragged from y0 to y1 in steps of 20. */
+    private void drag(View view, int y0, int y1) {
+        int step = y1 > y0 ? 20 : -20;
+        touch(view, MotionEvent.ACTION_DOWN, 100, y0, 0);
+        int t = 0;
+        for (int y = y0 + step; y1 > y0 ? y <= y1 : y >= y1; y += step) {
+            touch(view, MotionEvent.ACTION_MOVE, 100, y, t += 20);
+        }
+        touch(view, MotionEvent.ACTION_UP, 100, y1, t + 20);
+        settle();
+    }
+
+    @Test
+    public void pagersSwitchPagesUnderTheirHeader() throws Exception {
+        open("pagers");
+        // the complex list's header scrolls in its list (state 2) until the list passes it; then it
+        // stays on top, collapsed (state 1)
+        assertEquals(2, ((Number) globalValue("complex.header")).intValue());
+        views(PinnedHeaderListView.class).get(0).setSelection(10);
+        settle();
+        assertEquals(1, ((Number) globalValue("complex.header")).intValue());
+        assertTrue(findByText("complex header").getParent() == views(MyComplexLayout.class).get(0).header);
+
+        List<ViewPager> pagers = views(ViewPager.class);
+        String[] names = {"complex", "moveup", "oldmoveup", "moveupheader"};
+        for (int i = 0; i < names.length; i++) {
+            lua(names[i] + ":switch(1)");
+            assertEquals(names[i], 1, pagers.get(i).getCurrentItem());
+            if (i > 0) {
+                assertEquals(names[i], 1, ((Number) globalValue(names[i] + ".will")).intValue());
+            }
+        }
     }
 }

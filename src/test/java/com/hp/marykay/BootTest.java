@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,6 +49,16 @@ public class BootTest extends AppTestBase {
         idleUntil(() -> globalValue("lastError") != null, 5000);
         String error = String.valueOf(globalValue("lastError"));
         assertTrue(error, error.startsWith("Bootstrap: ") && error.contains("broken script"));
+    }
+
+    @Test
+    public void aNotificationTapReachesTheRunningAppsLua() throws Exception {
+        boot(testApps());
+        // as MyFcmMessageService's notification opens the launcher: its "body" extra, SINGLE_TOP
+        controller.newIntent(new Intent(activity, MaryKayActivity.class).putExtra("body", "order shipped")
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        idleUntil(() -> globalValue("pushed") != null, 5000);
+        assertEquals("order shipped", globalValue("pushed"));
     }
 
     @Test

@@ -1,5 +1,5 @@
 function onCrop()
   helper:advancedTakePhoto({width="20", height="30",
-    onsuccess=function(img) result.text = "cropped " .. img:getWidth() .. "x" .. img:getHeight() end,
+    onsuccess=function(img) result.text = string.format("cropped %dx%d", img:getWidth(), img:getHeight()) end,
     oncancel=function() result.text = "cancelled" end})
 end

@@ -29,12 +29,6 @@ public abstract class SectionedBaseAdapter extends BaseAdapter implements
 		super.notifyDataSetChanged();
 	}
 
-	@Override
-	public void notifyDataSetInvalidated() {
-		clearCaches();
-		super.notifyDataSetInvalidated();
-	}
-
 	private void clearCaches() {
 		sectionCache.clear();
 		sectionPositionCache.clear();

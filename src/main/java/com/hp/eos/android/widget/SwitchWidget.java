@@ -174,24 +174,6 @@ public class SwitchWidget extends AbstractUIWidget<SwitchModel> {
 		reload();
 	}
 
-	public Object getImageOn() {
-		return model.getImageOn();
-	}
-
-	public void setImageOn(Object imageOn) {
-		model.setImageOn(imageOn);
-		reload();
-	}
-
-	public Object getImageOff() {
-		return model.getImageOff();
-	}
-
-	public void setImageOff(Object imageOff) {
-		model.setImageOff(imageOff);
-		reload();
-	}
-
 	/**
 	 * A bound boolean sets checked.
 	 */

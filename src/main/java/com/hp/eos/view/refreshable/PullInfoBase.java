@@ -23,7 +23,8 @@ public interface PullInfoBase {
 	int getPullMaxScoller();
 
 	/**
-	 * Builds the drag-down view and puts it into the loading layout, once the widget has a size.
+	 * Builds the drag-down view from the widget's drag-down layout and puts it into the loading
+	 * layout.
 	 */
 	void getPullDragDownView();
 

@@ -61,6 +61,12 @@ public class ServicesTest extends AppTestBase {
         settle();
     }
 
+    /** Idles until Lua has put a value under key (a coroutine call may finish on a pool thread). */
+    private Object await(String key) {
+        idleUntil(() -> globalValue(key) != null, 20000);
+        return globalValue(key);
+    }
+
     /** PermissionHelper asks for the media group on API 33+, whatever group it is given. */
     private void grant(String permission) {
         shadowOf(app).grantPermissions(permission, Manifest.permission.READ_MEDIA_IMAGES);
@@ -89,7 +95,8 @@ public class ServicesTest extends AppTestBase {
         lua("jobLocalNotification()");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertTrue(idleUntil(() -> alarms.peekNextScheduledAlarm() != null, 5000));
-        alarms.getNextScheduledAlarm().operation.send();
+        // the system's part: the alarm's broadcast reaches the receiver the manifest declares
+        new AlarmReceiver().onReceive(app, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(idleUntil(() -> shadowOf(nm).size() == 1, 5000));
         Notification n = shadowOf(nm).getAllNotifications().get(0);
@@ -99,8 +106,8 @@ public class ServicesTest extends AppTestBase {
     @Test
     public void imageAndZbarDecodeAPackagedQrCode() {
         lua("jobImage() jobZbar()");
-        assertEquals(84.0, ((Number) globalValue("image.width")).doubleValue(), 0);
-        assertEquals("zbar-ok", globalValue("zbar.data"));
+        assertEquals(84.0, ((Number) await("image.width")).doubleValue(), 0);
+        assertEquals("zbar-ok", await("zbar.data"));
     }
 
     @Test

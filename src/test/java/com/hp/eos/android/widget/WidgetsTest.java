@@ -159,6 +159,7 @@ public class WidgetsTest extends AppTestBase {
         View page = open("list");
         assertNotNull(screen(), findByText("Alice"));
         assertNotNull(screen(), findByText("Bob"));
+        assertNotNull(screen(), findByText("Pull to refresh"));
         pull(first(page, PullToRefreshPinnedSectionListView.class), 10, 200);
         idleUntil(() -> findByText("list refreshed") != null, 5000);
         assertNotNull(screen(), findByText("list refreshed"));
