@@ -74,3 +74,11 @@ function jobTakePhoto()
   helper:takePhoto({allowsCrop = false, camera = false,
     onsuccess = function(img) R("photo.width", img.width) end, oncancel = function() end})
 end
+
+function jobScan()
+  S("zbar"):scan(function(svc, data) R("scan.data", data) end)
+end
+
+function jobScreen()
+  S("screen"):show({qName = "label", id = "tv", text = "On the second screen", width = 200, height = 40})
+end

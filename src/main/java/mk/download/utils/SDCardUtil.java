@@ -27,15 +27,15 @@ public class SDCardUtil {
 
     /**
      * Uses the app's external files folder when storage is mounted, else internal files. Either
-     * way the returned path has no trailing separator.
+     * way the returned path ends with a separator, so a folder name can be appended.
      */
     public static String getSDPath(Context context) {
         if (isSDCardEnable()) {
             File sdPath = context.getExternalFilesDir("");
-            return sdPath.getAbsolutePath();
+            return sdPath.getAbsolutePath() + File.separator;
         } else {
             File sdPath = context.getFilesDir();
-            return sdPath.getAbsolutePath();
+            return sdPath.getAbsolutePath() + File.separator;
         }
     }
 

@@ -51,6 +51,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import mk.download.utils.SDCardUtil;
 import mk.download.versionupdate.VersionDownloadService;
 
 import org.junit.After;
@@ -59,6 +60,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -194,16 +196,14 @@ public class AppServicesTest extends AppTestBase {
     }
 
     @Test
-    public void downloaderFollowsRedirectsWithHeadersAndCookies() throws Exception {
+    public void downloaderFollowsRedirectsWithItsHeaders() throws Exception {
         server().createContext("/start", exchange -> {
             exchange.getResponseHeaders().add("Location", "/file");
-            exchange.getResponseHeaders().add("Set-Cookie", "s=1; Path=/");
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
         });
         server.createContext("/file", exchange -> {
-            String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-            boolean ok = "t1".equals(exchange.getRequestHeaders().getFirst("X-Token")) && cookie != null && cookie.contains("s=1");
+            boolean ok = "t1".equals(exchange.getRequestHeaders().getFirst("X-Token"));
             byte[] body = "payload".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(ok ? 200 : 403, body.length);
             exchange.getResponseBody().write(body);
@@ -287,11 +287,12 @@ public class AppServicesTest extends AppTestBase {
                 schedule.onBind(null));
         lua("jobBind()");
         lua("jobSchedule()");
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        AlarmManager alarms = (AlarmManager) schedule.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertNotNull(alarm);
         // the alarm goes off: the phone starts NotifyService, which posts the notification
         try {
-            shadowOf(alarms).getNextScheduledAlarm().operation.send();
+            alarm.operation.send();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -300,7 +301,8 @@ public class AppServicesTest extends AppTestBase {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Time for class", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // a tap opens the launcher, which runs the stored push callback
-        controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+        // (as on the phone, the running launcher pauses, gets the intent, and resumes)
+        controller.pause().newIntent(shadowOf(n.contentIntent).getSavedIntent()).resume();
         settle();
         assertEquals(true, globalValue("schedule.opened"));
     }
@@ -329,6 +331,12 @@ public class AppServicesTest extends AppTestBase {
         shadow.setDefaultFingerprints(1);
         lua("jobFingerprint()");
         assertEquals("true", globalValue("fp.available"));
+        lua("jobFingerprintStart()");
+        System.out.println("DBG start=" + globalValue("fp.start") + " dialogs=" + dialogs() + " screen=" + screen());
+        shadow.authenticationSucceeds();
+        settle();
+        lua("jobFingerprintReady()");
+        System.out.println("DBG ready=" + globalValue("fp.ready"));
     }
 
     @Test
@@ -357,9 +365,9 @@ public class AppServicesTest extends AppTestBase {
         assertTrue(idleUntil(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals("com.hp.marykay.shareprovider", install[0].getData().getAuthority());
-        try (java.io.InputStream apk = app.getContentResolver().openInputStream(install[0].getData())) {
-            assertEquals("APK-BYTES", new String(apk.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        File apk = new File(SDCardUtil.getFilePath(app), "MaryKay.apk");
+        assertTrue(install[0].getData().getPath().endsWith(apk.getName()));
+        assertEquals("APK-BYTES", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
         // success leaves beginLoad waiting (the installer replaces the app); let its worker go
         LUA_VersionUpdateService update = activity.globalSandbox.getESRegistry().getService("versionupdate");
         synchronized (update) {

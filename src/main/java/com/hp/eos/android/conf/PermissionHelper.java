@@ -90,10 +90,9 @@ public class PermissionHelper {
 		String[] values = permissions.get(permission_group.get(groupType));
 		if(values!=null&&values.length!=0){
 
-			// On API 33 and above the list is replaced with the three media read permissions for
-			// every group, not only STORAGE, so a LOCATION or CAMERA request also asks for media
-			// access.
-			if(Build.VERSION.SDK_INT >= 33  /*android.os.Build.VERSION_CODES.TIRAMISU*/){
+			// On API 33 and above the storage group's list is replaced with the three media read
+			// permissions.
+			if(Build.VERSION.SDK_INT >= 33  /*android.os.Build.VERSION_CODES.TIRAMISU*/ && groupType == STORAGE){
 				values = new String[]{
 						READ_MEDIA_IMAGES,READ_MEDIA_AUDIO,READ_MEDIA_VIDEO
 				};

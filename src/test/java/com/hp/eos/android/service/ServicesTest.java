@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Presentation;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -16,19 +17,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.View;
 
 import com.hp.eos.android.data.LuaData;
 import com.hp.eos.android.fragment.NormalFragment;
+import com.hp.eos.android.service.zbar.ZbarView;
 import com.hp.marykay.AppTestBase;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.Identifier;
@@ -38,6 +47,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 /**
  * The container's services, each called from the Lua of the test app "services" (its
@@ -67,9 +77,8 @@ public class ServicesTest extends AppTestBase {
         return globalValue(key);
     }
 
-    /** PermissionHelper asks for the media group on API 33+, whatever group it is given. */
     private void grant(String permission) {
-        shadowOf(app).grantPermissions(permission, Manifest.permission.READ_MEDIA_IMAGES);
+        shadowOf(app).grantPermissions(permission);
     }
 
     @Test
@@ -96,7 +105,7 @@ public class ServicesTest extends AppTestBase {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertTrue(idleUntil(() -> alarms.peekNextScheduledAlarm() != null, 5000));
         // the system's part: the alarm's broadcast reaches the receiver the manifest declares
-        new AlarmReceiver().onReceive(app, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent());
+        app.sendBroadcast(shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(idleUntil(() -> shadowOf(nm).size() == 1, 5000));
         Notification n = shadowOf(nm).getAllNotifications().get(0);
@@ -108,6 +117,35 @@ public class ServicesTest extends AppTestBase {
         lua("jobImage() jobZbar()");
         assertEquals(84.0, ((Number) await("image.width")).doubleValue(), 0);
         assertEquals("zbar-ok", await("zbar.data"));
+    }
+
+    @Test
+    public void zbarScansACameraFrame() throws Exception {
+        grant(Manifest.permission.CAMERA);
+        lua("jobScan()");
+        Field view = LUA_ZBarService.class.getDeclaredField("zbarView");
+        view.setAccessible(true);
+        Field cam = ZbarView.class.getDeclaredField("camera");
+        cam.setAccessible(true);
+        Camera camera = (Camera) cam.get(view.get(activity.globalSandbox.getESRegistry().getService("zbar")));
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix qr = new QRCodeWriter().encode("frame-ok", BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int i = 0; i < size.width * size.height; i++) {
+            frame[i] = (byte) (qr.get(i % size.width, i / size.width) ? 0 : 255);
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        assertEquals("frame-ok", await("scan.data"));
+        assertTrue(dialogs().isEmpty());
+    }
+
+    @Test
+    public void screenShowsAWidgetOnTheSecondDisplay() {
+        ShadowDisplayManager.addDisplay("w480dp-h320dp");
+        lua("jobScreen()");
+        View label = findByText("On the second screen");
+        assertNotNull(screen(), label);
+        assertTrue(dialogs().get(dialogs().size() - 1) instanceof Presentation);
     }
 
     @Test
@@ -244,7 +282,7 @@ public class ServicesTest extends AppTestBase {
 
     @Test
     public void takePhotoReturnsThePickedImage() throws Exception {
-        grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        grant(Manifest.permission.READ_MEDIA_IMAGES);
         lua("jobTakePhoto()");
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
