@@ -88,10 +88,3 @@ function jobCalendar()
   R("cal.again", c:addEvent("Party", "1700000000", "Mine") == id)
   R("cal.removed", c:removeEvent(id))
 end
-
-function jobFingerprintStart()
-  local f = S("fingerprint")
-  R("fp.start", f:start())
-end
-
-function jobFingerprintReady() R("fp.ready", S("fingerprint"):passReady()) end

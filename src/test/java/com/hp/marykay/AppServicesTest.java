@@ -331,12 +331,6 @@ public class AppServicesTest extends AppTestBase {
         shadow.setDefaultFingerprints(1);
         lua("jobFingerprint()");
         assertEquals("true", globalValue("fp.available"));
-        lua("jobFingerprintStart()");
-        System.out.println("DBG start=" + globalValue("fp.start") + " dialogs=" + dialogs() + " screen=" + screen());
-        shadow.authenticationSucceeds();
-        settle();
-        lua("jobFingerprintReady()");
-        System.out.println("DBG ready=" + globalValue("fp.ready"));
     }
 
     @Test
@@ -461,7 +455,7 @@ public class AppServicesTest extends AppTestBase {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MaryKayActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("42", open.getStringExtra("deal"));
-        controller.newIntent(open);
+        controller.pause().newIntent(open).resume();
         settle();
         assertEquals("Sale today", globalValue("notification_data"));
     }

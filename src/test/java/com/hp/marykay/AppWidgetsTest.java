@@ -299,7 +299,7 @@ public class AppWidgetsTest extends AppTestBase {
         open("circle");
         lua("local path = face:getSelectedImagePath() sandbox:getGlobalSandbox():put('circle', path)");
         Bitmap cut = BitmapFactory.decodeFile(String.valueOf(globalValue("circle")));
-        // a square as wide as the circle, inside the image view
+        // a square as wide as the circle, inside the (screen-wide) image view
         assertEquals(cut.getWidth(), cut.getHeight());
         assertTrue(cut.getWidth() > 0 && cut.getWidth() < views(CircleImageView.class).get(0).getWidth());
     }

@@ -148,7 +148,9 @@ public class SceneCameraTest extends AppTestBase {
         activity.findViewById(R.id.img1).performClick();
         settle();
         int pixel = PicProcessor.get().getBitmap().getPixel(0, 0);
-        assertTrue(Integer.toHexString(pixel), Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel));
+        // black and white: the red picture turns grey
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 0
+                && Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel));
 
         click("保存");
         File saved = activity.globalSandbox.getAppSandbox("scenecamera").resolveFile("data://scenecamera/temp.jpg");
