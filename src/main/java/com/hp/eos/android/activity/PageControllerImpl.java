@@ -666,12 +666,13 @@ public class PageControllerImpl implements PageController {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (pageActivityIntentCallback != null) {
-			pageActivityIntentCallback.onResult(requestCode, resultCode, data);
-		}
-		// The callback is cleared after a single result, so each startActivityForResult delivers
-		// at most one result.
+		PageActivityIntentCallback callback = pageActivityIntentCallback;
+		// The callback is cleared before its single result, so each startActivityForResult delivers
+		// at most one result, and the callback may set the next one.
 		pageActivityIntentCallback = null;
+		if (callback != null) {
+			callback.onResult(requestCode, resultCode, data);
+		}
 	}
 
 	@Override
