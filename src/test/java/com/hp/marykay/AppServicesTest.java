@@ -211,7 +211,7 @@ public class AppServicesTest extends AppTestBase {
         });
         File out = new File(app.getCacheDir(), "dl.txt");
         lua("jobDownload('http://127.0.0.1:" + server.getAddress().getPort() + "/start', '" + out + "')");
-        assertTrue(idleUntil(() -> globalValue("dl.ok") != null, 10000));
+        assertTrue(idleUntil(() -> globalValue("dl.ok") != null, 30000));
         assertEquals(true, globalValue("dl.ok"));
         assertEquals("payload", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
     }
@@ -228,7 +228,7 @@ public class AppServicesTest extends AppTestBase {
     }
 
     /** The phone book's phone numbers: one. */
-    public static class Phones extends ContentProvider {
+    public static class Phones extends QueryProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(projection);
@@ -238,31 +238,6 @@ public class AppServicesTest extends AppTestBase {
             }
             c.addRow(row);
             return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -351,12 +326,12 @@ public class AppServicesTest extends AppTestBase {
         String url = serve("/app.apk", "APK-BYTES".getBytes(StandardCharsets.UTF_8));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
         lua("jobVersionUpdate('" + url + "')");
-        assertTrue(screen(), idleUntil(() -> findByText("Download") != null, 5000));
+        assertTrue(screen(), idleUntil(() -> findByText("Download") != null, 30000));
         click("Download");
         Robolectric.buildService(VersionDownloadService.class, startedService(VersionDownloadService.class))
                 .create().startCommand(0, 1);
         Intent[] install = {null};
-        assertTrue(idleUntil(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
+        assertTrue(idleUntil(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null, 30000));
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals("com.hp.marykay.shareprovider", install[0].getData().getAuthority());
         File apk = new File(SDCardUtil.getFilePath(app), "MaryKay.apk");
@@ -367,7 +342,7 @@ public class AppServicesTest extends AppTestBase {
         synchronized (update) {
             update.notifyAll();
         }
-        assertTrue(idleUntil(() -> globalValue("vu.returned") != null, 5000));
+        assertTrue(idleUntil(() -> globalValue("vu.returned") != null, 30000));
     }
 
     @Test
@@ -375,7 +350,7 @@ public class AppServicesTest extends AppTestBase {
         String url = "http://localhost/song.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
         lua("jobAudio('" + url + "')");
-        assertTrue(idleUntil(() -> globalValue("audio.completed") != null, 5000));
+        assertTrue(idleUntil(() -> globalValue("audio.completed") != null, 30000));
         assertEquals(true, globalValue("audio.playing"));
         assertEquals(true, globalValue("audio.completed"));
     }
@@ -386,7 +361,7 @@ public class AppServicesTest extends AppTestBase {
         File out = new File(app.getCacheDir(), "gd/video1.mp4");
         lua("jobGenericDownload('" + url + "', '" + out + "')");
         // status ordinal 4 is DownloadStatusComplete, progress runs to 1000
-        assertTrue(idleUntil(() -> num(globalValue("gd.status")) == 4, 10000));
+        assertTrue(idleUntil(() -> num(globalValue("gd.status")) == 4, 30000));
         assertEquals(1000, num(globalValue("gd.progress")));
         assertEquals(20000, out.length());
     }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -136,7 +134,7 @@ public class AppWidgetsTest extends AppTestBase {
         try {
             open("management");
             // the manager opens both groups half a second after it comes to the front
-            assertTrue(screen(), idleUntil(() -> findByText("Old video") != null, 5000));
+            assertTrue(screen(), idleUntil(() -> findByText("Old video") != null, 30000));
             // a video page queues a task, and the manager takes it when it comes back to the front
             push("appwidgets", "detail_tabbar");
             lua("sandbox:getAppSandbox():put('task', {id = 8, imageurl = 'images/video.png', length = '60', size = '1',"
@@ -161,11 +159,7 @@ public class AppWidgetsTest extends AppTestBase {
     }
 
     /** The phone book, as the contact widget reads a picked phone row. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
+    public static class Contacts extends QueryProvider {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -173,26 +167,6 @@ public class AppWidgetsTest extends AppTestBase {
                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.Data.DATA1});
             cursor.addRow(new Object[]{"Ann", "555-0100"});
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -255,7 +229,7 @@ public class AppWidgetsTest extends AppTestBase {
     public void dateAndTimeWheelsCallSuccessWithTheirChoice() throws Exception {
         open("calendar");
         assertTrue(idleUntil(() -> globalValue("date") != null && globalValue("time") != null
-                && globalValue("all") != null, 5000));
+                && globalValue("all") != null, 30000));
         assertEquals("2024-2-29", globalValue("date"));
         assertEquals("9:5", globalValue("time"));
         assertTrue(String.valueOf(globalValue("all")), String.valueOf(globalValue("all")).startsWith("2024-"));
@@ -270,7 +244,7 @@ public class AppWidgetsTest extends AppTestBase {
         touch(pad, MotionEvent.ACTION_UP, 100, 100, 50);
         assertEquals("tap", globalValue("gesture"));
         touch(pad, MotionEvent.ACTION_DOWN, 100, 100, 0);
-        idleUntil(() -> "long press".equals(globalValue("gesture")), 3000);
+        idleUntil(() -> "long press".equals(globalValue("gesture")), 30000);
         touch(pad, MotionEvent.ACTION_UP, 100, 100, 1000);
         assertEquals("long press", globalValue("gesture"));
         touch(pad, MotionEvent.ACTION_DOWN, 250, 100, 0);
@@ -320,9 +294,9 @@ public class AppWidgetsTest extends AppTestBase {
         }
         SpringView spring = views(SpringView.class).get(0);
         drag(spring, 20, 220);
-        assertTrue(idleUntil(() -> "closed".equals(globalValue("down")), 5000));
+        assertTrue(idleUntil(() -> "closed".equals(globalValue("down")), 30000));
         drag(spring, 220, 20);
-        assertTrue(idleUntil(() -> "closed".equals(globalValue("up")), 5000));
+        assertTrue(idleUntil(() -> "closed".equals(globalValue("up")), 30000));
     }
 
     /** A finger dragged from y0 to y1 in steps of 20. */

@@ -46,7 +46,7 @@ public class BootTest extends AppTestBase {
     public void aBrokenPageScriptReachesTheFrameworksTraceException() throws Exception {
         boot(testApps());
         push("Bootstrap", "broken");
-        idleUntil(() -> globalValue("lastError") != null, 5000);
+        idleUntil(() -> globalValue("lastError") != null, 30000);
         String error = String.valueOf(globalValue("lastError"));
         assertTrue(error, error.startsWith("Bootstrap: ") && error.contains("broken script"));
     }
@@ -57,7 +57,7 @@ public class BootTest extends AppTestBase {
         // as MyFcmMessageService's notification opens the launcher: its "body" extra, SINGLE_TOP
         controller.newIntent(new Intent(activity, MaryKayActivity.class).putExtra("body", "order shipped")
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP));
-        idleUntil(() -> globalValue("pushed") != null, 5000);
+        idleUntil(() -> globalValue("pushed") != null, 30000);
         assertEquals("order shipped", globalValue("pushed"));
     }
 

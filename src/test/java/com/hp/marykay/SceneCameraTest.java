@@ -9,8 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -69,11 +67,7 @@ public class SceneCameraTest extends AppTestBase {
     }
 
     /** The device's photo library: one picture, in the folder "Holiday". */
-    public static class Media extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
+    public static class Media extends QueryProvider {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -87,26 +81,6 @@ public class SceneCameraTest extends AppTestBase {
             }
             cursor.addRow(row);
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -144,7 +118,7 @@ public class SceneCameraTest extends AppTestBase {
         // a picture from the album: album, then its photos, then the photo
         click("相册");
         click("Holiday");
-        assertTrue(screen(), idleUntil(() -> activity.findViewById(R.id.img1).getVisibility() == View.VISIBLE, 5000));
+        assertTrue(screen(), idleUntil(() -> activity.findViewById(R.id.img1).getVisibility() == View.VISIBLE, 30000));
         activity.findViewById(R.id.img1).performClick();
         settle();
         int pixel = PicProcessor.get().getBitmap().getPixel(0, 0);

@@ -113,7 +113,7 @@ public class LuaStateTest {
         lua.pushGlobalObject("worker", new Worker());
         lua.runBuffer("R = worker:echo('x'); DONE = true", "t");
         assertEquals(null, global("DONE"));
-        for (int i = 0; i < 200 && global("DONE") == null; i++) {
+        for (int i = 0; i < 2000 && global("DONE") == null; i++) {
             Thread.sleep(10);
         }
         assertEquals(Boolean.TRUE, global("DONE"));

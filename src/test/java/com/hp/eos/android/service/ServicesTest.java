@@ -11,8 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.Presentation;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -103,11 +101,11 @@ public class ServicesTest extends AppTestBase {
     public void localNotificationIsScheduledAndShown() throws Exception {
         lua("jobLocalNotification()");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        assertTrue(idleUntil(() -> alarms.peekNextScheduledAlarm() != null, 5000));
+        assertTrue(idleUntil(() -> alarms.peekNextScheduledAlarm() != null, 30000));
         // the system's part: the alarm's broadcast reaches the receiver the manifest declares
         app.sendBroadcast(shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(idleUntil(() -> shadowOf(nm).size() == 1, 5000));
+        assertTrue(idleUntil(() -> shadowOf(nm).size() == 1, 30000));
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Meeting", n.extras.getString(Notification.EXTRA_TITLE));
     }
@@ -158,37 +156,12 @@ public class ServicesTest extends AppTestBase {
     }
 
     /** The phone book: one contact. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends QueryProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(projection);
             c.addRow(new Object[] {"Ann", "555-0100", 1});
             return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

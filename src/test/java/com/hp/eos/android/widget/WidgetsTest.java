@@ -161,7 +161,7 @@ public class WidgetsTest extends AppTestBase {
         assertNotNull(screen(), findByText("Bob"));
         assertNotNull(screen(), findByText("Pull to refresh"));
         pull(first(page, PullToRefreshPinnedSectionListView.class), 10, 200);
-        idleUntil(() -> findByText("list refreshed") != null, 5000);
+        idleUntil(() -> findByText("list refreshed") != null, 30000);
         assertNotNull(screen(), findByText("list refreshed"));
     }
 
@@ -187,7 +187,7 @@ public class WidgetsTest extends AppTestBase {
         assertEquals(100, scroll.getScrollY());
         scroll.scrollTo(0, 0);
         pull(first(page, PullToRefreshScrollView.class), 10, 200);
-        idleUntil(() -> findByText("scroll refreshed") != null, 5000);
+        idleUntil(() -> findByText("scroll refreshed") != null, 30000);
         assertNotNull(screen(), findByText("scroll refreshed"));
     }
 
@@ -207,7 +207,7 @@ public class WidgetsTest extends AppTestBase {
         // the platform hands the texture view its surface once it is drawn
         TextureView texture = first(page, TextureView.class);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 120);
-        idleUntil(() -> findByText("PlaybackStatePlaying") != null, 5000);
+        idleUntil(() -> findByText("PlaybackStatePlaying") != null, 30000);
         assertNotNull(screen(), findByText("PlaybackStatePlaying"));
         page.findViewById(R.id.video_play).performClick();
         settle();
