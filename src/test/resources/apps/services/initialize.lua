@@ -82,3 +82,7 @@ end
 function jobScreen()
   S("screen"):show({qName = "label", id = "tv", text = "On the second screen", width = 200, height = 40})
 end
+
+function jobNavigationBar() S("device").navigationBarHidden = true end
+
+function jobUnzip(url) R("unzip.dir", helper:unzip(url, "unzipped", true)) end

@@ -1,7 +1,6 @@
 package com.hp.marykay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +33,6 @@ import com.hp.eos.android.fragment.NormalFragment;
 import com.hp.marykay.beautycontest.SelectPictureActivity;
 import com.hp.marykay.localnotification.NotifyService;
 import com.hp.marykay.localnotification.ScheduleService;
-import com.hp.marykay.mycustomer.service.LUA_VersionUpdateService;
 import com.hp.marykay.notifications.MyFcmMessageService;
 import com.hp.marykay.pdfviewer.service.PdfViewer;
 import com.hp.marykay.service.LUA_SalesForceService;
@@ -264,7 +262,8 @@ public class AppServicesTest extends AppTestBase {
         lua("jobSchedule()");
         AlarmManager alarms = (AlarmManager) schedule.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-        assertNotNull(alarm);
+        // a minute from now
+        assertTrue(Math.abs(alarm.getTriggerAtMs() - System.currentTimeMillis() - 60000) < 5000);
         // the alarm goes off: the phone starts NotifyService, which posts the notification
         try {
             alarm.operation.send();
@@ -337,11 +336,7 @@ public class AppServicesTest extends AppTestBase {
         File apk = new File(SDCardUtil.getFilePath(app), "MaryKay.apk");
         assertTrue(install[0].getData().getPath().endsWith(apk.getName()));
         assertEquals("APK-BYTES", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
-        // success leaves beginLoad waiting (the installer replaces the app); let its worker go
-        LUA_VersionUpdateService update = activity.globalSandbox.getESRegistry().getService("versionupdate");
-        synchronized (update) {
-            update.notifyAll();
-        }
+        // success ends beginLoad: the Lua after it runs
         assertTrue(idleUntil(() -> globalValue("vu.returned") != null, 30000));
     }
 

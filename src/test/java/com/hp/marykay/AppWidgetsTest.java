@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,6 +44,7 @@ import com.hp.marykay.mycustomer.view.MyComplexLayout;
 import com.pelroria.widget.waterfall.reflush.SpringView;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -250,7 +252,7 @@ public class AppWidgetsTest extends AppTestBase {
         touch(pad, MotionEvent.ACTION_DOWN, 250, 100, 0);
         touch(pad, MotionEvent.ACTION_MOVE, 150, 100, 20);
         touch(pad, MotionEvent.ACTION_UP, 20, 100, 40);
-        assertEquals("swipe left", globalValue("gesture"));
+        assertEquals("swipe left on pad", globalValue("gesture"));
     }
 
     private long downTime;
@@ -276,6 +278,13 @@ public class AppWidgetsTest extends AppTestBase {
         // a square as wide as the circle, inside the (screen-wide) image view
         assertEquals(cut.getWidth(), cut.getHeight());
         assertTrue(cut.getWidth() > 0 && cut.getWidth() < views(CircleImageView.class).get(0).getWidth());
+        // a quarter turn from Lua turns the image's matrix
+        lua("face:setRotate(90)");
+        Field matrix = CircleImageView.class.getDeclaredField("matrix");
+        matrix.setAccessible(true);
+        float[] values = new float[9];
+        ((Matrix) matrix.get(views(CircleImageView.class).get(0))).getValues(values);
+        assertTrue(values[Matrix.MSKEW_X] != 0);
     }
 
     @Test
@@ -327,9 +336,7 @@ public class AppWidgetsTest extends AppTestBase {
         for (int i = 0; i < names.length; i++) {
             lua(names[i] + ":switch(1)");
             assertEquals(names[i], 1, pagers.get(i).getCurrentItem());
-            if (i > 0) {
-                assertEquals(names[i], 1, ((Number) globalValue(names[i] + ".will")).intValue());
-            }
+            assertEquals(names[i], 1, ((Number) globalValue(names[i] + ".will")).intValue());
         }
     }
 }

@@ -1,3 +1,3 @@
 function onCreated(ctx)
-  pad.onSwipe = function(direction) sandbox:getGlobalSandbox():put("gesture", "swipe " .. direction) end
+  pad.onSwipe = function(direction, w) sandbox:getGlobalSandbox():put("gesture", "swipe " .. direction .. " on " .. w.id) end
 end

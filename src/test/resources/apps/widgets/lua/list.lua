@@ -1,5 +1,5 @@
 function onCreated(ctx)
-  people.dragDownLayout = {qName = "view", height = 40, subitems = {{qName = "label", height = 40, text = "Pull to refresh"}}}
+  people.dragDownLayout = {qName = "label", height = 40, text = "Pull to refresh"}
   people:setDataProvider({items = {{name = "Alice"}, {name = "Bob"}}})
   people.onDragDownAction = function(w, refresh)
     status.text = "list refreshed"

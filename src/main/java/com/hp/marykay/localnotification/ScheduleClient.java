@@ -109,11 +109,11 @@ public class ScheduleClient extends AbstractLuaTableCompatible implements IServi
 
     public void addnotification(String title, String message, String delay) {
         try {
-            // delay is parsed in base 10 and treated as seconds, then passed on as an absolute
-            // time; e.g. "60" gives 60000 ms. Parse errors are logged and the call is ignored. The
+            // delay is parsed in base 10 and treated as seconds from now; e.g. "60" fires in
+            // 60000 ms. Parse errors are logged and the call is ignored. The
             // title argument becomes the alarmId, and the shown title is always "MKIntouch".
             long delayMS = Long.parseLong(delay, 10)*1000;
-            setAlarmForNotification(delayMS, "MKIntouch", message, title);
+            setAlarmForNotification(System.currentTimeMillis() + delayMS, "MKIntouch", message, title);
         } catch (Exception e) {
                 Log.e(TAG, "wrong number " + e);
         }

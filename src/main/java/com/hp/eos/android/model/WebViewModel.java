@@ -130,15 +130,12 @@ public class WebViewModel extends UIModel {
         this.zoomable = zoomable;
     }
 
-    /**
-     * Reads and writes showBusy, not the busyhidden field, which only mergeFromModelData sets.
-     */
     public boolean isBusyhidden() {
-        return showBusy;
+        return busyhidden;
     }
 
     public void setBusyhidden(boolean busyhidden) {
-        this.showBusy = busyhidden;
+        this.busyhidden = busyhidden;
     }
 
 }

@@ -111,7 +111,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// FLAG_CANCEL_CURRENT replaces any matching one.
 		PendingIntent pi = PendingIntent.getBroadcast(context,
 				(int) (Math.random() * 10000), click,
-				PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Notification.Builder builder;
 		Notification notification;

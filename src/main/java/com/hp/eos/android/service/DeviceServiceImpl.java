@@ -577,6 +577,7 @@ public class DeviceServiceImpl implements DeviceService {
 	public void setNavigationBarHidden(boolean hidden) {
 		
 		CAPManager.setIsHiddenNav(hidden);
+		mCurrentStatusbarModel.isHiddenNav = hidden;
 	    if(hidden) {
 	    	hideNav();
 	    } else {

@@ -106,7 +106,7 @@ public class LUA_LocalNotificationService implements
 						// The intent and request code must match the ones used when scheduling, or
 						// cancel finds no alarm.
 						PendingIntent pendingIntent = PendingIntent.getBroadcast(CAPManager.getContext(), id,
-								intent, PendingIntent.FLAG_UPDATE_CURRENT);
+								intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						AlarmManager mgr = (AlarmManager) CAPManager.getContext().getSystemService(Context.ALARM_SERVICE);
 
 						long timelong = cursor.getLong(4)*1000;
@@ -182,7 +182,7 @@ public class LUA_LocalNotificationService implements
 						intent.putExtra("sound_str", cursor.getString(5));
 						intent.setAction("com.eos.LocalNotificationService");
 						int id = (cursor.getString(1) + cursor.getString(2) + cursor.getString(3)).hashCode();
-						PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, 0);
+						PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_IMMUTABLE);
 						AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 						// Seconds to milliseconds, e.g. 1700000000 becomes 1700000000000.
@@ -216,7 +216,7 @@ public class LUA_LocalNotificationService implements
 				intent.putExtra("body",contentValues.getAsString("body_f"));
 				intent.setAction("com.eos.LocalNotificationService");
 				int id = (contentValues.getAsString("title_f") + contentValues.getAsString("action_f") + contentValues.getAsString("body_f")).hashCode();
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(CAPManager.getContext(),id, intent,Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(CAPManager.getContext(),id, intent,Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 				AlarmManager mgr = (AlarmManager)CAPManager.getContext().getSystemService(Context.ALARM_SERVICE);
 				// BigDecimal parses the stored text; an empty datetime saved as "" throws here.
 				BigDecimal datetime = new BigDecimal(contentValues.get("time_f").toString());

@@ -313,12 +313,6 @@ public class LuaHelper implements LuaTableCompatibleState{
         AppSandbox page = OSUtils.getSandbox(state);
         File f = new File(page.getGlobalSandbox().getTempRoot(), new String(Hex.encodeHex(DigestUtils.md5(zipfile))));
 
-        // The archive is deleted before extraction runs, so a true flag leaves nothing to extract
-        // from.
-        if (removeunzipfile){
-            FileUtils.deleteQuietly(f);
-        }
-
         // page is dereferenced above, so a null sandbox fails before reaching this check.
         if (page != null) {
             outdir = page.getDataFile(outdir).getAbsolutePath();
@@ -329,6 +323,10 @@ public class LuaHelper implements LuaTableCompatibleState{
             Log.d(TAG, f.getAbsolutePath() + "<<<" + "==================unzip================>>>" + outdir);
         } catch (IOException e) {
             Log.w(TAG, "Unable to unzip the resource: " + f.getAbsolutePath() + " to " + outdir, e);
+        }
+
+        if (removeunzipfile){
+            FileUtils.deleteQuietly(f);
         }
 
         return outdir;

@@ -38,7 +38,7 @@ public class DownloadNotification {
         // FLAG_UPDATE_CURRENT reuses the pending intent for this request code instead of creating
         // a new one each update.
         PendingIntent pendingintent = PendingIntent.getActivity(context, context.getResources().getIdentifier("app_name", "string", context.getPackageName()), i,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.contentIntent = pendingintent;
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         // The same id is used here and in cancal(), so updates replace the notification and cancal

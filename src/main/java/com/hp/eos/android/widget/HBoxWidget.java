@@ -117,7 +117,7 @@ public class HBoxWidget extends ViewWidget<HBoxModel> {
                     float avgWidth = availableWidth * 100 / percentage;
                     // This sizes flexible children against the widget's own rect height, not the
                     // content height used by the default layout.
-                    iSize = new ESize(avgWidth, HBoxWidget.this.rect.height);
+                    iSize = new ESize(avgWidth, rect.height);
                 } else {
                     iSize = new ESize(0, contentRect.height);
                 }

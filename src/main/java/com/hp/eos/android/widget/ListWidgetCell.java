@@ -25,7 +25,7 @@ public class ListWidgetCell extends EOSLayout {
 
 	/**
 	 * A widget built with this cell as its own layout is shown already; any other widget's view is
-	 * moved into the cell.
+	 * moved into the cell, which then spans its parent's width and wraps the view's height.
 	 */
 	public void setWidget(AbstractUIWidget<?> widget) {
 		this.widget = widget;
@@ -40,6 +40,7 @@ public class ListWidgetCell extends EOSLayout {
 			((ViewGroup) view.getParent()).removeView(view);
 		}
 		addView(view);
+		setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0));
 	}
 
 	public AbstractUIWidget<?> getWidget() {

@@ -25,8 +25,8 @@ public class LUA_VersionUpdateService extends AbstractLuaTableCompatible impleme
     }
 
     /**
-     * Blocks the calling coroutine until a permission failure, download failure or cancel calls
-     * notifyAll; success never wakes it.
+     * Blocks the calling coroutine until a permission failure, download success, failure or cancel
+     * calls notifyAll.
      */
     public void _COROUTINE_beginLoad(final String newUrl){
         new Thread(){
@@ -48,6 +48,9 @@ public class LUA_VersionUpdateService extends AbstractLuaTableCompatible impleme
 
                             @Override
                             public void downloadSuccess(String apkPath) {
+                                synchronized (LUA_VersionUpdateService.this) {
+                                    LUA_VersionUpdateService.this.notifyAll();
+                                }
                             }
 
                             @Override

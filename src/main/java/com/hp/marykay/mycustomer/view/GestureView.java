@@ -84,7 +84,7 @@ public class GestureView extends ViewWidget<GestureModel> {
 				OSUtils.executeDirect(model.getOnTouch(), pageSandbox);
 				return true;
 			} else if (model.getOnTouch() instanceof LuaFunction) {// Java代理执行
-				((LuaFunction) model.getOnTouch()).executeWithoutReturnValue(this);
+				((LuaFunction) model.getOnTouch()).executeWithoutReturnValue(GestureView.this);
 				return true;
 			}
 
@@ -97,7 +97,7 @@ public class GestureView extends ViewWidget<GestureModel> {
 			if (model.getOnLongPress() instanceof String) { // lua脚本执行
 				OSUtils.executeDirect(model.getOnLongPress(), pageSandbox);
 			} else if (model.getOnLongPress() instanceof LuaFunction) {// Java代理执行
-				((LuaFunction) model.getOnLongPress()).executeWithoutReturnValue(this);
+				((LuaFunction) model.getOnLongPress()).executeWithoutReturnValue(GestureView.this);
 			}
 		}
 
@@ -106,7 +106,7 @@ public class GestureView extends ViewWidget<GestureModel> {
 				OSUtils.executeDirect(model.getOnSwipe(), pageSandbox);
 				return true;
 			} else if (model.getOnSwipe() instanceof LuaFunction) {// Java代理执行
-				((LuaFunction) model.getOnSwipe()).executeWithoutReturnValue(direction,this);
+				((LuaFunction) model.getOnSwipe()).executeWithoutReturnValue(direction,GestureView.this);
 				return true;
 			}
 

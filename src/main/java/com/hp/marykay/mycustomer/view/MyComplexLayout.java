@@ -105,12 +105,30 @@ public class MyComplexLayout extends FrameLayout {
     }
 
     /**
-     * Only the list of pages is kept; the other two arguments are ignored here.
+     * onWillChangeOBj hears each selected page, o each page the pager settles on, both with the
+     * index.
      */
-    public void setPages(List<SectionListWidget> ls, Object o, Object onWillChangeOBj) {
+    public void setPages(List<SectionListWidget> ls, final Object o, final Object onWillChangeOBj) {
         views = ls;
 
         this.content.setAdapter(this.pageAdapter);
+        this.content.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int i) {
+                index = i;
+                if (onWillChangeOBj instanceof LuaFunction) {
+                    ((LuaFunction) onWillChangeOBj).executeWithoutReturnValue(widget, i);
+                }
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                if (index != oldindex && o instanceof LuaFunction) {
+                    oldindex = index;
+                    ((LuaFunction) o).executeWithoutReturnValue(widget, oldindex);
+                }
+            }
+        });
     }
 
     /**

@@ -376,9 +376,9 @@ public class CircleImageWidget extends AbstractUIWidget<CircleImageModel>
 
     @Override
     public void setRotate(Object rotate) {
-        // Only Integer values are applied; other numeric types such as Double are ignored.
-        if(rotate instanceof Integer) {
-            int rotat=(Integer) rotate;
+        // Lua numbers arrive as Double; the degrees are truncated to a whole number.
+        if(rotate instanceof Number) {
+            int rotat=((Number) rotate).intValue();
             imageView.setRotate(rotat);
         }
     }

@@ -32,11 +32,14 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.Region;
@@ -266,5 +269,29 @@ public class ServicesTest extends AppTestBase {
         shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         settle();
         assertNotNull(globalValue("photo.width"));
+    }
+
+    @Test
+    public void hiddenNavigationBarStaysHiddenAfterResume() {
+        lua("jobNavigationBar()");
+        controller.pause().resume();
+        settle();
+        assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
+    }
+
+    @Test
+    public void helperUnzipsADownloadedArchiveThenRemovesIt() throws Exception {
+        String url = "http://example.com/a.zip";
+        // the download's part: the archive in the temp root, named by its URL's MD5
+        File zip = new File(activity.globalSandbox.getTempRoot(), DigestUtils.md5Hex(url));
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("a.txt"));
+            out.write("zipped".getBytes("UTF-8"));
+        }
+        lua("jobUnzip('" + url + "')");
+        File unzipped = new File((String) globalValue("unzip.dir"), "a.txt");
+        assertEquals("zipped", new String(java.nio.file.Files.readAllBytes(unzipped.toPath()), "UTF-8"));
+        assertTrue(!zip.exists());
     }
 }

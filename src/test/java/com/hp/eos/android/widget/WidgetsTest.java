@@ -147,6 +147,9 @@ public class WidgetsTest extends AppTestBase {
         assertTrue(at(press)[1] >= at(ready)[1] + ready.getHeight());
         assertEquals(at(left)[1], at(right)[1]);
         assertTrue(at(right)[0] >= at(left)[0] + left.getWidth());
+        // an absolute hbox: a child with no width takes the rest of the row, beside the fixed one
+        View fixed = findByText("Fixed");
+        assertTrue(screen(), at(findByText("Rest"))[0] >= at(fixed)[0] + fixed.getWidth());
         ImageView image = first(page, ImageView.class);
         assertNotNull(image.getDrawable());
         ProgressBar busy = first(page, ProgressBar.class);
@@ -192,10 +195,14 @@ public class WidgetsTest extends AppTestBase {
     }
 
     @Test
-    public void webViewLoadsThePagesLocalFile() throws Exception {
+    public void webViewLoadsThePagesLocalFileAndHidesItsBusyBarOnceLoaded() throws Exception {
         WebView web = first(open("media"), WebView.class);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file:///") && url.endsWith("/widgets/page.html"));
+        // the platform tells the client when the page is in; "showBusy" shows the bar until then
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        settle();
+        assertEquals(View.GONE, ((ViewGroup) web.getParent()).getChildAt(1).getVisibility());
     }
 
     @Test
