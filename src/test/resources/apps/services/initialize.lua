@@ -86,3 +86,14 @@ end
 function jobNavigationBar() S("device").navigationBarHidden = true end
 
 function jobUnzip(url) R("unzip.dir", helper:unzip(url, "unzipped", true)) end
+
+function jobHttpImage(root, url) root:addChild({qName = "image", id = "net", src = url, width = 84, height = 84}, 0) end
+
+function jobBusy() helper:startBusy(nil, "Loading") helper:setProgress(0.5) end
+function jobStopBusy() helper:stopBusy() end
+
+function jobPushActivity() helper:pushActivity({name = "mediaplayer", param = '{"title":"Clip"}'}) end
+
+function jobNetwork()
+  netBinding = sandbox:getGlobalSandbox().dispatcher:bind("NETWORK_CHANGED", function(e) R("network", e.object) end)
+end

@@ -40,10 +40,8 @@ import com.hp.marykay.shareservice.ShareService;
 import com.hp.marykay.webview.WebViewActivity;
 import com.salesforce.androidsdk.accounts.UserAccount;
 import com.salesforce.androidsdk.app.SalesforceSDKManager;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -72,7 +70,6 @@ import org.robolectric.shadows.util.DataSource;
 public class AppServicesTest extends AppTestBase {
 
     private Application app;
-    private HttpServer server;
 
     @Before
     public void open() throws Exception {
@@ -87,9 +84,6 @@ public class AppServicesTest extends AppTestBase {
         SalesforceSDKManager.getInstance().getUserAccountManager().signOut(null);
         LUA_SalesForceService.service = null;
         ShareService.FGcallback = null;
-        if (server != null) {
-            server.stop(0);
-        }
     }
 
     /** Runs Lua in the top page's environment. */
@@ -97,23 +91,6 @@ public class AppServicesTest extends AppTestBase {
         List<NormalFragment> pages = pages();
         pages.get(pages.size() - 1).getPagePanel().getPageSandbox().runLuaBufferDirect(code, "test");
         settle();
-    }
-
-    /** A loopback server, stopped after the test. */
-    private HttpServer server() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.start();
-        return server;
-    }
-
-    /** Serves body at path from a loopback server; returns its address. */
-    private String serve(String path, byte[] body) throws Exception {
-        server().createContext(path, exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     private static int num(Object value) {

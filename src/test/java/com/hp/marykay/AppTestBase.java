@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.hp.eos.android.data.AppContext;
 import com.hp.eos.android.fragment.NormalFragment;
 
@@ -27,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,6 +63,7 @@ public abstract class AppTestBase {
     protected MaryKayActivity activity;
     private AssetManager overlaid;
     private ApkAssets[] originalAssets;
+    protected HttpServer server;
 
     /** The shared test apps, src/test/resources/apps. */
     protected static File testApps() {
@@ -118,6 +122,27 @@ public abstract class AppTestBase {
             overlaid.setApkAssets(originalAssets, true);
             overlaid = null;
         }
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /** A loopback server, stopped after the test. */
+    protected HttpServer server() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        return server;
+    }
+
+    /** Serves body at path from a loopback server; returns its address. */
+    protected String serve(String path, byte[] body) throws IOException {
+        server().createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     /** Runs the main looper (and its fake clock) until cond holds; background threads post to it. */

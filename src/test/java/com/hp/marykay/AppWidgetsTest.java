@@ -42,10 +42,8 @@ import com.hp.marykay.mycustomer.view.CircleImageView;
 import com.hp.marykay.mycustomer.view.ColumnarView;
 import com.hp.marykay.mycustomer.view.MyComplexLayout;
 import com.pelroria.widget.waterfall.reflush.SpringView;
-import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,39 +123,28 @@ public class AppWidgetsTest extends AppTestBase {
 
     @Test
     public void downloadManagerQueuesDownloadsReportsToLuaAndPlaysFinishedOnes() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/v.mp4", exchange -> {
-            byte[] body = new byte[20000];
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        try {
-            open("management");
-            // the manager opens both groups half a second after it comes to the front
-            assertTrue(screen(), idleUntil(() -> findByText("Old video") != null, 30000));
-            // a video page queues a task, and the manager takes it when it comes back to the front
-            push("appwidgets", "detail_tabbar");
-            lua("sandbox:getAppSandbox():put('task', {id = 8, imageurl = 'images/video.png', length = '60', size = '1',"
-                    + " title = 'New video', url = 'http://127.0.0.1:" + server.getAddress().getPort() + "/v.mp4'})");
-            back();
-            assertTrue(idleUntil(() -> String.valueOf(globalValue("mw")).contains("status8=2"), 20000));
-            assertEquals("add8 status8=2", globalValue("mw"));
-            assertEquals(100, ((Number) globalValue("mw.progress8")).intValue());
-            assertEquals(20000, activity.globalSandbox.getAppSandbox("appwidgets").getDataFile("video/8.mp4").length());
+        String url = serve("/v.mp4", new byte[20000]);
+        open("management");
+        // the manager opens both groups half a second after it comes to the front
+        assertTrue(screen(), idleUntil(() -> findByText("Old video") != null, 30000));
+        // a video page queues a task, and the manager takes it when it comes back to the front
+        push("appwidgets", "detail_tabbar");
+        lua("sandbox:getAppSandbox():put('task', {id = 8, imageurl = 'images/video.png', length = '60', size = '1',"
+                + " title = 'New video', url = '" + url + "'})");
+        back();
+        assertTrue(idleUntil(() -> String.valueOf(globalValue("mw")).contains("status8=2"), 20000));
+        assertEquals("add8 status8=2", globalValue("mw"));
+        assertEquals(100, ((Number) globalValue("mw.progress8")).intValue());
+        assertEquals(20000, activity.globalSandbox.getAppSandbox("appwidgets").getDataFile("video/8.mp4").length());
 
-            // play on a finished video opens the native "mediaplayer" on its file
-            ((View) findByText("Old video").getParent()).findViewById(R.id.btn_ctrl).performClick();
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
-            VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
-            List<VideoView> videos = new ArrayList<>();
-            collect(player.getWindow().getDecorView(), VideoView.class, videos);
-            assertTrue(shadowOf(videos.get(0)).getVideoPath().endsWith("video/5.mp4"));
-        } finally {
-            server.stop(0);
-        }
+        // play on a finished video opens the native "mediaplayer" on its file
+        ((View) findByText("Old video").getParent()).findViewById(R.id.btn_ctrl).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        List<VideoView> videos = new ArrayList<>();
+        collect(player.getWindow().getDecorView(), VideoView.class, videos);
+        assertTrue(shadowOf(videos.get(0)).getVideoPath().endsWith("video/5.mp4"));
     }
 
     /** The phone book, as the contact widget reads a picked phone row. */

@@ -1,6 +1,8 @@
 function onCreated(ctx)
   people.dragDownLayout = {qName = "label", height = 40, text = "Pull to refresh"}
-  people:setDataProvider({items = {{name = "Alice"}, {name = "Bob"}}})
+  -- a row's data map is merged into its button: label and click handler per row
+  local function tapped(b) status.text = "tapped " .. b:getLabel() end
+  people:setDataProvider({items = {{row = {label = "Alice", onclick = tapped}}, {row = {label = "Bob", onclick = tapped}}}})
   people.onDragDownAction = function(w, refresh)
     status.text = "list refreshed"
     w:closeDragDown()

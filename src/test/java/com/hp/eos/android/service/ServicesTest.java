@@ -18,20 +18,28 @@ import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import com.hp.eos.android.conf.CAPManager;
 import com.hp.eos.android.data.LuaData;
 import com.hp.eos.android.fragment.NormalFragment;
+import com.hp.eos.android.receiver.NetWorkStateReceiver;
 import com.hp.eos.android.service.zbar.ZbarView;
 import com.hp.marykay.AppTestBase;
+import com.hp.marykay.channel.widget.VideoPlayerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -49,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The container's services, each called from the Lua of the test app "services" (its
@@ -293,5 +302,61 @@ public class ServicesTest extends AppTestBase {
         File unzipped = new File((String) globalValue("unzip.dir"), "a.txt");
         assertEquals("zipped", new String(java.nio.file.Files.readAllBytes(unzipped.toPath()), "UTF-8"));
         assertTrue(!zip.exists());
+    }
+
+    private static ImageView image(View v) {
+        if (v instanceof ImageView) {
+            return (ImageView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ImageView found = image(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void httpImageIsDownloadedAndShown() throws Exception {
+        String url = serve("/qr.png", java.nio.file.Files.readAllBytes(new File(testApps(), "services/qr.png").toPath()));
+        lua("jobHttpImage(root, '" + url + "')");
+        View page = pages().get(pages().size() - 1).getView();
+        assertTrue(screen(), idleUntil(() -> image(page) != null && image(page).getDrawable().getIntrinsicWidth() > 0, 30000));
+    }
+
+    @Test
+    public void busyAndProgressDialogsShowAndCloseFromLua() {
+        lua("jobBusy()");
+        assertTrue(idleUntil(() -> dialogs().size() == 2 && findByText("50%") != null, 20000));
+        lua("jobStopBusy()");
+        assertTrue(idleUntil(() -> dialogs().isEmpty(), 20000));
+    }
+
+    @Test
+    public void pushActivityStartsTheRegisteredNativeActivity() {
+        lua("jobPushActivity()");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("{\"title\":\"Clip\"}", ((Map<?, ?>) intent.getSerializableExtra("param")).get("param"));
+    }
+
+    @Test
+    public void connectivityChangeReachesLuaAsNetworkChanged() throws Exception {
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        if (shadowOf(app).getReceiversForIntent(change).stream().noneMatch(r -> r instanceof NetWorkStateReceiver)) {
+            // Robolectric keeps CAPManager's statics from an earlier test's application, though not
+            // its receivers: register again, as the application's start does in a fresh process
+            Field registered = CAPManager.class.getDeclaredField("netWorkStateReceiver");
+            registered.setAccessible(true);
+            registered.set(null, null);
+            CAPManager.initNetWorkListener();
+        }
+        lua("jobNetwork()");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(change);
+        assertEquals("wifi", await("network"));
     }
 }

@@ -158,10 +158,14 @@ public class WidgetsTest extends AppTestBase {
     }
 
     @Test
-    public void listShowsItsDataRowsAndPullsToRefresh() throws Exception {
+    public void listShowsItsDataRowsRunsARowsClickAndPullsToRefresh() throws Exception {
         View page = open("list");
         assertNotNull(screen(), findByText("Alice"));
-        assertNotNull(screen(), findByText("Bob"));
+        // a tap on Bob's row, through the list, runs the click handler Bob's row data gave it
+        PinnedHeaderListView list = first(page, PinnedHeaderListView.class);
+        float bob = at(findByText("Bob"))[1] - at(list)[1] + 20;
+        drag(list, 50, bob, 50, bob, 0);
+        assertNotNull(screen(), findByText("tapped Bob"));
         assertNotNull(screen(), findByText("Pull to refresh"));
         pull(first(page, PullToRefreshPinnedSectionListView.class), 10, 200);
         idleUntil(() -> findByText("list refreshed") != null, 30000);
