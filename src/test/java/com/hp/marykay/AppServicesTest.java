@@ -29,7 +29,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.hp.eos.android.fragment.NormalFragment;
 import com.hp.marykay.beautycontest.SelectPictureActivity;
 import com.hp.marykay.localnotification.NotifyService;
 import com.hp.marykay.localnotification.ScheduleService;
@@ -84,13 +83,6 @@ public class AppServicesTest extends AppTestBase {
         SalesforceSDKManager.getInstance().getUserAccountManager().signOut(null);
         LUA_SalesForceService.service = null;
         ShareService.FGcallback = null;
-    }
-
-    /** Runs Lua in the top page's environment. */
-    private void lua(String code) {
-        List<NormalFragment> pages = pages();
-        pages.get(pages.size() - 1).getPagePanel().getPageSandbox().runLuaBufferDirect(code, "test");
-        settle();
     }
 
     private static int num(Object value) {

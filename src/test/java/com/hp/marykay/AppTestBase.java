@@ -178,6 +178,13 @@ public abstract class AppTestBase {
         }, 10000);
     }
 
+    /** Runs Lua in the top page's environment, then lets the screen settle. */
+    public void lua(String code) {
+        List<NormalFragment> pages = pages();
+        pages.get(pages.size() - 1).getPagePanel().getPageSandbox().runLuaBufferDirect(code, "test");
+        settle();
+    }
+
     /** Lua pages on screen (NormalFragments with a view), bottom first. */
     public List<NormalFragment> pages() {
         List<NormalFragment> pages = new ArrayList<>();

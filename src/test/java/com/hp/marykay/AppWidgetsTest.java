@@ -61,13 +61,6 @@ public class AppWidgetsTest extends AppTestBase {
         push("appwidgets", pageId);
     }
 
-    /** Runs Lua in the top page's environment. */
-    private void lua(String code) {
-        List<NormalFragment> pages = pages();
-        pages.get(pages.size() - 1).getPagePanel().getPageSandbox().runLuaBufferDirect(code, "test");
-        settle();
-    }
-
     /** The views of this class in the top page, in tree order. */
     private <T extends View> List<T> views(Class<T> type) {
         List<NormalFragment> pages = pages();

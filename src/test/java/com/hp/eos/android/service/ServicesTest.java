@@ -28,7 +28,6 @@ import android.widget.ImageView;
 
 import com.hp.eos.android.conf.CAPManager;
 import com.hp.eos.android.data.LuaData;
-import com.hp.eos.android.fragment.NormalFragment;
 import com.hp.eos.android.receiver.NetWorkStateReceiver;
 import com.hp.eos.android.service.zbar.ZbarView;
 import com.hp.marykay.AppTestBase;
@@ -38,7 +37,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -72,13 +70,6 @@ public class ServicesTest extends AppTestBase {
         app = RuntimeEnvironment.getApplication();
         boot(testApps());
         push("services", null);
-    }
-
-    /** Runs Lua in the top page's environment. */
-    private void lua(String code) {
-        List<NormalFragment> pages = pages();
-        pages.get(pages.size() - 1).getPagePanel().getPageSandbox().runLuaBufferDirect(code, "test");
-        settle();
     }
 
     /** Idles until Lua has put a value under key (a coroutine call may finish on a pool thread). */
