@@ -15,12 +15,10 @@ import com.hp.eos.android.image.DrawableLoadListener;
 import com.hp.eos.android.model.SwitchModel;
 import com.hp.eos.android.sandbox.AppSandbox;
 import com.hp.eos.android.sandbox.PageSandbox;
-import com.hp.eos.android.utils.ColorUtils;
 import com.hp.eos.android.utils.OSUtils;
 import com.hp.eos.android.utils.RealtimeDrawable;
 import com.hp.eos.android.view.StateSwitch;
 
-import java.util.ArrayList;
 
 /**
  * On/off switch shown by a StateSwitch. imageOn and imageOff are its two faces; without them it
@@ -97,28 +95,12 @@ public class SwitchWidget extends AbstractUIWidget<SwitchModel> {
 	 */
 	@Override
 	protected void reloadBackground(View v) {
-		ArrayList<Drawable> layers = new ArrayList<Drawable>(4);
-		if (colorDrawable != null) {
-			layers.add(colorDrawable);
-		}
-		if (gradientDrawable != null) {
-			layers.add(gradientDrawable);
-		}
-		if (imageDrawable != null) {
-			layers.add(imageDrawable);
-		}
-		if (borderDrawable != null) {
-			layers.add(borderDrawable);
-		}
-		LayerDrawable own = new LayerDrawable(layers.toArray(new Drawable[layers.size()]));
-		if (!Float.isNaN(model.backgroundAlpha)) {
-			own.setAlpha(ColorUtils.toNativeAlpha(model.backgroundAlpha));
-		}
+		super.reloadBackground(v);
 		StateListDrawable faces = new StateListDrawable();
 		faces.addState(new int[] { android.R.attr.state_checked }, onDrawable);
 		faces.addState(new int[] {}, offDrawable);
 		if (v != null) {
-			v.setBackgroundDrawable(new LayerDrawable(new Drawable[] { own, faces }));
+			v.setBackgroundDrawable(new LayerDrawable(new Drawable[] { v.getBackground(), faces }));
 		}
 	}
 

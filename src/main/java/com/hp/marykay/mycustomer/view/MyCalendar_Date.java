@@ -109,7 +109,7 @@ public class MyCalendar_Date extends LinearLayout {
             int m = i + 1;
             items_month[i] = (m < 10 ? "0" + m : "" + m) + month_str;
         }
-        month.setAdapter(new MyListAdapter(items_month));
+        month.setAdapter(new MyListAdapter(items_month, itemLayoutParams));
         // Same two-row offset as MyCalendar_All, so the chosen month sits in the middle row.
         month.setSelection((data_month - 2) + items_month.length * model);
         // The wheel sets select_number when it draws its middle row; until then it is that row.
@@ -135,7 +135,7 @@ public class MyCalendar_Date extends LinearLayout {
             items_day[i] = (i + 1) + day_str;
         }
         if (day.getAdapter() == null) {
-            day.setAdapter(new MyListAdapter(items_day));
+            day.setAdapter(new MyListAdapter(items_day, itemLayoutParams));
         } else {
             ((MyListAdapter) day.getAdapter()).reSet(items_day);
             ((MyListAdapter) day.getAdapter()).notifyDataSetChanged();
@@ -150,22 +150,25 @@ public class MyCalendar_Date extends LinearLayout {
         }
     }
 
-    public class MyListAdapter extends BaseAdapter {
+    /** An endless wheel over items (every lookup wraps), its rows sized by rowParams; MyCalendar_Time uses it too. */
+    public static class MyListAdapter extends BaseAdapter {
 
         String[] items;
+        private final AbsListView.LayoutParams rowParams;
 
-        public MyListAdapter(String[] items) {
+        public MyListAdapter(String[] items, AbsListView.LayoutParams rowParams) {
             this.items = items;
+            this.rowParams = rowParams;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item, null);
+                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, null);
             }
             convertView.setTag(position);
             TextView item = (TextView) convertView;
-            item.setLayoutParams(itemLayoutParams);
+            item.setLayoutParams(rowParams);
             item.setText(items[position % items.length]);
             return convertView;
         }

@@ -3,12 +3,8 @@ package com.hp.marykay.mycustomer.view;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hp.eos.luajava.LuaFunction;
@@ -90,8 +86,8 @@ public class MyCalendar_Time extends LinearLayout {
         for (int i = 0; i < 60; i++) {
             items_minute[i] = i < 10 ? "0" + i : "" + i;
         }
-        hours.setAdapter(new MyListAdapter(items_hours));
-        minute.setAdapter(new MyListAdapter(items_minute));
+        hours.setAdapter(new MyCalendar_Date.MyListAdapter(items_hours, itemLayoutParams));
+        minute.setAdapter(new MyCalendar_Date.MyListAdapter(items_minute, itemLayoutParams));
         // Same two-row offset as MyCalendar_All, so the chosen value sits in the middle row.
         hours.setSelection((data_hours - 2) + items_hours.length * model);
         minute.setSelection((data_minute - 2) + items_minute.length * model);
@@ -108,42 +104,6 @@ public class MyCalendar_Time extends LinearLayout {
     private void callSuccess() {
         if (success instanceof LuaFunction) {
             ((LuaFunction) success).executeWithoutReturnValue(getDate());
-        }
-    }
-
-    public class MyListAdapter extends BaseAdapter {
-
-        String[] items;
-
-        public MyListAdapter(String[] items) {
-            this.items = items;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item, null);
-            }
-            convertView.setTag(position);
-            TextView item = (TextView) convertView;
-            item.setLayoutParams(itemLayoutParams);
-            item.setText(items[position % items.length]);
-            return convertView;
-        }
-
-        @Override
-        public int getCount() {
-            return Integer.MAX_VALUE;
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return items[position % items.length];
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position % items.length;
         }
     }
 
