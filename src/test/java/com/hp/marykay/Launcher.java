@@ -18,9 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(Launcher.Runner.class)
 public class Launcher extends AppTestBase {
 
-    /** Picks the NATIVE graphics mode (real drawing) where its runtime exists: Linux x86_64. */
+    /**
+     * Picks the NATIVE graphics mode (real drawing) where its runtime exists: Linux x86_64; the
+     * app's android.util.Log lines go to stdout unless -Drobolectric.logging says otherwise.
+     */
     public static class Runner extends RobolectricTestRunner {
         static {
+            if (System.getProperty("robolectric.logging") == null) {
+                System.setProperty("robolectric.logging", "stdout");
+            }
             String arch = System.getProperty("os.arch");
             if (System.getProperty("robolectric.graphicsMode") == null
                     && System.getProperty("os.name").startsWith("Linux")
