@@ -97,3 +97,10 @@ function jobPushActivity() helper:pushActivity({name = "mediaplayer", param = '{
 function jobNetwork()
   netBinding = sandbox:getGlobalSandbox().dispatcher:bind("NETWORK_CHANGED", function(e) R("network", e.object) end)
 end
+
+function jobShake()
+  shakeBinding = sandbox:getGlobalSandbox().dispatcher:bind("Shake", function(e) R("shake", "shaken") end)
+end
+
+function jobExpiring() helper:save("soon", "v", "services", os.time() + 1) end
+function jobLoadExpiring() R("expiring.load", tostring(helper:load("soon", "services"))) end

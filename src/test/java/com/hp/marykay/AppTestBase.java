@@ -90,6 +90,8 @@ public abstract class AppTestBase {
         int total = (int) Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE);
         int free = (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(disk, total, free, free);
+        // the sensor permission the shake listener asks for on resume, granted as the user would
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BODY_SENSORS);
         controller = Robolectric.buildActivity(MaryKayActivity.class);
         activity = controller.get();
         if (assets != null) {

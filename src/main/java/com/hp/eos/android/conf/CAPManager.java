@@ -224,7 +224,7 @@ public class CAPManager {
 
         // 开启监听
         if (shakeService == null || ShakeService.mShakeListener == null) {
-            shakeService = new ShakeService(appContext);
+            shakeService = new ShakeService(cur);
         }
     }
 

@@ -37,6 +37,7 @@ public class SystemDatabaseImpl  implements SystemDatabase{
 	private final SQLiteStatement updateDataStmt;
 	private final SQLiteStatement insertDataStmt;
 	private final Map<String, Object> cache;
+	private final Map<String, Double> expiries;
 	private ReentrantLock dbLock;
 	
 	public SystemDatabaseImpl(final GlobalSandbox context){
@@ -74,8 +75,10 @@ public class SystemDatabaseImpl  implements SystemDatabase{
 		updateDataStmt = database.compileStatement("update eosdata set value=null,data=?,type=?,expired=? where key=? and scope=?");
 		// This statement binds scope before key, unlike the others.
 		deleteStmt = database.compileStatement("delete from eosdata where scope = ? and key = ?");
-		// Keys are scope + "||" + key. For example, scope "s" and key "k" give "s||k".
+		// Keys are scope + "||" + key. For example, scope "s" and key "k" give "s||k". expiries
+		// holds each cached value's expiry under the same key.
 		cache = Collections.synchronizedMap(new HashMap<String, Object>());
+		expiries = Collections.synchronizedMap(new HashMap<String, Double>());
 		dbLock = new ReentrantLock();
 		context.addListener(new GlobalSandbox.RuntimeContextListener() {
 			
@@ -113,9 +116,10 @@ public class SystemDatabaseImpl  implements SystemDatabase{
 	public Object load(String key, String scope) {
 		String cackKey = scope + "||" + key;
 		Object obj = cache.get(cackKey);
-		// A cached value is returned without checking expiry. Only database reads apply the
-		// expired column.
-		if (obj != null) {
+		Double cachedExpired = expiries.get(cackKey);
+		// A cached value is returned only while its expiry is unset, 0 or still in the future, as
+		// the database read below checks it.
+		if (obj != null && (cachedExpired == null || cachedExpired == 0 || cachedExpired > (System.currentTimeMillis()/1000))) {
 			return obj;
 		}
 
@@ -139,6 +143,7 @@ public class SystemDatabaseImpl  implements SystemDatabase{
 						System.out.println(String.format("%s-%s expired", scope, key));
 						return null;
 					}
+					expiries.put(cackKey, expiredDouble);
 
 					// The type column selects the decoding. Rows with an unknown or null type fall
 					// through to the plain string branch.
@@ -219,6 +224,7 @@ public class SystemDatabaseImpl  implements SystemDatabase{
 		// The cache is written before conversion. If JSON conversion fails below, the cache keeps
 		// the new value while the table keeps the old row.
 		cache.put(scope+"||"+key, value);
+		expiries.put(scope+"||"+key, expired);
 		
 		String stringValue = null;
 		byte [] byteArrayValue = null;

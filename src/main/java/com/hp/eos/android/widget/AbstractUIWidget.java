@@ -2234,7 +2234,7 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
 
 			innerView().clearAnimation();
 
-			AbstractUIWidget.this.applyFrameAnim(this.view, this.rect);
+			AbstractUIWidget.this.applyFrame(this.view, this.rect);
 			AbstractUIWidget.this.needAnim = false;
 			AbstractUIWidget.this.childAnmiTime = 0;
 			// endfunc is posted to the UI thread and released after it runs, so it is called at

@@ -1325,9 +1325,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
                     widget.createView();
                     widget.setCurrentRect(rect);
                     widget.reloadRect();
-                    // The header frame is always laid out 100 pixels tall, whatever the measured
-                    // rect.
-                    layout.setLayoutParams(new AbsListView.LayoutParams(sectionWidth, (int) 100));
+                    layout.setLayoutParams(new AbsListView.LayoutParams(sectionWidth, scale.getActualLength(rect.height)));
                 } else {
                     System.err.println("widget is null");
                 }

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -53,9 +55,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The container's services, each called from the Lua of the test app "services" (its
@@ -349,5 +353,32 @@ public class ServicesTest extends AppTestBase {
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(change);
         assertEquals("wifi", await("network"));
+    }
+
+    @Test
+    public void aShakeReachesTheLuaShakeHandler() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        // the shake listener is static, made by an earlier test's resume: make it again on this one
+        // (the launcher's resume asks for the sensor permission, which the harness grants)
+        ShakeService.mShakeListener = null;
+        controller.pause().resume();
+        lua("jobShake()");
+        // two samples 100 ms apart (the listener reads the wall clock), far enough apart to count
+        for (float x : new float[] {0, 80}) {
+            Thread.sleep(100);
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {x, 0, 9.8f}).build());
+        }
+        assertEquals("shaken", await("shake"));
+    }
+
+    @Test
+    public void aSavedValueLoadsAsNilOnceItsExpiryHasPassed() throws Exception {
+        lua("jobExpiring()");
+        // the expiry is in wall-clock seconds (os.time() + 1), as the database reads it
+        Thread.sleep(2000);
+        lua("jobLoadExpiring()");
+        assertEquals("nil", globalValue("expiring.load"));
     }
 }

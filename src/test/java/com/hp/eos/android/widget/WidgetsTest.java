@@ -230,4 +230,33 @@ public class WidgetsTest extends AppTestBase {
         open("media");
         assertNotNull(screen(), findByText("Inside the frame"));
     }
+
+    @Test
+    public void frameSwitchPageShowsTheNewPage() throws Exception {
+        open("media");
+        lua("inner:switchPage({pageId = 'sub2'})");
+        assertNotNull(screen(), findByText("Second in the frame"));
+        assertNull(screen(), findByText("Inside the frame"));
+    }
+
+    @Test
+    public void sectionHeaderIsAsTallAsItsLayout() throws Exception {
+        open("sections");
+        View header = findByText("Friends");
+        // the section's first row starts right under its 24-high header
+        assertEquals(screen(), at(header)[1] + header.getHeight(), at(findByText("Alice"))[1]);
+    }
+
+    @Test
+    public void aWidgetMovedWithAnAnimationEndsWhereGetRectSays() throws Exception {
+        open("move");
+        lua("mover:suspendLayout() mover.marginLeft = 120 mover:resumeLayout(0.3)");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        lua("sandbox:getGlobalSandbox():put('mover.x', (mover:getRect()))");
+        float x = ((Number) globalValue("mover.x")).floatValue();
+        assertEquals(120, x, 0);
+        View mover = findByText("Mover");
+        int px = pages().get(pages().size() - 1).getPagePanel().getPageSandbox().getAppSandbox().scale.getActualLength(x);
+        assertEquals(px, mover.getLeft() + mover.getTranslationX(), 0);
+    }
 }

@@ -50,7 +50,7 @@ public class SubPageControllerImpl extends PageControllerImpl{
     }
 
     @Override
-    public void removeFragment(String tag, FragmentTransaction fragmentTransaction) {
+    public void removeFragment(String tag, FragmentTransaction fragmentTransaction, boolean add_to_back) {
         SubNormalFragment fragment = (SubNormalFragment) fragmentManger.findFragmentByTag(tag);
         if(fragment!=null) {
             // Clears the tracked tag when the shown fragment is removed, so reLoadRect and later
