@@ -18,9 +18,11 @@ import android.widget.Checkable;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.sun.net.httpserver.HttpServer;
 
+import com.hp.eos.android.context.model.ApplicationModelManager;
 import com.hp.eos.android.data.AppContext;
 import com.hp.eos.android.fragment.NormalFragment;
 
@@ -59,7 +61,9 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-    protected ActivityController<MaryKayActivity> controller;
+    protected ActivityController<? extends FragmentActivity> controller;
+    /** The started activity; activity is it when it is the launcher, else null. */
+    protected FragmentActivity host;
     protected MaryKayActivity activity;
     private AssetManager overlaid;
     private ApkAssets[] originalAssets;
@@ -76,8 +80,13 @@ public abstract class AppTestBase {
 
     /** Writes appsDir as the preinstalled package, starts the launcher and waits for its first page. */
     protected MaryKayActivity boot(File appsDir) throws IOException {
+        return boot(appsDir, MaryKayActivity.class);
+    }
+
+    /** As boot, starting type; PageViewActivity's option names files/lib/libapps.so, as preInstallFile does here. */
+    protected <A extends FragmentActivity> A boot(File appsDir, Class<A> type) throws IOException {
         AppsPackage.writePrepkg(appsDir, AppsPackage.preInstallFile(RuntimeEnvironment.getApplication()));
-        return start(null);
+        return start(type, null);
     }
 
     /**
@@ -85,20 +94,26 @@ public abstract class AppTestBase {
      * app's assets for this test, e.g. another app.properties.
      */
     protected MaryKayActivity start(Map<String, byte[]> assets) throws IOException {
+        return start(MaryKayActivity.class, assets);
+    }
+
+    protected <A extends FragmentActivity> A start(Class<A> type, Map<String, byte[]> assets) throws IOException {
         // the phone's disk (Robolectric's StatFs says 0 bytes unless told): the host's free space
         File disk = RuntimeEnvironment.getApplication().getFilesDir().getParentFile().getParentFile();
         int total = (int) Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE);
         int free = (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(disk, total, free, free);
-        controller = Robolectric.buildActivity(MaryKayActivity.class);
-        activity = controller.get();
+        ApplicationModelManager.getInstance().clear(); // the process-wide page stacks, empty in a new process
+        controller = Robolectric.buildActivity(type);
+        host = controller.get();
+        activity = host instanceof MaryKayActivity ? (MaryKayActivity) host : null;
         if (assets != null) {
-            overlayAssets(activity.getAssets(), assets);
+            overlayAssets(host.getAssets(), assets);
         }
         controller.setup();
         idleUntil(() -> pageCount() > 0 || !dialogs().isEmpty(), 30000);
         settle();
-        return activity;
+        return type.cast(host);
     }
 
     private void overlayAssets(AssetManager am, Map<String, byte[]> assets) throws IOException {
@@ -188,7 +203,7 @@ public abstract class AppTestBase {
     /** Lua pages on screen (NormalFragments with a view), bottom first. */
     public List<NormalFragment> pages() {
         List<NormalFragment> pages = new ArrayList<>();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
             if (f instanceof NormalFragment && f.isAdded() && f.getView() != null) {
                 pages.add((NormalFragment) f);
             }
@@ -217,8 +232,8 @@ public abstract class AppTestBase {
     }
 
     public void back() {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
     }
 
@@ -236,7 +251,7 @@ public abstract class AppTestBase {
     /** The screen's windows, bottom first: the activity's content, then each showing dialog's. */
     public List<View> windows() {
         List<View> roots = new ArrayList<>();
-        roots.add(activity.getWindow().getDecorView());
+        roots.add(host.getWindow().getDecorView());
         for (Dialog d : dialogs()) {
             roots.add(d.getWindow().getDecorView());
         }
@@ -338,7 +353,7 @@ public abstract class AppTestBase {
         if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
             return false;
         }
-        View decor = activity.getWindow().getDecorView();
+        View decor = host.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

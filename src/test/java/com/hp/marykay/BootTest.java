@@ -12,8 +12,12 @@ import android.content.Intent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.hp.eos.android.activity.PageViewActivity;
+import com.hp.eos.android.conf.CAPManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -76,6 +80,30 @@ public class BootTest extends AppTestBase {
         settle();
         assertEquals("uat", activity.globalSandbox.getConfig().getEnv());
         assertNotNull(screen(), findByText("Hello from Lua"));
+    }
+
+    @Test
+    public void pageViewActivityAsksForTheEnvironmentThenShowsPushesAndPopsPages() throws Exception {
+        boot(testApps(), PageViewActivity.class);
+        click("Default");
+        click("Keep"); // the environment's storage
+        idleUntil(() -> pageCount() > 0, 30000);
+        settle();
+        assertNotNull(screen(), findByText("Hello from Lua"));
+        click("Next");
+        assertNotNull(screen(), findByText("Second page"));
+        back();
+        assertEquals(screen(), 1, pageCount());
+        // back on the last page pops it and finishes; with no page left, two presses exit the container
+        back();
+        back();
+        back();
+        assertTrue(host.isFinishing() && !screen().contains("PageContainerView"));
+        // CAPManager's network receiver may be an earlier test's application's (see ServicesTest)
+        Field receiver = CAPManager.class.getDeclaredField("netWorkStateReceiver");
+        receiver.setAccessible(true);
+        receiver.set(null, null);
+        controller.destroy();
     }
 
     @Test

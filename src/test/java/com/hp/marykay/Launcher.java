@@ -2,6 +2,10 @@ package com.hp.marykay;
 
 import java.io.File;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.hp.eos.android.activity.PageViewActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
@@ -9,11 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command (kept out of the test set by surefire's excludes):
- * mvn -q test -Dtest=Launcher -Dapps=FOLDER [-Dclick="Text1,Text2"] [-Dscreens=DIR]
+ * mvn -q test -Dtest=Launcher -Dapps=FOLDER [-Dactivity=PageViewActivity] [-Dclick="Text1,Text2"] [-Dscreens=DIR]
  * FOLDER holds one subfolder per app id (the bootstrap app is app.bootstrap of app.properties).
- * It writes FOLDER as the preinstalled package, boots MaryKayActivity, prints the visible view
+ * It writes FOLDER as the preinstalled package, boots MaryKayActivity (or the container hosted as a
+ * view, PageViewActivity, which first asks for the environment), prints the visible view
  * tree and, where the graphics runtime exists, writes screens/screen-N.png; then clicks each given
- * text in turn and prints the screen again.
+ * text in turn and prints the screen again (once a page or dialog shows).
  */
 @RunWith(Launcher.Runner.class)
 public class Launcher extends AppTestBase {
@@ -41,13 +46,18 @@ public class Launcher extends AppTestBase {
             throw new IllegalArgumentException("-Dapps=FOLDER (one subfolder per app id) is required, got " + apps);
         }
         File screens = new File(System.getProperty("screens", "target/screens"));
-        boot(new File(apps));
+        Class<? extends FragmentActivity> type = "PageViewActivity".equals(System.getProperty("activity"))
+                ? PageViewActivity.class : MaryKayActivity.class;
+        boot(new File(apps), type);
         show(screens, 0, "start");
         String clicks = System.getProperty("click", "");
         int n = 1;
         for (String text : clicks.split(",")) {
             if (!text.trim().isEmpty()) {
                 click(text.trim());
+                // a start chosen in a dialog runs in the background
+                idleUntil(() -> pageCount() > 0 || !dialogs().isEmpty(), 30000);
+                settle();
                 show(screens, n++, "after click \"" + text.trim() + "\"");
             }
         }

@@ -80,7 +80,10 @@ public class PageViewActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		this.pageContainerView.destory();
+		// null after a back-exit, which has already torn the container down
+		if (pageContainerView != null) {
+			this.pageContainerView.destory();
+		}
 		CAPManager.destroy();
 	}
 

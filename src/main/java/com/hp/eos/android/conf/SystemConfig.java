@@ -47,9 +47,9 @@ public class SystemConfig{
 	}
 
 	/**
-	 * Both serverHttp and serverHttps take http_serverAddress. The properties field is not set
-	 * here, so the setters that write into properties fail with a NullPointerException on an
-	 * instance built only from an option.
+	 * Both serverHttp and serverHttps take http_serverAddress. The values are also written as the
+	 * properties app.properties would hold, for the setters and for an environment chosen at start
+	 * (runtime "on"), which is loaded from them.
 	 */
 	public void setOption(CAPContainerOption _option){
 		mOption = _option;
@@ -73,7 +73,19 @@ public class SystemConfig{
 		this.httpProxyHost = _option.httpProxyHost;
 		this.httpProxyPort = _option.httpProxyPort;
 		this.imagesavedir = _option.imagesavedir;
-
+		this.properties = new Properties();
+		properties.setProperty("app.name", appName);
+		properties.setProperty("app.version", appVersion);
+		properties.setProperty("app.bootstrap", appBootstrap);
+		properties.setProperty("server.http", serverHttp);
+		properties.setProperty("http.userAgent", httpUserAgent);
+		properties.setProperty("http.timeout", httpTimeout + "");
+		properties.setProperty("storage", _option.storage);
+		properties.setProperty("storage.home", storageHome);
+		properties.setProperty("storage.mode", _option.storage_mode);
+		properties.setProperty("storage.minlimit", storageMinLimit + "");
+		properties.setProperty("storage.imagesavedir", imagesavedir);
+		properties.setProperty("fileprovider", fileprovider);
 	}
 	
 	public CAPContainerOption getOption(){
