@@ -42,8 +42,6 @@ function jobContactPicker()
   c:showPicker()
 end
 
-function jobBind() S("scheduleclient") end
-
 function jobSchedule()
   local s = S("scheduleclient")
   s:storePushCallback(function() R("schedule.opened", true) end)

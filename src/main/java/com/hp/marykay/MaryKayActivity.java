@@ -8,6 +8,7 @@ import android.provider.ContactsContract;
 
 import com.hp.eos.android.activity.PageContainerActivity;
 import com.hp.eos.android.conf.SystemConfig;
+import com.hp.eos.android.deamon.BackgroundIconService;
 import com.hp.eos.android.data.LuaImage;
 import com.hp.eos.android.event.notification.PushNotificationEvent;
 import com.hp.eos.android.exception.InitializeException;
@@ -202,14 +203,18 @@ public class MaryKayActivity extends PageContainerActivity {
         registry.registerService("omniture", OmnitureService_c.class, this);
         registry.registerService("calendar", CalendarService.class, this);
 
-        // the services' static hooks, and the alarms kept from before this start
+        // the services' static hooks (the alarm service bound now, before a page asks for it),
+        // and the alarms kept from before this start
         ImagePickerImpl.setActivity(this);
         ContactPickerImpl.setActivity(this);
         DownloaderImpl.setActivity(this);
         CalendarService.setContext(this);
         ScheduleClient.setContext(this);
+        ScheduleClient.doBindService();
         DeviceUtils.determinTabletDevice(this);
         DeviceUtils.getScreenType(this);
         ScheduleService.restartAlarms(this);
+        // the app's icon in the notifications while the app is in the background
+        startService(new Intent(this, BackgroundIconService.class));
     }
 }

@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -23,15 +23,16 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
+import android.os.Process;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.hp.eos.android.deamon.BackgroundIconService;
 import com.hp.marykay.beautycontest.SelectPictureActivity;
 import com.hp.marykay.localnotification.NotifyService;
-import com.hp.marykay.localnotification.ScheduleService;
 import com.hp.marykay.notifications.MyFcmMessageService;
 import com.hp.marykay.pdfviewer.service.PdfViewer;
 import com.hp.marykay.service.LUA_SalesForceService;
@@ -44,6 +45,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import mk.download.utils.SDCardUtil;
@@ -224,12 +226,9 @@ public class AppServicesTest extends AppTestBase {
 
     @Test
     public void scheduledNotificationOpensTheLauncherAndCallsBack() {
-        ScheduleService schedule = Robolectric.setupService(ScheduleService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScheduleService.class),
-                schedule.onBind(null));
-        lua("jobBind()");
+        // the page's first call to the service: the launcher bound it at start
         lua("jobSchedule()");
-        AlarmManager alarms = (AlarmManager) schedule.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         // a minute from now
         assertTrue(Math.abs(alarm.getTriggerAtMs() - System.currentTimeMillis() - 60000) < 5000);
@@ -248,6 +247,30 @@ public class AppServicesTest extends AppTestBase {
         controller.pause().newIntent(shadowOf(n.contentIntent).getSavedIntent()).resume();
         settle();
         assertEquals(true, globalValue("schedule.opened"));
+    }
+
+    /** The phone ranks the app's process: foreground or not. */
+    private void processImportance(int importance) {
+        ActivityManager.RunningAppProcessInfo process =
+                new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = importance;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+    }
+
+    @Test
+    public void iconNotificationShowsWhileTheAppIsInTheBackground() {
+        BackgroundIconService icons = Robolectric.buildService(BackgroundIconService.class,
+                startedService(BackgroundIconService.class)).create().startCommand(0, 1).get();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // the launcher goes to the back, and the phone ranks the app's process below the foreground
+        controller.pause().stop();
+        processImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        assertTrue(idleUntil(() -> shadowOf(nm).getNotification(R.string.app_name) != null, 5000));
+        // back in front
+        controller.start().resume();
+        processImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        assertTrue(idleUntil(() -> shadowOf(nm).getNotification(R.string.app_name) == null, 5000));
+        icons.stopNotification();
     }
 
     @Test

@@ -2,9 +2,13 @@ package com.hp.marykay;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetManager;
 import android.content.res.ApkAssets;
 import android.graphics.Bitmap;
@@ -23,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import com.hp.eos.android.data.AppContext;
 import com.hp.eos.android.fragment.NormalFragment;
+import com.hp.marykay.localnotification.ScheduleService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -90,6 +95,10 @@ public abstract class AppTestBase {
         int total = (int) Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE);
         int free = (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(disk, total, free, free);
+        // the app's alarm service, which the launcher binds at start
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ScheduleService.class),
+                new ComponentName(app, ScheduleService.class), Robolectric.setupService(ScheduleService.class).onBind(null));
         controller = Robolectric.buildActivity(MaryKayActivity.class);
         activity = controller.get();
         if (assets != null) {
@@ -125,6 +134,14 @@ public abstract class AppTestBase {
         if (server != null) {
             server.stop(0);
             server = null;
+        }
+    }
+
+    /** The process ends: its bound services disconnect (ScheduleClient keeps its binding in statics). */
+    @After
+    public void disconnectServices() {
+        for (ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            c.onServiceDisconnected(null);
         }
     }
 

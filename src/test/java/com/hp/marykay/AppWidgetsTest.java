@@ -26,14 +26,17 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ant.liao.GifView;
 import com.hp.eos.android.fragment.NormalFragment;
 import com.hp.eos.android.view.EOSLayout;
 import com.hp.eos.android.view.PinnedHeaderListView;
+import com.hp.eos.android.widget.ToolBarWidget;
 import com.hp.marykay.channel.widget.VideoCell;
 import com.hp.marykay.channel.widget.VideoPlayerActivity;
 import com.hp.marykay.dialog.MarykayBusyDialog;
@@ -138,6 +141,22 @@ public class AppWidgetsTest extends AppTestBase {
         List<VideoView> videos = new ArrayList<>();
         collect(player.getWindow().getDecorView(), VideoView.class, videos);
         assertTrue(shadowOf(videos.get(0)).getVideoPath().endsWith("video/5.mp4"));
+    }
+
+    @Test
+    public void videoPlayerTitleIsReadableOnItsBar() throws Exception {
+        boot(testApps());
+        lua("helper:pushActivity({name = 'mediaplayer', param = '{\"title\":\"Lesson\",\"url\":\"v.mp4\",\"id\":\"1\","
+                + "\"dbpath\":\"x\",\"isdown\":\"0\",\"filepath\":\"\",\"grading\":\"1\"}'})");
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        List<TextView> texts = new ArrayList<>();
+        collect(player.getWindow().getDecorView(), TextView.class, texts);
+        TextView title = texts.stream().filter(t -> "Lesson".contentEquals(t.getText())).findFirst().get();
+        // its bar's picture (ToolBarView's background), decoded here: Robolectric's ImageDecoder keeps no pixels
+        Bitmap bar = BitmapFactory.decodeStream(ToolBarWidget.class.getResourceAsStream("toolbar_bg.png"));
+        double contrast = ColorUtils.calculateContrast(title.getCurrentTextColor(), bar.getPixel(16, 16));
+        assertTrue(String.valueOf(contrast), contrast >= 4.5);
     }
 
     /** The phone book, as the contact widget reads a picked phone row. */

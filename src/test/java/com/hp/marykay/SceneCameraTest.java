@@ -15,12 +15,17 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.hp.marykay.scenecamera.util.PicProcessor;
 import com.hp.marykay.utils.imagehandle.BitmapService;
@@ -46,6 +51,8 @@ import org.robolectric.shadows.ShadowCamera;
 public class SceneCameraTest extends AppTestBase {
 
     private static File picture;
+    /** The crop screen's start, from the launcher. */
+    private Intent edit;
 
     @Before
     public void grantAndAddCamera() {
@@ -133,8 +140,47 @@ public class SceneCameraTest extends AppTestBase {
         assertNotNull(findByText("已保存到相册"));
     }
 
+    /**
+     * The contrast ratio (WCAG: 1 to 21) of a text's colour to what it is seen on: the first
+     * opaque background from the text up through its parents.
+     */
+    private static double contrast(TextView text) {
+        for (View v = text; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            int colour = colourOf(v.getBackground());
+            if (Color.alpha(colour) == 255) {
+                return ColorUtils.calculateContrast(text.getCurrentTextColor(), colour);
+            }
+        }
+        throw new AssertionError("nothing opaque behind " + text.getText());
+    }
+
+    /** A background's colour: its colour or its top opaque layer's; else 0. */
+    private static int colourOf(Drawable d) {
+        if (d instanceof ColorDrawable) {
+            return ((ColorDrawable) d).getColor();
+        }
+        for (int i = d instanceof LayerDrawable ? ((LayerDrawable) d).getNumberOfLayers() - 1 : -1; i >= 0; i--) {
+            int colour = colourOf(((LayerDrawable) d).getDrawable(i));
+            if (Color.alpha(colour) == 255) {
+                return colour;
+            }
+        }
+        return 0;
+    }
+
     @Test
-    public void advancedTakePhotoCropsWithEditImage2AndReturnsTheCroppedImage() throws Exception {
+    public void unselectedSceneAndEffectNamesAreReadable() throws Exception {
+        boot(testApps());
+        push("scenecamera", null);
+        // "frame" is the chosen scene, "plain" the other; the effects open on "原图"
+        double scene = contrast((TextView) findByText("plain"));
+        click("特效");
+        double effect = contrast((TextView) findByText("黑白"));
+        assertTrue(scene + " " + effect, scene >= 4.5 && effect >= 4.5);
+    }
+
+    /** From the crop page: the camera's picture (160x120), then the crop screen opened on it. */
+    private EditImage2 cropScreen() throws Exception {
         boot(testApps());
         push("scenecamera", "crop");
         click("Crop");
@@ -143,17 +189,22 @@ public class SceneCameraTest extends AppTestBase {
         // the camera app writes its picture where it was asked to
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeImage(new File(activity.getExternalCacheDir(), "tmppic/" + output.getLastPathSegment()), 64, 48, Color.BLUE);
+        writeImage(new File(activity.getExternalCacheDir(), "tmppic/" + output.getLastPathSegment()), 160, 120, Color.BLUE);
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         settle();
 
-        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        edit = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(EditImage2.class.getName(), edit.getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(IBitmapService.class.getName()).setPackage(activity.getPackageName()),
                 new ComponentName(activity, BitmapService.class),
                 Robolectric.setupService(BitmapService.class).onBind(null));
-        EditImage2 editor = Robolectric.buildActivity(EditImage2.class, edit).setup().get();
+        return Robolectric.buildActivity(EditImage2.class, edit).setup().get();
+    }
+
+    @Test
+    public void advancedTakePhotoCropsWithEditImage2AndReturnsTheCroppedImage() throws Exception {
+        EditImage2 editor = cropScreen();
         // "预览" works once the picture and its crop frame are shown
         assertTrue(idleUntil(() -> {
             if (shadowOf(editor).peekNextStartedActivityForResult() == null) {
@@ -168,6 +219,16 @@ public class SceneCameraTest extends AppTestBase {
         assertTrue(editor.isFinishing());
         shadowOf(activity).receiveResult(edit, shadowOf(editor).getResultCode(), null);
         settle();
-        assertNotNull(screen(), findByText("cropped 20x30"));
+        // the page asked for width=120, height=90 (Lua numbers)
+        assertNotNull(screen(), findByText("cropped 120x90"));
+    }
+
+    @Test
+    public void advancedTakePhotoCallsOncancelWhenTheCropIsCancelled() throws Exception {
+        EditImage2 editor = cropScreen();
+        find(editor.getWindow().getDecorView(), "取消").performClick();
+        shadowOf(activity).receiveResult(edit, shadowOf(editor).getResultCode(), null);
+        settle();
+        assertNotNull(screen(), findByText("cancelled"));
     }
 }

@@ -1,5 +1,6 @@
 function onCreated(ctx)
-  cam:setSceneList({{name="frame", path="data://scenecamera/mask.png", thumbnail="data://scenecamera/mask.png"}})
+  cam:setSceneList({{name="frame", path="data://scenecamera/mask.png", thumbnail="data://scenecamera/mask.png"},
+    {name="plain", path="data://scenecamera/mask.png", thumbnail="data://scenecamera/mask.png"}})
 end
 
 function saveAlbum(source, path, type, data)

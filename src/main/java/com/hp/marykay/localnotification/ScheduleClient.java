@@ -36,8 +36,8 @@ public class ScheduleClient extends AbstractLuaTableCompatible implements IServi
     }
 
     /**
-     * Binding is asynchronous: mIsBound turns true only in onServiceConnected, so alarms set
-     * straight after construction are logged and dropped. mContext must already be set.
+     * Binding is asynchronous: mIsBound turns true only in onServiceConnected, so the launcher
+     * binds at start, before a page sets an alarm. mContext must already be set.
      */
     public static void doBindService() {
         Log.i(TAG, "bind service " + mContext + "wuth connection: " + mConnection);

@@ -44,10 +44,9 @@ public class ImageCropServiceImpl implements ImageCropService{
 		
         Intent intent = new Intent(RuntimeContext.getRootActivity(),
                 EditImage2.class);
-        // Width and height must be integer text; a value such as "210.5" makes parseInt throw
-        // NumberFormatException.
-        int outWidth = Integer.parseInt(options.get("width").toString());
-        int outHeight = Integer.parseInt(options.get("height").toString());
+        // Width and height may come as Lua numbers ("120.0"); a fraction is dropped.
+        int outWidth = (int) Double.parseDouble(options.get("width").toString());
+        int outHeight = (int) Double.parseDouble(options.get("height").toString());
         // a missing quality falls back to 1
         float quality = NumberUtils.toFloat(String.valueOf(options.get("quality")) , 1);
         intent.putExtra("outputX", outWidth);
@@ -68,10 +67,10 @@ public class ImageCropServiceImpl implements ImageCropService{
         	
           	    @Override
           	    public void onResult(int requestCode, int resultCode, Intent data) { 
-          	    	// A cancelled or failed edit never calls the OnCrop callback.
-          	    	if(resultCode == Activity.RESULT_OK && requestCode==EDIT_PICTURE)
+          	    	// A cancelled edit hands OnCrop no path, which the caller takes as a cancel.
+          	    	if(requestCode==EDIT_PICTURE)
                     {   
-                      	crop.onSuccess(EditImage2.OUTPUT_SRC);
+                      	crop.onSuccess(resultCode == Activity.RESULT_OK ? EditImage2.OUTPUT_SRC : null);
                     }
           	    	// The sandbox references are cleared on every result, success or not, so the
           	    	// page is not held after the editor returns.

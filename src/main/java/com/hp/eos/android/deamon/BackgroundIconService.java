@@ -42,6 +42,7 @@ public class BackgroundIconService extends Service {
 	        Notification notification;
 	        notification = new Notification(getResources().getIdentifier("icon", "drawable",this.getPackageName()), "",System.currentTimeMillis());
 	        notification.flags |= Notification.FLAG_ONGOING_EVENT;
+	        ((NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE)).notify(getResources().getIdentifier("app_name","string",this.getPackageName()), notification);
 	}
 	
 	public void cancelNotification() {
@@ -66,7 +67,7 @@ public class BackgroundIconService extends Service {
 				while(!isStop) {
 					Thread.sleep(1000);
 					// Foreground cancels the notification keyed by the "app_name" string resource
-					// id; background builds one from the "icon" drawable.
+					// id; background posts one from the "icon" drawable under that id.
 					if (isAppOnForeground()) {
 						cancelNotification();
 					} else {

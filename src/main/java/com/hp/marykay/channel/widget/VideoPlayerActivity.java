@@ -490,6 +490,7 @@ public class VideoPlayerActivity extends Activity {
 
 
             title = new TextView(context);
+            title.setTextColor(Color.WHITE);
             title.setSingleLine();
             title.setGravity(Gravity.CENTER);
             title.setEllipsize(TextUtils.TruncateAt.END);

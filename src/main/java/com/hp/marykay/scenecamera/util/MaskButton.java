@@ -44,7 +44,7 @@ public class MaskButton extends LinearLayout {
 
 		TextView label = new TextView(context);
 		label.setText(name);
-		label.setTextColor(0xffffffff);
+		label.setTextColor(getResources().getColor(R.color.scncmr_text));
 		label.setGravity(Gravity.CENTER);
 		addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		off();
