@@ -2,9 +2,13 @@ package com.hp.marykay;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetManager;
 import android.content.res.ApkAssets;
 import android.graphics.Bitmap;
@@ -25,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.hp.eos.android.context.model.ApplicationModelManager;
 import com.hp.eos.android.data.AppContext;
 import com.hp.eos.android.fragment.NormalFragment;
+import com.hp.marykay.localnotification.ScheduleService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -98,13 +103,17 @@ public abstract class AppTestBase {
     }
 
     protected <A extends FragmentActivity> A start(Class<A> type, Map<String, byte[]> assets) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
         // the phone's disk (Robolectric's StatFs says 0 bytes unless told): the host's free space
-        File disk = RuntimeEnvironment.getApplication().getFilesDir().getParentFile().getParentFile();
+        File disk = app.getFilesDir().getParentFile().getParentFile();
         int total = (int) Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE);
         int free = (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(disk, total, free, free);
         // the sensor permission the shake listener asks for on resume, granted as the user would
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BODY_SENSORS);
+        shadowOf(app).grantPermissions(android.Manifest.permission.BODY_SENSORS);
+        // the app's alarm service, which the launcher binds at start
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ScheduleService.class),
+                new ComponentName(app, ScheduleService.class), Robolectric.setupService(ScheduleService.class).onBind(null));
         ApplicationModelManager.getInstance().clear(); // the process-wide page stacks, empty in a new process
         controller = Robolectric.buildActivity(type);
         host = controller.get();
@@ -142,6 +151,14 @@ public abstract class AppTestBase {
         if (server != null) {
             server.stop(0);
             server = null;
+        }
+    }
+
+    /** The process ends: its bound services disconnect (ScheduleClient keeps its binding in statics). */
+    @After
+    public void disconnectServices() {
+        for (ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            c.onServiceDisconnected(null);
         }
     }
 
