@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -16,6 +18,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +30,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.VideoView;
 
@@ -34,6 +42,8 @@ import com.ant.liao.GifView;
 import com.hp.eos.android.fragment.NormalFragment;
 import com.hp.eos.android.view.EOSLayout;
 import com.hp.eos.android.view.PinnedHeaderListView;
+import com.hp.marykay.channel.utils.DownloadTask;
+import com.hp.marykay.channel.widget.PageControllerView;
 import com.hp.marykay.channel.widget.VideoCell;
 import com.hp.marykay.channel.widget.VideoPlayerActivity;
 import com.hp.marykay.dialog.MarykayBusyDialog;
@@ -43,12 +53,21 @@ import com.hp.marykay.mycustomer.view.ColumnarView;
 import com.hp.marykay.mycustomer.view.MyComplexLayout;
 import com.pelroria.widget.waterfall.reflush.SpringView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's own widgets (com.hp.marykay, com.pelroria), each on a page of the test app
@@ -140,6 +159,68 @@ public class AppWidgetsTest extends AppTestBase {
         assertTrue(shadowOf(videos.get(0)).getVideoPath().endsWith("video/5.mp4"));
     }
 
+    @Test
+    public void adPageDrawsItsPictureAndItsDot() throws Exception {
+        open("channel");
+        View page = views(ViewPager.class).get(0).getChildAt(0);
+        List<Rect> drawn = new ArrayList<>();
+        page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                drawn.add(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()));
+                drawn.add(new Rect(dst));
+            }
+        });
+        // the ad's 32x16 picture, stretched over the whole page
+        assertEquals(new Rect(0, 0, 32, 16), drawn.get(0));
+        assertEquals(new Rect(0, 0, page.getWidth(), page.getHeight()), drawn.get(1));
+        // the page's dot shows the red dot image
+        ViewGroup dots = (ViewGroup) views(PageControllerView.class).get(0).getChildAt(1);
+        Bitmap dot = ((BitmapDrawable) ((ImageView) dots.getChildAt(0)).getDrawable()).getBitmap();
+        assertEquals(8, dot.getWidth());
+    }
+
+    @Test
+    public void downloadFinishingOffTheUiThreadMovesItsRowOnlyWhenTheUiThreadRuns() throws Exception {
+        CountDownLatch serve = new CountDownLatch(1);
+        server().createContext("/v.mp4", exchange -> {
+            try {
+                serve.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, 20000);
+            exchange.getResponseBody().write(new byte[20000]);
+            exchange.close();
+        });
+        open("management");
+        push("appwidgets", "detail_tabbar");
+        lua("sandbox:getAppSandbox():put('task', {id = 8, imageurl = 'images/none.png', length = '60', size = '1',"
+                + " title = 'New video', url = 'http://127.0.0.1:" + server.getAddress().getPort() + "/v.mp4'})");
+        back();
+        assertTrue(screen(), idleUntil(() -> findByText("New video") != null, 30000));
+        View row = (View) findByText("New video").getParent();
+        // with no icon to load, the row keeps the placeholder picture
+        assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.viewimage)).getDrawable()).getBitmap());
+        DownloadTask task = (DownloadTask) row.getTag();
+        ExpandableListAdapter adapter = views(ExpandableListView.class).get(0).getExpandableListAdapter();
+        // the download finishes on its own thread while the UI thread (this one) lays nothing out
+        serve.countDown();
+        long end = System.currentTimeMillis() + 30000;
+        while (task.getState() != DownloadTask.State.FINISHED && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        synchronized (task) {
+            // the finish callback ran under the task's lock: the lists wait for the UI thread
+            assertEquals(1, adapter.getChildrenCount(0));
+            assertEquals(1, adapter.getChildrenCount(1));
+        }
+        settle();
+        assertEquals(0, adapter.getChildrenCount(0));
+        assertEquals(2, adapter.getChildrenCount(1));
+        assertNotNull(screen(), findByText("New video"));
+    }
+
     /** The phone book, as the contact widget reads a picked phone row. */
     public static class Contacts extends QueryProvider {
 
@@ -185,6 +266,56 @@ public class AppWidgetsTest extends AppTestBase {
         // the web view hands its scheme's links to the scheme handler
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://hello"));
         assertEquals("app://hello", globalValue("web.scheme"));
+    }
+
+    @Test
+    public void webViewBusyBarFollowsShowBusy() throws Exception {
+        open("web");
+        WebView web = views(WebView.class).get(1);
+        View bar = ((ViewGroup) web.getParent()).getChildAt(1);
+        lua("web.showBusy = true sandbox:getGlobalSandbox():put('busy', web.showBusy)");
+        assertEquals(true, globalValue("busy"));
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageFinished(web, "https://example.com/");
+        assertEquals(View.GONE, bar.getVisibility());
+        client.onPageStarted(web, "https://example.com/next", null);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void customWebViewHandsALinkOfItsSchemeToTheSchemeHandler() throws Exception {
+        open("web");
+        WebView custom = views(WebView.class).get(0);
+        assertTrue(shadowOf(custom).getWebViewClient().shouldOverrideUrlLoading(custom, "app://custom"));
+        assertEquals("app://custom", globalValue("custom.scheme"));
+    }
+
+    @Test
+    public void pluginPageListsAnInstalledPluginSharingTheAppsUserId() throws Exception {
+        // a plugin package: its assets hold plugin_res.zip, whose apps.list names its app
+        File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plugin.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), zip("assets/plugin_res.zip", zip("apps.list", "{\"demo\":\"1.0\"}".getBytes())));
+        PackageInfo plugin = new PackageInfo();
+        plugin.packageName = "com.hp.marykay.plugin.demo";
+        plugin.sharedUserId = "com.hp.marykay";
+        plugin.applicationInfo = new ApplicationInfo();
+        plugin.applicationInfo.packageName = plugin.packageName;
+        plugin.applicationInfo.sourceDir = plugin.applicationInfo.publicSourceDir = apk.getAbsolutePath();
+        plugin.applicationInfo.nonLocalizedLabel = "Demo plugin";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(plugin);
+        open("display");
+        assertNotNull(screen(), findByText("Demo plugin"));
+        assertNotNull(findByText("未安装"));
+    }
+
+    private static byte[] zip(String name, byte[] data) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry(name));
+            out.write(data);
+        }
+        return bytes.toByteArray();
     }
 
     @Test

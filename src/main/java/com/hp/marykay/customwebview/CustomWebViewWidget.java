@@ -37,6 +37,7 @@ import com.hp.eos.android.conf.PermissionHelper;
 import com.hp.eos.android.conf.SystemConfig;
 import com.hp.eos.android.context.RuntimeContext;
 import com.hp.eos.android.data.LuaImage;
+import com.hp.eos.android.delegate.DelegateFactory;
 import com.hp.eos.android.sandbox.PageSandbox;
 import com.hp.eos.android.service.NetworkService;
 import com.hp.eos.android.utils.ColorUtils;
@@ -600,12 +601,18 @@ public class CustomWebViewWidget extends AbstractUIWidget<CustomWebViewModel> im
         }
 
 
-        // A Lua result starting with 'f' (false) blocks the navigation
+        // A URL of a registered scheme goes to its handler; otherwise a Lua result starting with
+        // 'f' (false) blocks the navigation
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             Log.i(TAG, "called shouldOverrideUrlLoading " + url);
             super.shouldOverrideUrlLoading(view, url);
+            LuaFunction handler = schemeHandlerMap.get(Uri.parse(url).getScheme());
+            if (handler != null) {
+                handler.executeWithoutReturnValue(DelegateFactory.create(CustomWebViewWidget.this), url);
+                return true;
+            }
             if (checkUrl == null) {
                 return false;
             }

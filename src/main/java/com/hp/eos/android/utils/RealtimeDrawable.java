@@ -340,9 +340,8 @@ public class RealtimeDrawable extends Drawable {
 
         Paint paint = state.mPaint;
         if (paint.getShader() == null) {
-            // Gravity places the bitmap's natural size inside the bounds only after setGravity
-            // changes the value. Until then mDstRect holds whatever was copied last, which starts
-            // empty.
+            // Gravity places the bitmap's natural size inside the bounds after a bounds or
+            // gravity change.
             if (mApplyGravity) {
                 // 取得新的位图放置的宽高值，这个值放在mDstRect变量里面
                 Gravity.apply(state.mGravity, state.width, state.height,
@@ -365,6 +364,12 @@ public class RealtimeDrawable extends Drawable {
 
         // 有了平铺模式，就不会去计算重力位置
         canvas.drawRect(mDstRect, paint);
+    }
+
+    @Override
+    protected void onBoundsChange(Rect bounds) {
+        super.onBoundsChange(bounds);
+        mApplyGravity = true;
     }
 
     @Override

@@ -156,9 +156,9 @@ public class AdvertisementWidget extends AbstractUIWidget<AdvertisementModel> im
         // The pager must hear of the new pages before its next layout.
         pager.getAdapter().notifyDataSetChanged();
         File whirteDot = getPageSandbox().getFile("images/white_dot.png");
-        Bitmap whiteImage = BitmapUtils.loadDataImage(whirteDot.getAbsolutePath());
+        Bitmap whiteImage = BitmapUtils.loadImage(whirteDot);
         File redDot = getPageSandbox().getFile("images/red_dot.png");
-        Bitmap redImage = BitmapUtils.loadDataImage(redDot.getAbsolutePath());
+        Bitmap redImage = BitmapUtils.loadImage(redDot);
         controllerView.setFullImage(redImage);
         controllerView.setEmptyImage(whiteImage);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -365,7 +365,7 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 	@Override
 	protected void onCreated() {
 		super.onCreated();
-		placeholder = BitmapUtils.loadDataImage(getPageSandbox().getFile("images/video.png").getAbsolutePath());
+		placeholder = BitmapUtils.loadImage(getPageSandbox().getFile("images/video.png"));
 	}
 
 	@Override
@@ -527,8 +527,8 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 	public class DownloadTaskListenerImpl extends DownloadTaskListener {
 		@Override
 		public void onUpdate(final DownloadTask downloadTask) {
-			// Runs on the download's thread. View work goes through runOnUiThread, while the Lua
-			// calls and list changes in this method happen on the calling thread.
+			// Runs on the download's thread. View work and list changes go through runOnUiThread,
+			// while the Lua calls in this method happen on the calling thread.
 			if (downloadTask.getState() == DownloadTask.State.RUNNING) {
 				RuntimeContext.runOnUiThread(new Runnable() {
 					@Override
@@ -570,13 +570,13 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 					sub.updateProgress(videoDownloadTask.getId(), 100);
 				}
 				
-				// Moves the task from group 0 to group 1. The list is refreshed right after so the
-				// positions match.
-				downloading.remove(downloadTask);
-				downloaded.add((VideoDownloadTask) downloadTask);
+				// Moves the task from group 0 to group 1 on the UI thread, where the list reads both
+				// lists, and refreshes the list in the same pass so the positions match.
 				RuntimeContext.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						downloading.remove(downloadTask);
+						downloaded.add((VideoDownloadTask) downloadTask);
 						expandableListAdapter.notifyDataSetChanged();
 						listView.expandGroup(1);
 					}

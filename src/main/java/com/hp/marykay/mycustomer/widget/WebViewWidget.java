@@ -1046,7 +1046,7 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
     public void setShowBusy(Object enable) {
         if (enable != null) {
             boolean value = enable instanceof Boolean ? ((Boolean) enable) : BooleanUtils.toBoolean(enable.toString());
-            model.setBusyhidden(value);
+            model.setBusyhidden(!value);
         }
     }
 
