@@ -266,7 +266,9 @@ public class CameraActivity extends Activity {
 
                 cp.setPictureFormat(ImageFormat.JPEG);
                 // 自动场景模式
-                cp.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
+                List<String> sceneModes = cp.getSupportedSceneModes();
+                if (sceneModes != null && sceneModes.contains(Camera.Parameters.SCENE_MODE_AUTO))
+                    cp.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
 
                 List<Camera.Size> sizeList = cp.getSupportedPreviewSizes();
                 // Throws if the device lists no preview sizes; the value is replaced by
@@ -320,7 +322,7 @@ public class CameraActivity extends Activity {
             double dh = bestSize.width;
 
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w,
-                                               (int) ((h) * dh / dw));
+                                               (int) ((w) * dh / dw));
             this.setLayoutParams(lp);
         }
 
