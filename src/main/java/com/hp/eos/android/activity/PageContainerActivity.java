@@ -344,6 +344,9 @@ public class PageContainerActivity extends FragmentActivity implements GlobalSan
         Resources res = activity.getResources();  
         int resourceId = res.getIdentifier("navigation_bar_height",  
                 "dimen", "android");  
+        if (resourceId == 0) {
+            return 0;
+        }
         return res.getDimensionPixelSize(resourceId);  
     } 
 
@@ -524,9 +527,9 @@ public class PageContainerActivity extends FragmentActivity implements GlobalSan
                     }
                 }
             }
-            // When the internal branch did not break out, strs is used here without a null check,
-            // so this line depends on getExtSDCardPaths returning a list.
-            int size = strs.size();
+            // When the internal branch did not break out, the card passes run only if there is a
+            // list of extra storage paths and an external files dir to compare against.
+            int size = (strs == null || externalFilesDir == null) ? 0 : strs.size();
 
             // the SD card that holds the app's external files dir is tried first
             for (int i = 0; i < size; i++) {
@@ -627,7 +630,7 @@ public class PageContainerActivity extends FragmentActivity implements GlobalSan
 	};
 	
 	
-    private Date lastBackClickTime = new Date();
+    private Date lastBackClickTime = new Date(0);
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent ev) {
         // Repeat events from a held key are ignored, so one press counts as one back.
