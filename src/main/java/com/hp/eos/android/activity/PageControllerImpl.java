@@ -167,10 +167,9 @@ public class PageControllerImpl implements PageController {
 			}
 			WidgetFactory.fillPageModel(pageModel, globalSandbox);
 
-			// Reads currentAppModel's pages after its stack may have been popped, so the fragments
-			// removed come from what is left in that model.
+			// Removes the fragments of every page gathered from the apps popped above.
 			if (!isSameApp && action.isFinish() && currentAppModel != null) {
-				for (PageModel model : currentAppModel.getPageModels()) {
+				for (PageModel model : containerRemove) {
 					// Removes with add_to_back true, which suppresses the onFragmentRemove
 					// callback.
 					String tag = model.toString();
