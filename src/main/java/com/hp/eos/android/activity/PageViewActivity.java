@@ -22,10 +22,10 @@ import java.util.Date;
 
 public class PageViewActivity extends FragmentActivity {
 	/**
-	 * Starts at creation time, so a back press within 3 seconds of launch already counts as the
-	 * second press.
+	 * Starts at the epoch, so the first back press after launch always counts as the first
+	 * press.
 	 */
-	private Date lastBackClickTime = new Date();
+	private Date lastBackClickTime = new Date(0);
 	PageContainerView pageContainerView;
 
 	@Override
