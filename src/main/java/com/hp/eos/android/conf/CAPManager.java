@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.util.DisplayMetrics;
@@ -348,39 +349,41 @@ public class CAPManager {
      */
     public static void onConfigurationChanged(Configuration newConfig) {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) { // 横屏
-            // Dispatch runs on a new thread and walks the shared map without a lock, so a
-            // concurrent add or remove can throw ConcurrentModificationException.
+            // Dispatch runs on a new thread over a copy of the sandboxes taken here on the
+            // calling thread.
+            final List<GlobalSandbox> sandboxes = snapshotGlobalSandboxes();
             new Thread(){
                 public void run() {
                     WillRotateDirectionEvent event = new WillRotateDirectionEvent("left");
-                    for (Iterator iter = ALL_GLOBALSANDBOX.entrySet().iterator(); iter.hasNext(); ) {
-                        Map.Entry entry = (Map.Entry) iter.next();
-                        ArrayList<GlobalSandbox> values = (ArrayList<GlobalSandbox>) entry.getValue();
-                        for (GlobalSandbox globalSandbox : values) {
-                            if (globalSandbox != null) {
-                                globalSandbox.dispatchEvent(event);
-                            }
+                    for (GlobalSandbox globalSandbox : sandboxes) {
+                        if (globalSandbox != null) {
+                            globalSandbox.dispatchEvent(event);
                         }
                     }
                 }
             }.start();
 
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) { // 竖屏
+            final List<GlobalSandbox> sandboxes = snapshotGlobalSandboxes();
             new Thread(){
                 public void run() {
                     WillRotateDirectionEvent event = new WillRotateDirectionEvent("portrait");
-                    for (Iterator iter = ALL_GLOBALSANDBOX.entrySet().iterator(); iter.hasNext(); ) {
-                        Map.Entry entry = (Map.Entry) iter.next();
-                        ArrayList<GlobalSandbox> values = (ArrayList<GlobalSandbox>) entry.getValue();
-                        for (GlobalSandbox globalSandbox : values) {
-                            if (globalSandbox != null) {
-                                globalSandbox.dispatchEvent(event);
-                            }
+                    for (GlobalSandbox globalSandbox : sandboxes) {
+                        if (globalSandbox != null) {
+                            globalSandbox.dispatchEvent(event);
                         }
                     }
                 }
             }.start();
         }
+    }
+
+    private static List<GlobalSandbox> snapshotGlobalSandboxes() {
+        List<GlobalSandbox> snapshot = new ArrayList<GlobalSandbox>();
+        for (ArrayList<GlobalSandbox> values : ALL_GLOBALSANDBOX.values()) {
+            snapshot.addAll(values);
+        }
+        return snapshot;
     }
 
     public static void OnForegroundOrBackgroundEvent(String eventName) {
@@ -395,16 +398,13 @@ public class CAPManager {
      */
     public static void sendEvent(final BroadcastEvent event) {
         // 在后台线程分发事件
+        final List<GlobalSandbox> sandboxes = snapshotGlobalSandboxes();
         ThreadPool.executeBack(new Runnable() {
             @Override
             public void run() {
-                for (Iterator iter = ALL_GLOBALSANDBOX.entrySet().iterator(); iter.hasNext(); ) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    ArrayList<GlobalSandbox> values = (ArrayList<GlobalSandbox>) entry.getValue();
-                    for (GlobalSandbox globalSandbox : values) {
-                        if (globalSandbox != null) {
-                            globalSandbox.dispatchEvent(event);
-                        }
+                for (GlobalSandbox globalSandbox : sandboxes) {
+                    if (globalSandbox != null) {
+                        globalSandbox.dispatchEvent(event);
                     }
                 }
             }
@@ -492,10 +492,9 @@ public class CAPManager {
             return true;
 
         } else {
-            // The post uses the current activity even though only the context is checked, so a
-            // null activity throws here.
+            // The work is posted to the main looper once the context is set.
             if (CAPManager.getContext() != null) {
-                ((Activity) getCurrentActivity()).runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         try {
