@@ -121,7 +121,7 @@ public class PermissionHelper {
 				int status1 = ActivityCompat.checkSelfPermission(fragment.getActivity(),values[0]);
 				if (status1 != PackageManager.PERMISSION_GRANTED) {
 					//申请权限
-					fragment.requestPermissions(values, groupType);
+					fragment.requestPermissions(values, requestCode);
 					CAPManager.addPermissListener(requestCode, listener);
 					return;
 				}
@@ -169,7 +169,7 @@ public class PermissionHelper {
 				int status1 = ActivityCompat.checkSelfPermission(fragment.getActivity(),values[0]);
 				if (status1 != PackageManager.PERMISSION_GRANTED) {
 					//申请权限
-					fragment.requestPermissions(values, groupType);
+					fragment.requestPermissions(values, requestCode);
 					CAPManager.addPermissListener(requestCode, listener);
 					return;
 				}
