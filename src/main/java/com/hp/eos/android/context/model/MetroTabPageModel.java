@@ -56,7 +56,7 @@ public class MetroTabPageModel extends UIModel {
 	 * Inner (non-static) class, so each instance keeps a reference to its enclosing
 	 * MetroTabPageModel and can only be built through one.
 	 */
-	public class MetroTabPageControlsModel {
+	public class MetroTabPageControlsModel implements java.io.Serializable {
 		private String inactiveFontColor;
 		private float inactiveFontSize;
 		private String activeFontColor;
@@ -118,7 +118,7 @@ public class MetroTabPageModel extends UIModel {
 	/**
 	 * Also non-static. Scale and color are held as raw strings and are not parsed here.
 	 */
-	public class MetroTabPageFooterModel {
+	public class MetroTabPageFooterModel implements java.io.Serializable {
 		private String backgroundScale;
 		private String backgroundColor;
 
