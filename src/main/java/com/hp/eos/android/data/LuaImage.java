@@ -576,11 +576,14 @@ public class LuaImage extends AbstractLuaTableCompatible implements LuaTableComp
             return this;
         }
         // Only crops when the rectangle ends inside the bitmap. Otherwise this image is returned
-        // unchanged. After a successful crop, this image's own bitmap is recycled.
+        // unchanged. After a successful crop, this image's own bitmap is recycled unless the crop
+        // is that bitmap itself (a whole-image crop).
         if (bmDest.getWidth() >= x + w && bmDest.getHeight() >= y + h) {
             Bitmap retb = Bitmap.createBitmap(bmDest, x, y, w, h);
             ret = create(retb);
-            recycle();
+            if (retb != bmDest) {
+                recycle();
+            }
             return ret;
         }
         return this;
@@ -616,7 +619,7 @@ public class LuaImage extends AbstractLuaTableCompatible implements LuaTableComp
                     } else {
                         FileUtils.writeByteArrayToFile(new File(path1), getJPEGData((float) 0.9));
                     }
-                } catch (IOException e) {
+                } catch (IOException | NullPointerException e) {
                     e.printStackTrace();
                     return false;
                 }
@@ -656,7 +659,7 @@ public class LuaImage extends AbstractLuaTableCompatible implements LuaTableComp
                 } else {
                     FileUtils.writeByteArrayToFile(new File(path1), getJPEGData((float) 0.9));
                 }
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
                 return null;
             }
@@ -884,10 +887,9 @@ public class LuaImage extends AbstractLuaTableCompatible implements LuaTableComp
                 }, PermissionHelper.STORAGE);
             }
         };
-        thread.start();
-
         // Block until the permission callback has finished saving
         synchronized (this) {
+            thread.start();
             try {
                 this.wait();
             } catch (InterruptedException e) {
