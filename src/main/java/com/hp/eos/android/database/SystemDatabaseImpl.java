@@ -56,12 +56,15 @@ public class SystemDatabaseImpl  implements SystemDatabase{
 			}
 			database.setVersion(2);
 		} else if (database.getVersion() == 1) {
-			try {
-				database.execSQL("alter table eosdata add expired number default 0");
-				database.execSQL("alter table eosdata add data blob");
-				database.execSQL("alter table eosdata add type text");
-			} catch (SQLException e) {
-				Log.i(TAG, e.getMessage());
+			for (String alter : new String[] {
+					"alter table eosdata add expired number default 0",
+					"alter table eosdata add data blob",
+					"alter table eosdata add type text"}) {
+				try {
+					database.execSQL(alter);
+				} catch (SQLException e) {
+					Log.i(TAG, e.getMessage());
+				}
 			}
 			database.setVersion(2);
 		}		
