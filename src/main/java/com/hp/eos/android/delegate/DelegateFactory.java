@@ -16,6 +16,7 @@ public final class DelegateFactory {
         Class<?> targetClass = delegate.getClass();
 
         DelegateProxy proxy = new DelegateProxy(delegate);
+        boolean registered = false;
 
         do {
             Class<?>[] interfaces = targetClass.getInterfaces();
@@ -23,10 +24,14 @@ public final class DelegateFactory {
             for (Class<?> i : interfaces)
                 if (Delegate.class.isAssignableFrom(i) && i != Delegate.class) {
                     proxy.register(i);
+                    registered = true;
                 }
 
             targetClass = targetClass.getSuperclass();
         } while (targetClass != Object.class && targetClass != null);
+
+        if (!registered)
+            proxy.register(Delegate.class);
 
         return (Delegate) Proxy.newProxyInstance(
                 delegate.getClass().getClassLoader(), proxy.getInterfaces(),
