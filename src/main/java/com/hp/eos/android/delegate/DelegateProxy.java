@@ -4,7 +4,9 @@ import android.util.Log;
 
 import com.hp.eos.android.conf.CAPManager;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,15 +89,17 @@ class DelegateProxy implements InvocationHandler {
         } catch (Throwable e) {
             Log.w(TAG, e);
 
-            // Failures are logged and rethrown; reflective failures surface as
-            // InvocationTargetException, not the target's own exception.
+            // Failures are logged and rethrown; reflective failures are unwrapped so callers
+            // see the target's own exception.
+            if (e instanceof InvocationTargetException)
+                throw ((InvocationTargetException) e).getTargetException();
             throw e;
         }
     }
 
     /**
-     * Defaults: null for void and objects, false for boolean; other primitives go through
-     * cls.cast(0).
+     * Defaults: null for void and objects, false for boolean; other primitives get their
+     * zero value.
      */
     private Object defaultValue(Method method) {
         Class<?> cls = method.getReturnType();
@@ -107,7 +111,7 @@ class DelegateProxy implements InvocationHandler {
                 return false;
             else
                 try {
-                    return cls.cast(0);
+                    return Array.get(Array.newInstance(cls, 1), 0);
                 } catch (ClassCastException e) {
                     Log.e(TAG, "Unable to generate the default value for "
                             + cls);
