@@ -21,10 +21,10 @@ public class NetWorkStateReceiver extends BroadcastReceiver {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        // Wi-Fi wins whenever it is connected, whatever the mobile state; a null NetworkInfo for
-        // either type falls through to "none", even if the other type is connected.
-        if(wifiNetworkInfo!=null&&mobNetworkInfo!=null&&wifiNetworkInfo.isConnected()&&mobNetworkInfo.isConnected()){
-            // WIFI和GPRS都是连接状态
+        // Wi-Fi wins whenever it is connected, whatever the mobile state; a null Wi-Fi NetworkInfo
+        // falls through to "none", even if mobile is connected.
+        if(wifiNetworkInfo!=null&&wifiNetworkInfo.isConnected()){
+            // WIFI是连接状态（GPRS任意状态）
             CAPManager.sendEvent(new NetWorkChangeEvent("wifi"));
 
         }else if(wifiNetworkInfo!=null&&mobNetworkInfo!=null&&wifiNetworkInfo.isConnected()&&!mobNetworkInfo.isConnected()){
