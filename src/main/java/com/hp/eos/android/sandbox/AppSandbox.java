@@ -431,13 +431,14 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
 
     /**
      * Returns null for paths that resolve outside appPath (for example "../x"). Existence is not
-     * checked. The check is a string prefix test, so a sibling folder whose name starts with
-     * appPath's name also passes.
+     * checked. The path must be appPath itself or lie below it, so a sibling folder whose name
+     * starts with appPath's name does not pass.
      */
     public File getRawFile(String path) {
         File f = new File(appPath, path);
         try {
-            if (f.getCanonicalPath().startsWith(appPath.getCanonicalPath()) == false) return null;
+            if (f.getCanonicalPath().equals(appPath.getCanonicalPath()) == false
+                    && f.getCanonicalPath().startsWith(appPath.getCanonicalPath() + File.separator) == false) return null;
         } catch (IOException e) {
             Log.e(TAG, e.getLocalizedMessage());
             return null;
@@ -470,8 +471,8 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
             String lang = globalSandbox.preferredLanguage();
             while (true) {
                 File raw = getRawFile(pathBase + lang + pathSuffix);
-                // getRawFile can return null here; that case is not handled, so a path escaping
-                // appPath throws here.
+                // getRawFile returns null for a path escaping appPath; localisation is then skipped.
+                if (raw == null) break;
                 if (raw.exists()) return raw;
                 if (FileCache.isExist(raw, getAppId(), getGlobalSandbox()))
                     return raw;
@@ -482,8 +483,8 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                     // string is interned; the en lookup then just repeats.
                     if (lang != "en") {
                         raw = getRawFile(pathBase + "en" + pathSuffix);
-                        if (raw.exists()) return raw;
-                        if (FileCache.isExist(raw, getAppId(), getGlobalSandbox()))
+                        if (raw != null && raw.exists()) return raw;
+                        if (raw != null && FileCache.isExist(raw, getAppId(), getGlobalSandbox()))
                             return raw;
                     }
 
@@ -559,7 +560,8 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
         if (path == null || path.length() == 0) return null;
         File f = new File(dataPath, path);
         try {
-            if (f.getCanonicalPath().startsWith(dataPath.getCanonicalPath()) == false) return null;
+            if (f.getCanonicalPath().equals(dataPath.getCanonicalPath()) == false
+                    && f.getCanonicalPath().startsWith(dataPath.getCanonicalPath() + File.separator) == false) return null;
         } catch (IOException e) {
             Log.e(TAG, e.getLocalizedMessage());
             return null;
