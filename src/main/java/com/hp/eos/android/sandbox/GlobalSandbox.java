@@ -208,8 +208,9 @@ public class GlobalSandbox extends DefaultSandbox implements GlobalSandboxDelega
      */
     public void createSandbox(SystemConfig systemConfig) {
         CAPManager.addGlobalSandbox(this);
-        // started is set here already, so listeners added during setup are notified at once.
-        started = true;
+        // started stays false until start has finished setup and install, so listeners added
+        // during setup are notified by the start loop.
+        started = false;
         rootBase = globalPath.getRootFile();
         Map resultMap = DeviceServiceImpl.getFileInfo(rootBase);
         if(resultMap!=null&&resultMap.containsKey("freeSpace")){
