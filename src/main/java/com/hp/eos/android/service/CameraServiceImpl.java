@@ -57,15 +57,16 @@ public class CameraServiceImpl implements CameraService,IService{
             public void getPermissionSuccess(int requestCode) {
                 Intent intent = null;
 				//如果記憶體比較寬裕且未指定自訂相機，就使用原生攝像頭
-				if (getAvailMemory(CAPManager.getCurrentActivity()) < 100 || Boolean.valueOf(String.valueOf(pageSandbox.get("useCustomCamera")))) {
-					intent = new Intent(pageSandbox.getPage().getActivity(), CameraActivity.class);
+				if (getAvailMemory(CAPManager.getCurrentActivity()) < 100 || (pageSandbox != null && Boolean.valueOf(String.valueOf(pageSandbox.get("useCustomCamera"))))) {
+					intent = new Intent(pageSandbox != null ? pageSandbox.getPage().getActivity() : CAPManager.getCurrentActivity(), CameraActivity.class);
 				} else {
 					intent = new Intent("android.media.action.IMAGE_CAPTURE");
 					//extra為拍照的配比物件  0為低畫質，1為高畫質
 					intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 					intent.putExtra("orientation", 180);
 				}
-				Context context = pageSandbox.getGlobalSandbox().getContext();
+				final GlobalSandbox sandbox = pageSandbox != null ? pageSandbox.getGlobalSandbox() : globalSandbox;
+				Context context = sandbox.getContext();
 				// The name has one-second resolution, e.g. 20240101120000.jpg, so two captures
 				// within the same second target the same file.
 				String fileName = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg";
@@ -79,7 +80,7 @@ public class CameraServiceImpl implements CameraService,IService{
 				final String tmpPath = new File(directory,fileName).getAbsolutePath();
 				Uri imageUri;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					imageUri = FileProvider.getUriForFile(pageSandbox.getGlobalSandbox().getContext(), pageSandbox.getGlobalSandbox().getContext().getPackageName() + "." + pageSandbox.getGlobalSandbox().getConfig().getFileprovider(), new File(tmpPath));
+					imageUri = FileProvider.getUriForFile(sandbox.getContext(), sandbox.getContext().getPackageName() + "." + sandbox.getConfig().getFileprovider(), new File(tmpPath));
 				} else {
 					imageUri = Uri.fromFile(new File(tmpPath));
 				}
@@ -100,10 +101,10 @@ public class CameraServiceImpl implements CameraService,IService{
 				});
             }
 
-            // A denied permission calls neither callback, so the caller waits with no result.
+            // A denied permission reports oncancel.
             @Override
             public void getPermissionFail(int requestCode) {
-
+                capture.oncancel();
             }
         }, PermissionHelper.CAMERA);
 	}
@@ -147,7 +148,7 @@ public class CameraServiceImpl implements CameraService,IService{
 
 			@Override
 			public void getPermissionFail(int requestCode) {
-
+				capture.oncancel();
 			}
 		}, PermissionHelper.STORAGE);
 	}
@@ -265,12 +266,12 @@ public class CameraServiceImpl implements CameraService,IService{
 				// A null or nonexistent path is dropped silently, and neither Lua callback runs.
 				if( path != null && new File(path).exists() ){
 					try {
+						//把檔案路徑傳給 LUA
+						((LuaFunction)onSuccess).executeWithoutReturnValue(path);
 						//移除掉在暫存目錄中的檔案
 						if ( path.startsWith( globalSandbox.getTempRoot().getAbsolutePath() ) ) {
 							FileUtils.deleteQuietly(new File(path));
 						}
-						//把檔案路徑傳給 LUA
-						((LuaFunction)onSuccess).executeWithoutReturnValue(path);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
