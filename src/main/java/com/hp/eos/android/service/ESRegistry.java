@@ -56,7 +56,7 @@ public class ESRegistry {
 							if (cargs.length == params.length) {
 								service = (IService) c.newInstance(params);
 							}
-						} catch (ClassCastException e) {
+						} catch (ClassCastException | IllegalArgumentException e) {
 							// ignored
 						}
 					}
