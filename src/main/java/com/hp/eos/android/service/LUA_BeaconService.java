@@ -83,15 +83,15 @@ public class LUA_BeaconService extends AbstractLuaTableCompatible implements Ran
 				ThreadPool.executeBack(new Runnable() {
 					@Override
 					public void run() {
-						// Walks the shared status list without holding its lock while range
+						// Walks a copy of the shared status list taken under its lock, so range
 						// callbacks or Lua may add watchers at the same time; invalid watchers are
-						// dropped through the iterator.
-						for (Iterator<LuaFunction> iterator = statuswatchers.iterator(); iterator.hasNext();) {
+						// removed from the shared list.
+						for (Iterator<LuaFunction> iterator = new ArrayList<LuaFunction>(statuswatchers).iterator(); iterator.hasNext();) {
 							LuaFunction watcher = iterator.next();
 							if (watcher.isValid()) {
 								watcher.executeWithoutReturnValue(false,msgff);
 							}else{
-								iterator.remove();
+								statuswatchers.remove(watcher);
 							}
 						}											
 					}
@@ -144,13 +144,13 @@ public class LUA_BeaconService extends AbstractLuaTableCompatible implements Ran
 
 		// Each watcher receives the region UUID and the same list of per-beacon maps; watchers
 		// that are no longer valid are removed while iterating.
-		for (Iterator<LuaFunction> iterator = watchers.iterator(); iterator.hasNext();) {
+		for (Iterator<LuaFunction> iterator = new ArrayList<LuaFunction>(watchers).iterator(); iterator.hasNext();) {
 			LuaFunction watcher = iterator.next();
 			if (watcher.isValid()) {
 				watcher.executeWithoutReturnValue(beaconRegion.getId1()
 						.toUuidString(), list);
 			}else{
-				iterator.remove();
+				watchers.remove(watcher);
 			}
 		}
 	}
