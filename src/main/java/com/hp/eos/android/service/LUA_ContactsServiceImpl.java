@@ -107,6 +107,7 @@ public class LUA_ContactsServiceImpl extends AbstractLuaTableCompatible implemen
 				
 				// 得到联系人名称
 				String contactName = phoneCursor.getString(PHONES_DISPLAY_NAME_INDEX);
+				if (contactName == null) contactName = "";
 				Contcat contcat = null;
 				// A repeated name appends the number to the existing entry; one contact with two
 				// numbers yields one entry holding both.
