@@ -344,13 +344,18 @@ public class LUA_DeviceInfoService extends AbstractLuaTableCompatible implements
         return batteryLevel;
     }
 
+    private Camera flashCamera;
+
     /**
-     * Opens the camera each time it is called; the flag records the mode that was asked for, not
-     * what the hardware reports.
+     * Opens the camera when none is held and releases it once the light is off; the flag records
+     * the mode that was asked for, not what the hardware reports.
      */
     public void _LUA_setFlashlight(boolean flashlight) {
         this.flashlight = flashlight;
-        Camera camera = Camera.open();
+        if (flashCamera == null) {
+            flashCamera = Camera.open();
+        }
+        Camera camera = flashCamera;
         Camera.Parameters parameters = camera.getParameters();
         if (this.flashlight) {
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -358,6 +363,10 @@ public class LUA_DeviceInfoService extends AbstractLuaTableCompatible implements
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         }
         camera.setParameters(parameters);
+        if (!this.flashlight) {
+            camera.release();
+            flashCamera = null;
+        }
     }
 
     public boolean _LUA_getFlashlight() {
@@ -732,9 +741,9 @@ public class LUA_DeviceInfoService extends AbstractLuaTableCompatible implements
         NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);//wifi
         NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);//移动网络
 
-        // Wi-Fi counts whenever it is connected and both network infos exist; if either is null
-        // the result is "none".
-        if (wifi != null && mobile != null && wifi.isConnected() && mobile.isConnected()) {
+        // Wi-Fi counts whenever it is connected; mobile data counts only when both network infos
+        // exist, otherwise the result is "none".
+        if (wifi != null && wifi.isConnected()) {
             return "wifi";
         }
 
