@@ -69,7 +69,7 @@ public class LUA_EmailServiceImpl implements IService {
 					}
 					intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 					intent.setType("image/*");
-					intent.setType("message/rfc882");
+					intent.setType("message/rfc822");
 					// Several streams need the multiple-send action; the later setType call
 					// replaces the earlier one, so only the last type is sent.
 					intent.setAction(Intent.ACTION_SEND_MULTIPLE);
