@@ -57,7 +57,9 @@ public class LUA_ImageServiceImpl implements IService, LuaTableCompatibleState {
 
 				@Override
 				public void getPermissionFail(int requestCode) {
+					luaImage = null;
 					synchronized (LUA_ImageServiceImpl.this) {
+						needWait = false;
 						LUA_ImageServiceImpl.this.notifyAll();
 					}
 				}
@@ -65,8 +67,8 @@ public class LUA_ImageServiceImpl implements IService, LuaTableCompatibleState {
 
 			// Blocks the calling coroutine thread until a callback calls notifyAll; both callbacks
 			// lock this instance for that.
-			if (needWait){
-				synchronized (this){
+			synchronized (this){
+				if (needWait){
 					try {
 						wait();
 					} catch (InterruptedException e) {
