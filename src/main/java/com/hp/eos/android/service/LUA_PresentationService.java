@@ -82,13 +82,14 @@ public class LUA_PresentationService implements IService, LuaTableCompatibleStat
 
     /**
      * Only one presentation per display id is kept in the map. Showing again on the same display
-     * replaces the map entry without dismissing the earlier one.
+     * dismisses the earlier one before replacing the map entry.
      */
     private void showPresentation(Display display, View view) {
         final int displayId = display.getDisplayId();
         Log.d(TAG, "Showing presentation photo # on display #"
                 + displayId + ".");
 
+        hidePresentation(display);
         UiPresentation presentation = new UiPresentation(
                 OSUtils.getSandbox(L).getGlobalSandbox().getContext(), display, view);
         presentation.show();
@@ -140,7 +141,7 @@ public class LUA_PresentationService implements IService, LuaTableCompatibleStat
                 // it is then discarded.
                 View view = addChildMap((Map) mapData);
 
-                if (displays.length > 1) {
+                if (displays.length > 1 && view != null) {
 
                     Display d = displays[1];
                     showPresentation(d, view);
@@ -183,7 +184,9 @@ public class LUA_PresentationService implements IService, LuaTableCompatibleStat
                     int displayId = presentation.getDisplay().getDisplayId();
                     Log.d(TAG, "Presentation on display #" + displayId
                             + " was dismissed.");
-                    mActivePresentations.delete(displayId);
+                    if (mActivePresentations.get(displayId) == presentation) {
+                        mActivePresentations.delete(displayId);
+                    }
                 }
             };
 
