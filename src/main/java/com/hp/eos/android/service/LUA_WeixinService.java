@@ -180,7 +180,7 @@ public class LUA_WeixinService extends AbstractLuaTableCompatible implements Lua
 							image.getParentFile().mkdirs();
 						}
 						path=image.getAbsolutePath();
-						saveBitmap(bitmap,image);
+						saveBitmap(bitmap==null?null:bitmap.copy(bitmap.getConfig(),false),image);
 					}else{
 						path=sandbox.resolveFile(url).getAbsolutePath();
 					}
@@ -327,8 +327,8 @@ public class LUA_WeixinService extends AbstractLuaTableCompatible implements Lua
 		if(req.containsKey("username") || req.containsKey("userName")){
 			lancMiniReq.userName =  String.valueOf(req.containsKey("username")?req.get("username"):req.get("userName")); // 填小程序原始id
 		}
-		// String.valueOf makes a missing path the literal "null" instead of null.
-		lancMiniReq.path =  String.valueOf(req.get("path"));                  //拉起小程序页面的可带参路径，不填默认拉起小程序首页
+		// A missing path stays null so the home page opens.
+		lancMiniReq.path =  req.get("path")==null?null:String.valueOf(req.get("path"));                  //拉起小程序页面的可带参路径，不填默认拉起小程序首页
 		if(req.get("miniProgramType")!=null){
 			try{
 				lancMiniReq.miniprogramType=Float.valueOf(Float.parseFloat(String.valueOf(req.get("miniProgramType")))).intValue();
