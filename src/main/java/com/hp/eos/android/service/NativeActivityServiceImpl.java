@@ -90,7 +90,7 @@ public class NativeActivityServiceImpl implements NativeActivityService{
 	}
 
 	/**
-	 * Returns null for an unregistered name; pushActivity then builds an Intent with a null class.
+	 * Returns null for an unregistered name; pushActivity then opens nothing.
 	 */
 	public Class<? extends Activity> classByName(String name) {
 		return map.get(name);
@@ -99,6 +99,7 @@ public class NativeActivityServiceImpl implements NativeActivityService{
 	@Override
 	public void pushActivity(PageSandbox p, String n, Object params) {
 		Class<? extends Activity> cls = classByName(n);
+		if (cls == null) return;
 		Intent intent = new Intent(p.getGlobalSandbox().getContext(), cls);
 		// 若目标Activity声明了静态pageSandbox字段，则把当前页面沙箱注入进去
 		Field field;
@@ -151,6 +152,9 @@ public class NativeActivityServiceImpl implements NativeActivityService{
 	public static int getNavigationBarHeight(Context context) {
 		Resources resources = context.getResources();
 		int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
+		if (resourceId == 0) {
+			return 0;
+		}
 		int height = resources.getDimensionPixelSize(resourceId);
 		return height;
 	}
