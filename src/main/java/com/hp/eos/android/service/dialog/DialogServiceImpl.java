@@ -110,6 +110,7 @@ public class DialogServiceImpl implements DialogService {
                     });
                 } else {
                     oldYPosition = yPosition;
+                    oldTitle = title;
                     CAPManager.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -152,6 +153,9 @@ public class DialogServiceImpl implements DialogService {
             CAPManager.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (counter > 0) {
+                        return;
+                    }
                     busyDialogView.dismiss();
                     progressDialogView.dismiss();
                     isBusyShowing.set(false);
@@ -267,6 +271,9 @@ public class DialogServiceImpl implements DialogService {
             CAPManager.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (counter > 0) {
+                        return;
+                    }
                     busyDialogView.dismiss();
                     progressDialogView.dismiss();
                     isBusyShowing.set(false);
