@@ -213,13 +213,13 @@ public final class GradientUtils {
 
 						} else if (itemColor instanceof Double) {
 
-							// Numeric colors arrive as Double; intValue truncates any fraction.
-							int c = ((Double) itemColor).intValue();
+							// Numeric colors arrive as Double; longValue truncates any fraction.
+							int c = (int) ((Double) itemColor).longValue();
 
 							Log.d(TAG, "item is Double " + Integer.toHexString(c));
 
 							// small values carry no alpha, make them opaque
-							if (c <= 0xFFFFF) {
+							if ((c & 0xFF000000) == 0) {
 								c = 0xFF000000 | ((Double) itemColor)
 										.intValue();
 							}
