@@ -68,6 +68,9 @@ public class PluginUtils {
     public static void setPluginInstalled(String pkg) {
         try {
             String appList = getAppsList(pkg);
+            if (appList == null) {
+                return;
+            }
             JSONObject appListObj = new JSONObject(appList);
             Iterator<?> keys = appListObj.keys();
             if (keys.hasNext()) {
@@ -86,6 +89,9 @@ public class PluginUtils {
     public static boolean isPluginInstalled(String pkg) {
         try {
             String appList = getAppsList(pkg);
+            if (appList == null) {
+                return false;
+            }
             JSONObject appListObj = new JSONObject(appList);
             Iterator<?> keys = appListObj.keys();
             if (keys.hasNext()) {
@@ -95,7 +101,7 @@ public class PluginUtils {
                 String installed = mSharedPreferences.getString(fapp, "");
                 Log.d(TAG, "appId = " + fapp + "; version = " + fversion + "; installed = " + installed);
                 if (!TextUtils.isEmpty(installed)) {
-                    return OSUtils.compareVersion(fversion, installed) >= 0;
+                    return OSUtils.compareVersion(installed, fversion) >= 0;
                 }
             }
         } catch (JSONException e) {
