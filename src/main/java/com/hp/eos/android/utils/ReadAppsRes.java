@@ -66,7 +66,7 @@ public class ReadAppsRes {
     // Header: entry count, then per entry: path length, path, data length, data offset
     public void readHead() {
         try {
-            read = new RandomAccessFile(new File("/sdcard/sampleApp_dev/apps/Bootstrap/data.bat"), "r");
+            read = new RandomAccessFile(new File(appsPath, "Bootstrap/data.bat"), "r");
             int fileSize = read.readInt();
             for (int i = 0; i < fileSize; i++) {
                 FileInfo f = new FileInfo();
