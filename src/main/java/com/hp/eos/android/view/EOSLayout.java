@@ -89,6 +89,7 @@ public class EOSLayout extends FrameLayout implements BorderInterFace {
 
     // clips away the area outside the four rounded corners
     private void drawRadius(Canvas canvas, Path mPath) {
+        mPath.reset();
         mPath.moveTo(0, roundHeight);
         mPath.lineTo(0, 0);
         mPath.lineTo(roundWidth, 0);
