@@ -193,6 +193,8 @@ public class PinnedHeaderListView extends DragSortListView implements AbsListVie
 		ensurePinnedHeaderLayout(mCurrentHeader);
 		mCurrentHeaderViewType = viewType;
 		mHeaderOffset = 0.0f;
+		ensurePinnedHeaderLayout(sectionHeaderContent);
+		float pinnedHeaderHeight = sectionHeaderContent.getMeasuredHeight();
 		// Looks for the next section's header row among visible rows to push the pinned header up
 		// as it approaches.
 		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; i++)
@@ -203,16 +205,15 @@ public class PinnedHeaderListView extends DragSortListView implements AbsListVie
 				// first visible 10 is child 2.
 				View header = getChildAt(i - firstVisibleItem);
 				float headerTop = header.getTop();
-				float pinnedHeaderHeight = mCurrentHeader.getMeasuredHeight();
 				header.setVisibility(View.VISIBLE);
 				// When the next header's top is within the pinned height, the pinned content is
 				// shifted up by the header's height; e.g. top 30, height 48 gives offset -18.
 				if (pinnedHeaderHeight >= headerTop && headerTop > 0)
 				{
 					mHeaderOffset = headerTop - header.getHeight();
+					int contentHeight = sectionHeaderContent.getHeight();
 					sectionHeaderContent.setTop((int) mHeaderOffset);
-					sectionHeaderContent.setBottom((int) mHeaderOffset + sectionHeaderContent
-						.getHeight());
+					sectionHeaderContent.setBottom((int) mHeaderOffset + contentHeight);
 				}
 				else if (headerTop <= 0)
 				{
@@ -220,7 +221,6 @@ public class PinnedHeaderListView extends DragSortListView implements AbsListVie
 					sectionHeaderContent.setBottom(mCurrentHeader.getHeight());
 					header.setVisibility(View.VISIBLE);
 				}
-				ensurePinnedHeaderLayout(sectionHeaderContent);
 			}
 		}
 		invalidate();
