@@ -172,8 +172,11 @@ public class RootLayout extends RelativeLayout
 	{
 		Resources resources = context.getResources();
 		int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
-		// getIdentifier returns 0 when the resource is missing, and getDimensionPixelSize then
-		// throws Resources.NotFoundException.
+		// getIdentifier returns 0 when the resource is missing, and the height is then 0.
+		if (resourceId == 0)
+		{
+			return 0;
+		}
 		int height = resources.getDimensionPixelSize(resourceId);
 		return height;
 	}
