@@ -41,7 +41,7 @@ public class StandardProgressMonitor implements ProgressMonitor {
         // The dialog works in percent, so its max is fixed at 100; the raw max stays in this.max.
         // Example: max 400, current 100 shows 25.
         this.progressDialog.setMax(100);
-        this.perform(current);
+        this.perform(0);
     }
 
     @Override
