@@ -265,8 +265,8 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
 
 		float left = (float) (arect.left - prect.left) / defaultScale;
 		float top = (float) (arect.top - prect.top) / defaultScale;
-		float right = (float) prect.width() - ((float) (arect.left - prect.left + arect.width()));
-		float bottom = (float) prect.height() - ((float) (arect.top - prect.top + arect.height()));
+		float right = ((float) prect.width() - ((float) (arect.left - prect.left + arect.width()))) / defaultScale;
+		float bottom = ((float) prect.height() - ((float) (arect.top - prect.top + arect.height()))) / defaultScale;
 
 		return new PackedArray(top, right, bottom, left);
 	}
@@ -1070,9 +1070,9 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
 	private boolean needreflush = false;
 	
 	protected void autoMountTouchListener() {
-		// A listener is needed for touch-up alone, or for both down and move. Down alone does not
-		// mount one.
-		if (model.ontouchup != null || (model.ontouchdown != null && model.ontouchmove != null)) {
+		// A listener is needed when any of the touch-up, touch-down or touch-move handlers is
+		// set.
+		if (model.ontouchup != null || model.ontouchdown != null || model.ontouchmove != null) {
 			if (onTouchListener == null) {
 				onTouchListener = new ViewOnTouchListener();
 				this.innerView().setOnTouchListener(onTouchListener);
