@@ -115,9 +115,9 @@ public class HBoxWidget extends ViewWidget<HBoxModel> {
                     // weight 150 (a width-less child at 100 plus one at 50%), each 100% gets 200
                     // and the 50% child gets 100.
                     float avgWidth = availableWidth * 100 / percentage;
-                    // This sizes flexible children against the widget's own rect height, not the
-                    // content height used by the default layout.
-                    iSize = new ESize(avgWidth, rect.height);
+                    // This sizes flexible children against the content height, as the default
+                    // layout does.
+                    iSize = new ESize(avgWidth, contentRect.height);
                 } else {
                     iSize = new ESize(0, contentRect.height);
                 }
@@ -135,10 +135,9 @@ public class HBoxWidget extends ViewWidget<HBoxModel> {
                     rectItem.y = contentRect.y;
                     rectItem.height = contentRect.height - rectItem.y;
                     ERect rect;
-                    if (width.isNotNull()) {
-                        // A child with an explicit width is measured against the whole content
-                        // box, so its percentages resolve against the parent; only width-less
-                        // children get the shared size.
+                    if (width.isNotNull() && !width.isPercentage()) {
+                        // A child with a fixed width is measured against the whole content box;
+                        // percentage and width-less children get the shared size.
                         rect = item.measureRect(contentRect.getSize(), true);
                     } else {
                         rect = item.measureRect(iSize, true);
