@@ -140,6 +140,9 @@ public class ImageWidget extends AbstractUIWidget<ImageModel> implements ImageWi
             return;
         }
         imageView.setImageBitmap(null);
+        if (imageView.getParent() == null) {
+            content.addView(imageView, layoutparams);
+        }
         if (src instanceof String) {
             String path = (String) src;
             if (StringUtils.isEmpty(path)) {
@@ -229,6 +232,7 @@ public class ImageWidget extends AbstractUIWidget<ImageModel> implements ImageWi
             }
             LuaImage luaImage = (LuaImage) src;
             if (luaImage.path == null && luaImage.bit != null && !luaImage.bit.isRecycled()) {
+                isload = true;
                 reloadImage(luaImage.getImage());
                 return;
             }
@@ -342,10 +346,10 @@ public class ImageWidget extends AbstractUIWidget<ImageModel> implements ImageWi
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         } else {
             int bottom = 0, right = 0;
-            if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.TOP) {
+            if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) {
                 bottom = Math.max(0, (int) rect.height - originalImage.getHeight());
             }
-            if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.LEFT) {
+            if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) {
                 right = Math.max(0, (int) rect.width - originalImage.getWidth());
             }
             imageView.setPadding(0, 0, right, bottom);
