@@ -709,7 +709,7 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
                 Map<String, Object> item = (Map<String, Object>) object;
                 Object id = null;
                 if (model.getGroupBy() instanceof String) {
-                    id = (String) item.get(model.getGroupBy());
+                    id = item.get(model.getGroupBy());
                 }
                 // Items without a String group value all fall into the "$default" section.
                 id = id instanceof String
@@ -735,12 +735,12 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 
                 sectionModel.getItems().add(item);
             }
-            sectionList.clear();
+            final List<ListSectionModel> newSections = new ArrayList<>(2);
             // HashMap values have no fixed order; the stable sort below keeps that arbitrary order
             // among sections with equal order values.
-            sectionList.addAll(sectionMap.values());
+            newSections.addAll(sectionMap.values());
 
-            Collections.sort(sectionList, new Comparator<ListSectionModel>() {
+            Collections.sort(newSections, new Comparator<ListSectionModel>() {
 
                 @Override
                 public int compare(ListSectionModel lhs, ListSectionModel rhs) {
@@ -756,6 +756,8 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 
                 @Override
                 public void run() {
+                    sectionList.clear();
+                    sectionList.addAll(newSections);
                     // On first data the adapter is attached and all groups expanded; afterwards
                     // only newly added groups are expanded before notifying.
                     if (listView.getAdapter() == null) {
