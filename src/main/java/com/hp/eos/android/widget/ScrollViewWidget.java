@@ -353,20 +353,25 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
 	@Override
 	public void fullScroll(int direction) {
 		final int dirction = direction;
-		if(this.vscrollView==null){
+		if(this.vscrollView==null && this.hscrollView==null){
 			return;
 		}
-		this.vscrollView.post(new Runnable() {
+		View target = this.vscrollView!=null ? this.vscrollView : this.hscrollView;
+		target.post(new Runnable() {
             @Override
             public void run() {
             	if(dirction==0){
+            		if(ScrollViewWidget.this.vscrollView!=null)
             		ScrollViewWidget.this.vscrollView.fullScroll(View.FOCUS_DOWN);
             	}else if(dirction==1){
+            		if(ScrollViewWidget.this.vscrollView!=null)
             		ScrollViewWidget.this.vscrollView.fullScroll(View.FOCUS_UP);
             	}else if(dirction==2){
-            		ScrollViewWidget.this.vscrollView.fullScroll(View.FOCUS_RIGHT);
+            		if(ScrollViewWidget.this.hscrollView!=null)
+            		ScrollViewWidget.this.hscrollView.fullScroll(View.FOCUS_RIGHT);
             	}else if(dirction==3){
-            		ScrollViewWidget.this.vscrollView.fullScroll(View.FOCUS_LEFT);
+            		if(ScrollViewWidget.this.hscrollView!=null)
+            		ScrollViewWidget.this.hscrollView.fullScroll(View.FOCUS_LEFT);
             	}
             }
         });
@@ -653,8 +658,11 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
 	@UIThread
 	public void _LUA_setDragDownMinMovement(float pSetLayout) {
 		((ScrollViewModel) this.model).dragDownMinMovement = pSetLayout;
-		// Assumes the vertical branch built the wrapper. For a horizontal widget,
+		// Only the vertical branch builds the wrapper. For a horizontal widget,
 		// mpPullToRefreshPinnedScrollerView is null here.
+		if(mpPullToRefreshPinnedScrollerView==null){
+			return;
+		}
 		if(((ScrollViewModel) this.model).dragDownMinMovement==0){
 			mpPullToRefreshPinnedScrollerView.setPullToRefreshEnabled(false);
 		}else{
