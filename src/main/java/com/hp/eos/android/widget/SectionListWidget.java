@@ -332,6 +332,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
                         scrollTo(position);
                     }
                 });
+                alphabetBar.initView();
                 root.addView(alphabetBar);
             }
 
@@ -679,12 +680,10 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
                 }
                 eachSection.getItems().add(itemMap);
             }
-            heights.clear();
-            sectionList.clear();
-            sectionList.addAll(sectionsss.values());
+            final List<ListSectionModel> sortedSections = new ArrayList<ListSectionModel>(sectionsss.values());
             // Sections are ordered only by order. Sections with equal order keep the HashMap's
             // unpredictable iteration order.
-            Collections.sort(sectionList, new Comparator<ListSectionModel>() {
+            Collections.sort(sortedSections, new Comparator<ListSectionModel>() {
                 @Override
                 public int compare(ListSectionModel lhs, ListSectionModel rhs) {
                     if (lhs.order < rhs.order)
@@ -700,6 +699,9 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
                 @Override
                 public void run() {
                     Log.d(TAG, "reset datas");
+                    heights.clear();
+                    sectionList.clear();
+                    sectionList.addAll(sortedSections);
                     // The first data set finishes initialisation; later ones only refresh the
                     // adapter.
                     if (listView.getAdapter() == null) {
@@ -811,6 +813,10 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
         OSUtils.unref(model.row_height);
         OSUtils.unref(model.index_titles);
         OSUtils.unref(model.title_index);
+        OSUtils.unref(model.row_action);
+        OSUtils.unref(model.row_layout);
+        OSUtils.unref(model.row_moveable);
+        OSUtils.unref(model.row_onmove);
         CAPManager.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1128,10 +1134,8 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
             }
             // The cell held by a recycled frame goes back to the pool first. The getReuseCell call
             // below may then hand the same cell straight back when the identifier is unchanged.
+            String reuseIdentifier = identifier != null ? identifier : defaultCellIdentifier(section, position);
             if (contentView != null) {
-                if (identifier == null) {
-                    identifier = contentView.identifier;
-                }
                 returnReuseCell(contentView);
             }
 
@@ -1150,7 +1154,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
                 height_value = heights.get(section + "_" + position);
             }
 
-            contentView = getReuseCell(identifier);
+            contentView = getReuseCell(reuseIdentifier);
 
             if (contentView == null) {
                 UIModel cellModel = null;
@@ -1229,6 +1233,16 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
             }
             return layout;
 
+        }
+
+        private String defaultCellIdentifier(int section, int position) {
+            int rows = getCountForSection(section);
+            if (position == 0 && rows > 1 && model.getHeader() != null) {
+                return "CellTypeHeader";
+            } else if (position == rows - 1 && rows > 1 && model.getFooter() != null) {
+                return "CellTypeFooter";
+            }
+            return "CellTypeBody";
         }
 
         @Override
