@@ -9,6 +9,7 @@ import android.text.Selection;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
+import android.text.method.KeyListener;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -36,6 +37,8 @@ public class TextAreaWidget extends
         TextAreaWidgetDelegate {
 
     private EditText editText;
+
+    private KeyListener keyListener;
 
     public TextAreaWidget(TextAreaModel model,
             PageSandbox pageSandbox) {
@@ -70,6 +73,7 @@ public class TextAreaWidget extends
         editText.setGravity(Gravity.LEFT);
 
         // Null key listener blocks typing but keeps the view focusable and selectable.
+        keyListener = editText.getKeyListener();
         if (!model.getEditable()) {
             // 这个属性用来设置EditText不可编辑
             editText.setKeyListener(null);
@@ -307,9 +311,15 @@ public class TextAreaWidget extends
     @Override
     protected void onReload() {
         if (!model.getEditable()) {
+            if (editText.getKeyListener() != null) {
+                keyListener = editText.getKeyListener();
+            }
             // 这个属性用来设置EditText不可编辑
             editText.setKeyListener(null);
         } else {
+            if (editText.getKeyListener() == null && keyListener != null) {
+                editText.setKeyListener(keyListener);
+            }
             applyDoneClick(model.getOnDoneClick());
         }
 
@@ -318,7 +328,7 @@ public class TextAreaWidget extends
         // are not disturbed.
         if (stableModel.text != model.text) {
             if(model.text!=null){
-            	if(!model.text.equals(stableModel.text)){
+            	if(!model.text.toString().equals(editText.getText().toString())){
             		editText.setText(model.text.toString());
                 }
             }else{
