@@ -130,10 +130,13 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
     @Override
     protected void onReload() {
         if (!((TextFieldModel)model).getEditable()) {
-            // A null key listener blocks typing; the editable branch reinstalls only the Enter
-            // listener and does not restore a key listener cleared on an earlier reload.
+            // A null key listener blocks typing; the editable branch restores it through the input
+            // type, as _LUA_setEditable does.
             editText.setKeyListener(null);
         } else {
+            if (editText.getKeyListener() == null) {
+                editText.setInputType(this.getInputType());
+            }
             applyDoneClick(((TextFieldModel)model).getOnDoneClick());
         }
         editText.setFocusable(((TextFieldModel) model).getEditable());
@@ -187,9 +190,10 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
             }
         }
 
-        // Also a reference comparison: setting the same text object again does not rewrite the
-        // EditText, which keeps the cursor where it is.
-        if (((TextFieldModel) stableModel).text != ((TextFieldModel) model).text) {
+        // Also a reference comparison; text equal to what the field shows (as typed) is not set
+        // again, which keeps the cursor where it is.
+        if (((TextFieldModel) stableModel).text != ((TextFieldModel) model).text
+                && !String.valueOf(((TextFieldModel) model).getText()).equals(editText.getText().toString())) {
             if (((TextFieldModel) model).getText() != null) {
                 editText.setText(String.valueOf(((TextFieldModel) model).getText()));
             }else {
@@ -707,7 +711,7 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
     @Override
     public void setKeyboard(Object keyboard) {
 
-        // A null argument throws here; any unrecognised string falls back to the phone keyboard in
+        // A null argument throws here; any unrecognised string falls back to the text keyboard in
         // parseKeyboard.
         KeyboardType type = parseKeyboard(keyboard.toString());
         ((TextFieldModel) model).setKeyboard(type);
@@ -781,7 +785,7 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
                 return KeyboardType.KeyboardTypeDecimal;
             }
         }
-        return KeyboardType.KeyboardTypePhone;
+        return KeyboardType.KeyboardTypeDefault;
     }
 
     @Override
