@@ -117,8 +117,10 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements Too
 			ToolBarItemModel tobj = new ToolBarItemModel();
 			ToolBarModel.updateItemModel(tobj, modeldata);
 			View iv = allocItem(tobj);
-			// allocItem can return null here, and that null reaches addView unchecked.
-			toolBar.addView(iv);
+			// allocItem can return null here; such an item is not added.
+			if (iv != null) {
+				toolBar.addView(iv);
+			}
 			super.reloadRect();
 		}
 	}
@@ -255,6 +257,9 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements Too
 		ToolBarItemModel tobj = new ToolBarItemModel();
 		ToolBarModel.updateItemModel(tobj, modelData);
 		View iv = allocItem(tobj);
+		if (iv == null) {
+			return;
+		}
 
 		// This compares with the view count, not the model size, so the two lists can diverge once
 		// items have been skipped.
@@ -262,7 +267,11 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements Too
 			model.getSubitems().add(tobj);
 			toolBar.addView(iv);
 		} else {
-			model.getSubitems().set(index, tobj);
+			if (index < model.getSubitems().size()) {
+				model.getSubitems().set(index, tobj);
+			} else {
+				model.getSubitems().add(tobj);
+			}
 			toolBar.removeViewAt(index);
 			toolBar.addView(iv, index);
 		}
