@@ -266,14 +266,14 @@ public class VideoWidget extends AbstractUIWidget<VideoModel> implements VideoWi
   }
 
   /**
-   * Nulls the player after stopping it. The next play() then only sets needAutoLoad, and that load
-   * waits for a new surface callback.
+   * Stops the player but keeps it bound to its surface, so the next play() resets it and reloads
+   * the source.
    */
   @Override public void stop() {
     if (player != null) {
       try {
         player.stop();
-        player = null;
+        isPause = false;
       } catch (Exception e) {
       }
     }
