@@ -337,11 +337,11 @@ public class ViewWidget<T extends ViewModel> extends AbstractUIWidget<T> impleme
 
     @Override
     public void resumeLayout(Object url) {
-        // The size is read before the lock is taken, so a child removed in between can make get(i)
-        // go out of range.
-        int size = subitems.size();
+        // The size is read under the lock, so no child can be removed between reading it and
+        // iterating.
         lock.readLock().lock();
         {
+            int size = subitems.size();
             for (int i = 0; i < size; i++) {
                 AbstractUIWidget<?> subView = subitems.get(i);
                 subView.resumeLayout(url);
@@ -582,7 +582,7 @@ public class ViewWidget<T extends ViewModel> extends AbstractUIWidget<T> impleme
         if (child instanceof Map) {
             return addChildMap_at((Map) child, idx);
         } else if (child instanceof AbstractUIWidget) {
-            addWidget((AbstractUIWidget) child, idx);
+            addChildWidget((AbstractUIWidget) child, idx);
             return (Delegate) child;
         }
         return null;
@@ -631,7 +631,9 @@ public class ViewWidget<T extends ViewModel> extends AbstractUIWidget<T> impleme
                 public void run() {
                     View innerView = widget[0].innerView();
                     widget[0].onRemove();
-                    ((ViewGroup) innerView.getParent()).removeView(innerView);
+                    if (innerView != null && innerView.getParent() != null) {
+                        ((ViewGroup) innerView.getParent()).removeView(innerView);
+                    }
                     // The parent, not this view, is laid out again after the removal.
                     ViewWidget parent = (ViewWidget) getParent();
                     if (parent != null) {
