@@ -45,7 +45,7 @@ public class EOSTimer implements LuaTableCompatibleGC {
             }
         };
         long m = (long)(sec*1000);
-        timer.schedule(real, new Date(System.currentTimeMillis()+m), m);
+        timer.schedule(real, new Date(System.currentTimeMillis()+m), Math.max(1L, m));
     }
 
     public void clear() {
