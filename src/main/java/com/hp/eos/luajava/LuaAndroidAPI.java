@@ -136,8 +136,8 @@ public final class LuaAndroidAPI {
 		deftTextPaint.setTypeface(Typeface.DEFAULT);
 		
 		double spacing = 0;
-		if (stackSize >= 5) {
-			spacing = lua.toNumber(5);
+		if (stackSize >= 4) {
+			spacing = lua.toNumber(4);
             spacing = scale.getFontSize((float)spacing);
 			
 		}
@@ -145,7 +145,7 @@ public final class LuaAndroidAPI {
 				Layout.Alignment.ALIGN_NORMAL, 1.0F, (int)spacing, false);
 		lua.pushNumber(scale.getRefLength(getMaxLineWidth(sl)));
 		// The extra spacing is subtracted once, which drops the spacing added after the last line.
-		if (stackSize >= 5) {
+		if (stackSize >= 4) {
 			lua.pushNumber(scale.getRefLength(((float)sl.getHeight() -(float)spacing)));
 		} else {
 			lua.pushNumber(scale.getRefLength(sl.getHeight()));
