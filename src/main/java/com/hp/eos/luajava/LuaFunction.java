@@ -39,15 +39,20 @@ public class LuaFunction extends LuaRef {
 			return null;
 		}
 		Object[] result = null;
+		LuaState mainState = state;
+		boolean locked = false;
+		int refs = 0;
 		try {
-			LuaState mainState = state;
 			int stackTop = mainState.getTop();
 			mainState.incrRef();
+			refs++;
 			mainState.lock();
+			locked = true;
 			// The call runs on a fresh thread that is anchored in the registry so the collector
 			// keeps it while the main lock is released.
 			LuaState threadState = mainState.newThread();
 			mainState.incrRef();
+			refs++;
 			// -1001000 is the Lua registry pseudo-index
 			int index = mainState.Lref(-1001000);
 			mainState.rawGetI(-1001000, ref);
@@ -64,9 +69,11 @@ public class LuaFunction extends LuaRef {
 						// The lock is released during the call so callbacks into Java can lock the
 						// main state again.
 						mainState.unlock();
+						locked = false;
 						// call fun with 'nargs' arguments and 'nresults' results
-						int callResult = threadState.pcall(arguments.length, -1, 0);
+						int callResult = threadState.pcall(arguments == null ? 0 : arguments.length, -1, 0);
 						mainState.lock();
+						locked = true;
 						if (callResult == 0) {
 							// top was taken after the function was moved, so it counts the
 							// function slot. For example, top 1 and 2 returned values give a final
@@ -87,12 +94,14 @@ public class LuaFunction extends LuaRef {
 					} else {
 
 						mainState.unlock();
+						locked = false;
 						// Without return values, the function runs as a coroutine so it may yield;
 						// a status above 1 is an error.
-						if(threadState.resumeForCoroutine(mainState,arguments.length)>1) {
+						if(threadState.resumeForCoroutine(mainState,arguments == null ? 0 : arguments.length)>1) {
 	                        System.err.println("Error: " + threadState.toString(-1));
 	                    }
 						mainState.lock();
+						locked = true;
 					}
 				}
 			} else {
@@ -105,7 +114,9 @@ public class LuaFunction extends LuaRef {
 
 			// There are two incrRef calls, each matched by one decrRef.
 			mainState.decrRef();
+			refs--;
 			mainState.unlock();
+			locked = false;
 
 			// The main stack must end at its starting height; a mismatch is only logged.
 			if (mainState.getTop() != stackTop) {
@@ -113,9 +124,16 @@ public class LuaFunction extends LuaRef {
 			}
 
 			mainState.decrRef();
+			refs--;
 
 			return result;
 		} catch (Throwable e) {
+			if (locked) {
+				mainState.unlock();
+			}
+			while (refs-- > 0) {
+				mainState.decrRef();
+			}
 			return null;
 		}
 	}
