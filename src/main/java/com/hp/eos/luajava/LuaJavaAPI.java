@@ -415,6 +415,7 @@ public final class LuaJavaAPI {
 						} catch (InterruptedException e) {
 							// proceed even if interrupted
 						}
+						state.lock();
 						int ret = 2;
 						try {
 							try {
@@ -423,7 +424,15 @@ public final class LuaJavaAPI {
 									((LuaTableCompatibleState) objFinal).setCurrentState(state);
 								}
 
-								Object value = methodFinal.invoke(objFinal, args);
+								// The method may block, so the state is held only around the pushes
+								// and the resume.
+								state.unlock();
+								Object value;
+								try {
+									value = methodFinal.invoke(objFinal, args);
+								} finally {
+									state.lock();
+								}
 
 								if (objFinal instanceof LuaTableCompatibleState) {
 									((LuaTableCompatibleState) objFinal).setCurrentState(null);
@@ -453,10 +462,12 @@ public final class LuaJavaAPI {
 							// If something escapes the inner handler, the coroutine is still
 							// resumed with no results before rethrowing.
 							state.resumeForCoroutine(null, 0);
+							state.unlock();
 							throw t;
 						}
 						state.resumeForCoroutine(null, ret);
 						state.LunRef(-1001000, refT);
+						state.unlock();
 						root.decrRef();
 					}
 				});
