@@ -1263,10 +1263,11 @@ public class LuaState {
                     while (this.next(idx) != 0) {
                         Object value = this.toObject(-1);
                         if (value != null) {
-                            // A number key no greater than the border length fills list slot
-                            // key-1. Every other key, string or larger number, goes to the map.
+                            // A whole number key from 1 to the border length fills list slot
+                            // key-1. Every other key, string or other number, goes to the map.
                             // Nil values never reach here, so those slots stay null.
-                            if (this.type(-2) == LUA_TNUMBER && this.toNumber(-2) <= len) {
+                            if (this.type(-2) == LUA_TNUMBER && this.toNumber(-2) >= 1 && this.toNumber(-2) <= len
+                                    && this.toNumber(-2) == Math.floor(this.toNumber(-2))) {
                                 tab.list.set((int) this.toNumber(-2) - 1, value);
                             } else {
                                 Object key = this.toObject(-2);
