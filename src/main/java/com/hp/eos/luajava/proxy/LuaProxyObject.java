@@ -27,6 +27,7 @@ public class LuaProxyObject implements InvocationHandler {
 
             this.state.incrRef();
             this.state.lock();
+            try {
             System.out.println("invoke newThread " + methodName);
             LuaState co = this.state.newThread();
             // -1001000 is the Lua registry pseudo-index
@@ -93,21 +94,33 @@ public class LuaProxyObject implements InvocationHandler {
             if (rst == null) {
                 if(returnType == boolean.class){
                     rst = false;
-                }else if(returnType == int.class || returnType == long.class || returnType == float.class
-                        || returnType == double.class || returnType == short.class
-                        || returnType == byte.class || returnType == char.class){
+                }else if(returnType == int.class){
                     rst = 0;
+                }else if(returnType == long.class){
+                    rst = 0L;
+                }else if(returnType == float.class){
+                    rst = 0f;
+                }else if(returnType == double.class){
+                    rst = 0d;
+                }else if(returnType == short.class){
+                    rst = (short) 0;
+                }else if(returnType == byte.class){
+                    rst = (byte) 0;
+                }else if(returnType == char.class){
+                    rst = (char) 0;
                 }
             } else if (returnType == String.class && rst != null && !(rst instanceof String)) {
                 rst = rst.toString();
             }
             this.state.LunRef(-1001000, oldTab);
-            this.state.unlock();
-            this.state.decrRef();
             if (ex != null) {
                 throw ex;
             }
             return rst;
+            } finally {
+                this.state.unlock();
+                this.state.decrRef();
+            }
         } else {
             throw new RuntimeException("state is null or not valid!");
         }
