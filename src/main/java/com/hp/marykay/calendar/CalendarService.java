@@ -177,7 +177,7 @@ public class CalendarService extends AbstractLuaTableCompatible implements IServ
             Calendar startTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             Date startDate = new Date(Long.parseLong(eventDateStartE, 10) * 1000);
 
-            // Subtracts 600 milliseconds, not seconds, from the start: for "1700000000" DTSTART
+            // Subtracts 600 milliseconds, not seconds, from a timed start: for "1700000000" DTSTART
             // becomes 1699999999400.
             startTime.setTime(new Date(Long.parseLong(eventDateStartE, 10) * 1000 - 600));
 
@@ -189,6 +189,8 @@ public class CalendarService extends AbstractLuaTableCompatible implements IServ
             if(!allDay){
                 due.add(Calendar.DATE, 1);
             } else{
+                dff.setTimeZone(TimeZone.getTimeZone("UTC"));
+                startTime.setTime(startDate);
                 due.set(Calendar.HOUR_OF_DAY, 0);
                 due.set(Calendar.HOUR, 0);
                 due.set(Calendar.MINUTE, 0);
@@ -204,8 +206,8 @@ public class CalendarService extends AbstractLuaTableCompatible implements IServ
                 startTime.set(Calendar.MINUTE, 0);
                 startTime.set(Calendar.SECOND, 0);
             }
-            // Formatted with the default time zone, not UTC, so the UNTIL date can differ from the
-            // UTC date near midnight.
+            // Timed events are formatted with the default time zone, not UTC, so the UNTIL date can
+            // differ from the UTC date near midnight.
             String due_str = dff.format(due.getTime());
 
             ContentResolver cr = context.getContentResolver();
