@@ -101,13 +101,13 @@ public class DownloadServiceImpl implements DownloadService {
         for (int i = 0; i < retry; i++) {
             if (doDownload(downloadUrl, downloadFile, callback)) {
                 // If the destination already exists, the part file is copied over it and kept;
-                // otherwise it is renamed. A failed copy deletes the part file but still returns
-                // true.
+                // otherwise it is renamed. A failed copy deletes the part file and returns false.
                 if (new File(destFile).exists()) {
                     try {
                         FileUtils.copyFile(downloadFile, new File(destFile));
                     } catch (IOException e) {
                         downloadFile.delete();
+                        return false;
                     }
                 } else {
                     downloadFile.renameTo(new File(destFile));
@@ -234,8 +234,8 @@ public class DownloadServiceImpl implements DownloadService {
         }
 
         int statusCode = statusLine.getStatusCode();
-        // A 200 means the server ignored the Range header, so the whole body is written from
-        // offset 0 over any partial data; contentLength stays Long.MIN_VALUE when the entity
+        // A 200 means the server ignored the Range header, so any partial data is discarded and
+        // the whole body is written from offset 0; contentLength stays Long.MIN_VALUE when the entity
         // reports no length.
         if (statusCode == HttpStatus.SC_OK) {
             // 请求成功，服务器返回完整内容，从文件开头写入
@@ -301,6 +301,9 @@ public class DownloadServiceImpl implements DownloadService {
         // Open the target file and seek to the write position
         try {
             out = new RandomAccessFile(destFile, "rw");
+            if (statusCode == HttpStatus.SC_OK) {
+                out.setLength(0);
+            }
             out.seek(start);
             if (callback != null) {
                 callback.init(contentLength, start);
