@@ -87,6 +87,9 @@ public class DownloadTask {
             // Final state is set under the same lock that start() and stop() use, so a concurrent
             // stop sees a consistent state.
             synchronized (DownloadTask.this) {
+                if (asyncTask != this) {
+                    return;
+                }
                 if (ok) {
                     state = State.FINISHED;
                 } else {
