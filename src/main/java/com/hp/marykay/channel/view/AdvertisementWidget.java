@@ -86,7 +86,13 @@ public class AdvertisementWidget extends AbstractUIWidget<AdvertisementModel> im
 
             @Override
             public void destroyItem(View container, int position, Object object) {
-                ((ViewPager) container).removeView(views.get(position));
+                ((ViewPager) container).removeView((View) object);
+            }
+
+            @Override
+            public int getItemPosition(Object object) {
+                int index = views.indexOf(object);
+                return index >= 0 ? index : POSITION_NONE;
             }
 
             @Override
@@ -132,6 +138,7 @@ public class AdvertisementWidget extends AbstractUIWidget<AdvertisementModel> im
         }else {
             return;
         }
+        views.clear();
         for(int i = 0 ; i < ads.size() ; i ++){
             View v = new View(RuntimeContext.getContext());
             Map ad = (Map) ads.get(i);
@@ -149,8 +156,7 @@ public class AdvertisementWidget extends AbstractUIWidget<AdvertisementModel> im
 
                 }
             });
-            // Views are appended, not replaced, so calling reloadData twice leaves views longer
-            // than ads and out of step with it.
+            // Views are rebuilt on each call, so views stays index-aligned with ads.
             views.add(v);
         }
         // The pager must hear of the new pages before its next layout.
@@ -164,12 +170,15 @@ public class AdvertisementWidget extends AbstractUIWidget<AdvertisementModel> im
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         // Added after the pager, so the dots draw on top of it along the bottom edge.
-        innerView.addView(controllerView,lp);
+        if (controllerView.getParent() == null) {
+            innerView.addView(controllerView,lp);
+        }
         AppSandbox sandbox = getPageSandbox().getAppSandbox();
         controllerView.init(sandbox.scale.getRefSize(sandbox.getGlobalSandbox().deviceService.getAppWindowSize()),ads);
-        // Thread.start may only run once; a second reloadData call throws
-        // IllegalThreadStateException.
-        timer.start();
+        // Thread.start may only run once, so the timer is started on the first call only.
+        if (timer.getState() == Thread.State.NEW) {
+            timer.start();
+        }
     }
 
     @Override
