@@ -178,6 +178,8 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 					time.setText( durationText);
 
 					imageView.setImageBitmap(placeholder);
+					// A late image is shown only while the row still shows this task.
+					imageView.setTag(task);
 					getPageSandbox().getAppSandbox().loadImage(task.getIcon(), new DrawableLoadListener() {
 						@Override
 						public void onFailed() {
@@ -186,7 +188,8 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 
 						@Override
 						public void onSucceed(RealtimeDrawable drawable) {
-							imageView.setImageBitmap(drawable.getBitmap());
+							if (imageView.getTag() == task)
+								imageView.setImageBitmap(drawable.getBitmap());
 						}
 					});
 
@@ -274,13 +277,16 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 					
 
 					imageView.setImageBitmap(placeholder);
+					// A late image is shown only while the row still shows this task.
+					imageView.setTag(task);
 					getPageSandbox().getAppSandbox().loadImage(task.getIcon(), new DrawableLoadListener() {
 						@Override
 						public void onFailed() {
 						}
 						@Override
 						public void onSucceed(RealtimeDrawable drawable) {
-							imageView.setImageBitmap(drawable.getBitmap());
+							if (imageView.getTag() == task)
+								imageView.setImageBitmap(drawable.getBitmap());
 						}
 					});
 
@@ -402,6 +408,7 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 				
 				downloaded.add(task);
 			} else {
+				map.put("vid", "" + (int) Double.parseDouble(map.get("vid").toString()));
 				addDownloadingTask(map, false);
 			}
 		}
@@ -527,8 +534,8 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 	public class DownloadTaskListenerImpl extends DownloadTaskListener {
 		@Override
 		public void onUpdate(final DownloadTask downloadTask) {
-			// Runs on the download's thread. View work and list changes go through runOnUiThread,
-			// while the Lua calls in this method happen on the calling thread.
+			// Runs on the download's thread. View work, list changes and Lua calls go through
+			// runOnUiThread.
 			if (downloadTask.getState() == DownloadTask.State.RUNNING) {
 				RuntimeContext.runOnUiThread(new Runnable() {
 					@Override
@@ -555,19 +562,29 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 					}
 				});
 				if (getPageSandbox() != null) {
-					long value = downloadTask.getTotalSize() == 0 ? 0 : (downloadTask.getCurrentSize() * 100 / downloadTask.getTotalSize());
+					final long value = downloadTask.getTotalSize() == 0 ? 0 : (downloadTask.getCurrentSize() * 100 / downloadTask.getTotalSize());
 					// Lua is called only when the whole-percent value changes, not on every chunk.
 					if (downloadTask.getLastProgress() != value) {
-						VideoDownloadTask videoDownloadTask = (VideoDownloadTask) downloadTask;
-						sub.updateProgress(videoDownloadTask.getId(), (int) value);
+						final VideoDownloadTask videoDownloadTask = (VideoDownloadTask) downloadTask;
+						RuntimeContext.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								sub.updateProgress(videoDownloadTask.getId(), (int) value);
+							}
+						});
 					}
 				}
 			} else if (downloadTask.getState() == DownloadTask.State.FINISHED) {
 				if (getPageSandbox() != null) {
-					VideoDownloadTask videoDownloadTask = (VideoDownloadTask) downloadTask;
-					// The status sent to Lua is the ordinal of AsyncTask.Status.FINISHED.
-					sub.updateStatus(videoDownloadTask.getId(), AsyncTask.Status.FINISHED.ordinal());
-					sub.updateProgress(videoDownloadTask.getId(), 100);
+					final VideoDownloadTask videoDownloadTask = (VideoDownloadTask) downloadTask;
+					RuntimeContext.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							// The status sent to Lua is the ordinal of AsyncTask.Status.FINISHED.
+							sub.updateStatus(videoDownloadTask.getId(), AsyncTask.Status.FINISHED.ordinal());
+							sub.updateProgress(videoDownloadTask.getId(), 100);
+						}
+					});
 				}
 				
 				// Moves the task from group 0 to group 1 on the UI thread, where the list reads both
