@@ -107,15 +107,18 @@ public class VideoListWidget extends AbstractUIWidget<VideoListModel>
 
 				String imageUrl = (String) map.get("imageurl");
 
-				// The callback writes to this cell even if it has since been recycled for another
-				// row, so a late image can land on the wrong row.
+				// The callback writes to this cell only if it has not since been rebound to
+				// another row, so a late image cannot land on the wrong row.
+				final Object loadToken = new Object();
+				cell.getThumbnailImage().setTag(loadToken);
 				pageSandbox.getAppSandbox().loadImage(imageUrl,
 						new DrawableLoadListener() {
 
 							@Override
 							public void onSucceed(RealtimeDrawable drawable) {
 
-								if (pageSandbox != null) {
+								if (pageSandbox != null
+										&& cell.getThumbnailImage().getTag() == loadToken) {
 									cell.getThumbnailImage().setImageBitmap(
 											drawable.getBitmap());
 								}
