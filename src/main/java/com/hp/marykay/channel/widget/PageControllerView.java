@@ -67,13 +67,15 @@ public class PageControllerView extends LinearLayout {
 	public void init(ESize size, final List<Object> ads) {
 
 		// Builds one dot per page, marking the first as current because the pager starts on page
-		// 0.
+		// 0. Dots from an earlier init are removed first.
+		indicat.removeAllViews();
 		for (int i = 0; i < pager.getAdapter().getCount(); i++)  
         {  
             ImageView image = new ImageView(getContext());  
             image.setScaleType(ScaleType.CENTER);
             if(i==0){
             	image.setImageBitmap(fullImage);
+            	title.setText((String) ((Map<String, Object>) ads.get(0)).get("title"));
             }else{
             	image.setImageBitmap(emptyImage);
             }  
