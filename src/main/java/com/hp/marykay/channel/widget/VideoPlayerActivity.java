@@ -150,13 +150,16 @@ public class VideoPlayerActivity extends Activity {
                 SimpleDateFormat format = new SimpleDateFormat("mm:ss");
                 String time = format.format(date);
                 ctrlView.time.setText(time);
+                if (statusthread != null) {
+                    statusthread.interrupt();
+                }
                 statusthread =   new Thread(){
                     @Override
                     public void run() {
                         // This start() lands on a player that onPrepared has already started.
                         videoView.start();
-                        // Loops until an exception breaks it; nothing else stops this thread, so
-                        // it can outlive the activity.
+                        // Loops until an exception or an interrupt breaks it; the thread is
+                        // interrupted on a new prepare and in onDestroy.
                         while (true) {
                             synchronized (lock) {
                                 try {
@@ -182,7 +185,7 @@ public class VideoPlayerActivity extends Activity {
                                             // current-time label move in one-second steps.
                                             lock.wait(1000);
                                         } catch (InterruptedException e) {
-                                            lock.notifyAll();
+                                            break;
                                         }
 
                                     } else {
@@ -191,12 +194,12 @@ public class VideoPlayerActivity extends Activity {
 
                                             // Parks with no timeout while the video is not
                                             // playing; only the notifyAll calls in onResume and
-                                            // the play button wake it, so a pause that skips both
-                                            // leaves it waiting for good.
+                                            // the play button wake it, and an interrupt ends
+                                            // the thread.
                                             lock.wait();
 
                                         } catch (InterruptedException e) {
-                                            lock.notifyAll();
+                                            break;
                                         }
                                     }
                                 } catch (Exception e) {  //异常退出
@@ -216,6 +219,9 @@ public class VideoPlayerActivity extends Activity {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (ctrlView == null) {
+                    return false;
+                }
                 // Tapping the video toggles the toolbar and control bar together; an open rating
                 // panel is first closed through the score button, so the button text goes back to
                 // "评分".
@@ -249,11 +255,11 @@ public class VideoPlayerActivity extends Activity {
         if (map == null) {
             // With no "param" extra in the intent, falls back to the static
             // NativeActivityServiceImpl.params; when that is a map its "param" entry is taken,
-            // otherwise its toString(). A null params reaches the else branch and throws.
+            // otherwise its toString(). A null params gives null data and the no-video alert.
             if (NativeActivityServiceImpl.params != null && NativeActivityServiceImpl.params instanceof HashMap) {
                 data = (String) ((HashMap) NativeActivityServiceImpl.params).get("param");
             } else {
-                data = NativeActivityServiceImpl.params.toString();
+                data = NativeActivityServiceImpl.params == null ? null : NativeActivityServiceImpl.params.toString();
             }
         } else {
             // Throws if the map has no "param" entry.
@@ -352,6 +358,14 @@ public class VideoPlayerActivity extends Activity {
             synchronized (lock) {
                 lock.notifyAll();
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (statusthread != null) {
+            statusthread.interrupt();
         }
     }
 
