@@ -163,7 +163,9 @@ public class ContactWidget extends AbstractUIWidget<ContactModel> implements Con
                         // Only the success function is called from this widget. The fail function
                         // is never invoked here.
                         LuaFunction successFunction = model.getSuccessFunction();
-                        successFunction.executeWithoutReturnValue(name, number);
+                        if (successFunction != null) {
+                            successFunction.executeWithoutReturnValue(name, number);
+                        }
                     }
                 }
             }
