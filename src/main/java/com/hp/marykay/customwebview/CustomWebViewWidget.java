@@ -201,7 +201,7 @@ public class CustomWebViewWidget extends AbstractUIWidget<CustomWebViewModel> im
             webSettings.setLoadsImagesAutomatically(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         if (model.isEnablePlugin()) {
             webSettings.setPluginState(WebSettings.PluginState.OFF);
@@ -848,7 +848,7 @@ public class CustomWebViewWidget extends AbstractUIWidget<CustomWebViewModel> im
             } else {
                 res = BooleanUtils.toBoolean(tsrc.toString());
             }
-            model.setBusyhidden(res);
+            model.setBusyhidden(!res);
         }
     }
 
