@@ -209,6 +209,8 @@ public class DownloaderImpl extends AbstractLuaTableCompatible implements IServi
 			// disconnected.
 			HttpURLConnection conn = (HttpURLConnection) new URL(url_string)
 					.openConnection();
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(15000);
 			// add cookies here
 
 			if (cookieHeaders != null) {
@@ -254,7 +256,7 @@ public class DownloaderImpl extends AbstractLuaTableCompatible implements IServi
 		}
 	}
 	/**
-	 * This behaves like the JavaScript function but also leaves : / ? = unescaped, so a whole URL
+	 * This behaves like the JavaScript function but also leaves : / ? = & % unescaped, so a whole URL
 	 * stays usable. For example, "a b/c?x=1" becomes "a%20b/c?x=1".
 	 */
 	public static String encodeURIComponent(String s) {
@@ -271,7 +273,9 @@ public class DownloaderImpl extends AbstractLuaTableCompatible implements IServi
 					.replaceAll("\\%2F","/")
 					.replaceAll("\\%3F","?")
 					.replaceAll("\\%3D","=")
-					.replaceAll("\\%7E","~");
+					.replaceAll("\\%7E","~")
+					.replaceAll("\\%26","&")
+					.replaceAll("\\%25","%");
 		} catch (UnsupportedEncodingException e) {
 			result = s;
 		}
