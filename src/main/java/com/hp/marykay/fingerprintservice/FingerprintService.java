@@ -36,7 +36,7 @@ public class FingerprintService extends AbstractLuaTableCompatible implements IS
     }
 
     public String result(){
-        return "" + fragment.result_;
+        return "" + (fragment == null ? 0 : fragment.result_);
     }
 
     public String isTouchIDAvailable() {
@@ -126,7 +126,7 @@ public class FingerprintService extends AbstractLuaTableCompatible implements IS
 
     public String getPass(String data){
         String paym = "nil";
-        if (fragment.result_ > 0){
+        if (fragment != null && fragment.result_ > 0){
             try {
                 AccountManager manager = AccountManager.get(context);
                 Account[] arr = manager.getAccountsByType(context.getString(R.string.package_name));
