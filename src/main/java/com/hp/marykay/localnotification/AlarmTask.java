@@ -48,7 +48,7 @@ public class AlarmTask implements Runnable {
         intent.putExtra("message", message);
         intent.putExtra("alarmId", alarmId);
         intent.putExtra(NotifyService.INTENT_NOTIFY, true);
-        PendingIntent pendingIntent = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // API 23+ needs the AllowWhileIdle variant to fire in Doze, and 19+ needs setExact because
         // set() may be batched; below 19 a plain RTC alarm does not wake the device.
