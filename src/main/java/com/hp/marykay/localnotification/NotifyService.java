@@ -84,7 +84,7 @@ public class NotifyService extends Service {
 
             Intent notificationIntent = new Intent(this, MaryKayActivity.class);
             notificationIntent.putExtra("alarmId", alarmId);
-            PendingIntent intent = PendingIntent.getActivity(this, 0,
+            PendingIntent intent = PendingIntent.getActivity(this, alarmId.hashCode(),
                                         notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification notification;
             Notification.Builder builder;
