@@ -94,16 +94,22 @@ public class ScheduleClient extends AbstractLuaTableCompatible implements IServi
     }
 
     public void removeAlarmForNotification(String alarmId) {
-        // Unlike setAlarmForNotification there is no bound check here, so a call made before the
-        // connection completes throws a NullPointerException.
-        ScheduleClient.mBoundService.removeAlarm(alarmId);
+        // As in setAlarmForNotification, a call made before the connection completes is logged
+        // and ignored.
+        if (ScheduleClient.mIsBound) {
+            ScheduleClient.mBoundService.removeAlarm(alarmId);
+        } else {
+            Log.e(TAG, "can't remove notification");
+        }
     }
 
     public void doUnbindService() {
-        // mIsBound is never reset here; only onServiceDisconnected clears it.
+        // onServiceDisconnected is not called after unbindService, so the state is cleared here.
         if (mIsBound) {
             // Detach our existing connection.
             mContext.unbindService(mConnection);
+            mIsBound = false;
+            mBoundService = null;
         }
     }
 
@@ -124,8 +130,12 @@ public class ScheduleClient extends AbstractLuaTableCompatible implements IServi
     }
 
     public void removenotificationall() {
-        // Not guarded by mIsBound either.
-        mBoundService.removeAlarm();
+        // Guarded by mIsBound like the other calls.
+        if (mIsBound) {
+            mBoundService.removeAlarm();
+        } else {
+            Log.e(TAG, "can't remove notifications");
+        }
     }
 
 
