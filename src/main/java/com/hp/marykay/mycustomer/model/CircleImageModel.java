@@ -22,8 +22,8 @@ public class CircleImageModel extends UIModel {
 	@Override
     public void mergeFromModelData(ModelData data) {
         super.mergeFromModelData(data);
-        // maskColor is read as a string while borderColor is read as a PNum, so the two colours
-        // arrive in different forms.
+        // maskColor and borderColor are both read as strings, so the two colours
+        // arrive in the same form.
         this.mMaskColor = data.getString("maskColor");
         // The key "maskPadding" fills the mask width field.
         this.mMaskWidth = data.getPNum("maskPadding");
@@ -33,7 +33,7 @@ public class CircleImageModel extends UIModel {
         this.mBorderWidth = data.getPNum("borderWidth");
         // Keeps its own border fields and overrides the UIModel border accessors, so these values
         // replace the parent's.
-        this.mBorderColor = data.getPNum("borderColor");
+        this.mBorderColor = data.getString("borderColor");
         
         
         this.src = data.getString("src");
