@@ -209,6 +209,7 @@ public class GenericDownloader {
     		hrBase.addHeader("Range", "bytes=" + done + "-");
 		}
 		client = createHttpClient();
+		try {
 		if (null != redirectListener) {
 			client.setRedirectHandler(new DefaultRedirectHandler() {
 
@@ -381,11 +382,12 @@ public class GenericDownloader {
         	return;
         }
         
-        // Copying over an existing file keeps the part file; a failed copy deletes it and still
-        // reports done.
+        // Copying over an existing file then deletes the part file; a failed copy deletes it too
+        // and still reports done.
         if (file.exists()) {
         	try {
 				FileUtils.copyFile(partFile, file);
+				partFile.delete();
 			} catch (IOException e) {
 				partFile.delete();
 			}
@@ -398,5 +400,8 @@ public class GenericDownloader {
     	}
     	
 		removeRequest(request);
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 }
