@@ -71,6 +71,7 @@ public class LUA_AudioPlayerService  implements IService,LuaTableCompatibleState
             mediaPlayer = new MediaPlayer();
         }
         duration = 0;
+        cached = URLUtil.isNetworkUrl(this.path) ? 0 : 100;
         mediaPlayer
                 .setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
