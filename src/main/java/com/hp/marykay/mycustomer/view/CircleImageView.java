@@ -209,6 +209,10 @@ public class CircleImageView extends ImageView {
 
     public void setMaskAlpha(int alpha){
     	this.pathShaderAlpha = alpha;
+    	if (mBitmap != null) {
+    		initShare();
+    		invalidate();
+    	}
     }
     public void setMashColor(int color){
     	this.pathShaderColor = color;
@@ -381,8 +385,9 @@ public class CircleImageView extends ImageView {
      */
     public void recycle() {
     	if (mBitmap != null && !mBitmap.isRecycled()) {
+    		Bitmap bitmap = mBitmap;
     		super.setImageBitmap(null);
-			mBitmap.recycle();
+			bitmap.recycle();
 			mBitmap = null;
 		}
     }
@@ -586,6 +591,16 @@ public class CircleImageView extends ImageView {
     	
     	float x5 = (float)getWidth()/2 +offsetX;
     	float y5 = (float)getHeight()/2 +offsetY;
+    	
+    	Matrix inverse = new Matrix();
+    	if (!matrix1.invert(inverse)) {
+    		return true;
+    	}
+    	float[] centre = {x5, y5};
+    	inverse.mapPoints(centre);
+    	if (!srcRect.contains(centre[0], centre[1])) {
+    		return true;
+    	}
     	
     	double l1 = PointToSegDist(dstPs[0],dstPs[1],dstPs[12],dstPs[13],x5,y5);
     	
