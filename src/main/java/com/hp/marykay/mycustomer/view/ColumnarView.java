@@ -26,18 +26,24 @@ public class ColumnarView extends View {
 
     public ColumnarView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init(context);
     }
 
     public ColumnarView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init(context);
     }
 
     /**
-     * Only this constructor creates the paints, so a view built from XML through the other two has
-     * null paints and fails in drawColumnar.
+     * Every constructor creates the paints through init, so a view built from XML can draw as
+     * well.
      */
     public ColumnarView(Context context) {
         super(context);
+        init(context);
+    }
+
+    private void init(Context context) {
         padding = dip2px(getContext(), 12);
         rect_paint = new Paint();
         point_paint = new Paint();
@@ -197,9 +203,8 @@ public class ColumnarView extends View {
 
         // Bars are scaled so the tallest fills the view height minus room for two number labels
         // and two paddings. Example: heigth 400, label height 30, padding 36 gives 268 px over a
-        // max value of 50, a scale of 5.36. A max of 0 divides by zero and leaves scale infinite
-        // or NaN.
-        scale = (heigth - textNumberSizeHeight * 2 - padding * 2) / (float) rect_Max_Height;
+        // max value of 50, a scale of 5.36. A max of 0 is divided as 1 so scale stays finite.
+        scale = (heigth - textNumberSizeHeight * 2 - padding * 2) / (float) Math.max(rect_Max_Height, 1);
         // The int fields truncate after multiplying, so scaled heights can fall up to one pixel
         // short.
         rect_Max_Height *= scale;
@@ -210,10 +215,10 @@ public class ColumnarView extends View {
         }
 
         int orher = width - rect_Width * len - padding * 2;
-        // The gap between bars spreads the leftover width over len - 1 gaps, so one entry throws
-        // ArithmeticException. Width and heigth must be set before this call because they are read
+        // The gap between bars spreads the leftover width over len - 1 gaps; one entry has no gap.
+        // Width and heigth must be set before this call because they are read
         // here.
-        space = orher / (len - 1);
+        space = len > 1 ? orher / (len - 1) : 0;
         bgrect = new Rect(0, 0, width, rect_Max_Height + textNumberSizeHeight + padding);
         postInvalidate();
     }
