@@ -79,6 +79,19 @@ public class GestureView extends ViewWidget<GestureModel> {
 		private final int SWIPE_THRESHOLD_VELOCITY = 160;
 
 		@Override
+		public boolean onDoubleTap(MotionEvent e) {
+			if (model.getOnDoubleTouch() instanceof String) { // lua脚本执行
+				OSUtils.executeDirect(model.getOnDoubleTouch(), pageSandbox);
+				return true;
+			} else if (model.getOnDoubleTouch() instanceof LuaFunction) {// Java代理执行
+				((LuaFunction) model.getOnDoubleTouch()).executeWithoutReturnValue(GestureView.this);
+				return true;
+			}
+
+			return false;
+		}
+
+		@Override
 		public boolean onSingleTapUp(MotionEvent e) {
 			if (model.getOnTouch() instanceof String) { // lua脚本执行
 				OSUtils.executeDirect(model.getOnTouch(), pageSandbox);
