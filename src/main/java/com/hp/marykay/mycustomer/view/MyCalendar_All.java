@@ -416,6 +416,10 @@ public class MyCalendar_All extends LinearLayout {
                         // Rebuilding the day list here resets the day wheel to data_day within the
                         // new month length.
                         initDate(data_month, data_year);
+                        if (data_day > items_day.length) {
+                            data_day = items_day.length;
+                            initDate(data_month, data_year);
+                        }
                     } else if ("day".equals(view.getTag())) {
                         oldday = data_day = day.select_number
                                 % items_day.length + 1;
