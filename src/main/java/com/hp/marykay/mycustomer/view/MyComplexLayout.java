@@ -64,13 +64,14 @@ public class MyComplexLayout extends FrameLayout {
     }
 
     /**
-     * This constructor never calls init, so header and content stay null and most methods here
-     * would fail on an instance built through it.
+     * This constructor also calls init, so header and content are created as with the other
+     * constructors.
      */
     public MyComplexLayout(Context context, AttributeSet attrs,
                            int defStyle) {
         super(context, attrs, defStyle);
         mScroller = new Scroller(context);
+        init(getContext());
     }
 
     public void setWidget(ViewWidget widget){
@@ -275,6 +276,9 @@ public class MyComplexLayout extends FrameLayout {
 
         // Estimates the list's scroll offset from the recorded heights of the items above the first visible one.
         public int getListScrollY(int firstVisibleItemPosition) {
+            if (recordSp.get(current) == null) {
+                return 0;
+            }
             int h = 0;
             // Positions never recorded as the first visible item add nothing, so the result
             // underestimates the scroll after a jump.
