@@ -55,12 +55,14 @@ public class MyLayout extends MoveupLayout {
     }
 
     /**
-     * This constructor does not call init, so content and header remain null.
+     * This constructor also calls init, so content and header are created as with the other
+     * constructors.
      */
     public MyLayout(Context context, AttributeSet attrs,
                     int defStyle) {
         super(context, attrs, defStyle);
         mScroller = new Scroller(context);
+        init(getContext());
     }
 
     /**
@@ -118,7 +120,7 @@ public class MyLayout extends MoveupLayout {
                 } else {
                     if (current == 0) {
                         if (header_param.topMargin != 0) {
-                            mScroller.startScroll(0, getScrollY(), 0, (0 - getScrollY()), 500);
+                            mScroller.startScroll(0, -header_param.topMargin, 0, header_param.topMargin, 500);
                             currentList.setSelection(0);
                             currentList.setOnScrollListener(scrollListener);
                         }
@@ -126,7 +128,7 @@ public class MyLayout extends MoveupLayout {
                         // The collapse animation is started only if no animation is running, so a
                         // quick swipe does not restart it midway.
                         if (mScroller.isFinished() && header_param.topMargin != -headerHeight) {
-                            mScroller.startScroll(0, getScrollY(), 0, (int) (headerHeight - getScrollY()), 500);
+                            mScroller.startScroll(0, -header_param.topMargin, 0, (int) (headerHeight + header_param.topMargin), 500);
                         }
                         currentList.setOnScrollListener(null);
                     }
