@@ -137,10 +137,11 @@ public class FloatListView extends CListView {
 			lastY = (int) ev.getRawY();
 			break;
 		case MotionEvent.ACTION_UP:
-			// Swallows ACTION_UP when the parent was not fully scrolled at touch-down and the
-			// finger moved more than 5 pixels, so the list does not see a click.
-			if (currentScroller < canScrollDistance
-					&& Math.abs(lastMove - ev.getY()) > 5) {
+			// Swallows ACTION_UP when the parent was scrolled during this gesture, or when the
+			// parent was not fully scrolled at touch-down and the finger moved more than 5 pixels,
+			// so the list does not see a click.
+			if (touchable || (currentScroller < canScrollDistance
+					&& Math.abs(lastMove - ev.getY()) > 5)) {
 				lastMove = ev.getY();
 				currentScroller = scrollParent.getScrollY();
 				lastScroller = scrollParent.getScrollY();
