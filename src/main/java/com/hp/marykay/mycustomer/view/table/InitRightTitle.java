@@ -138,9 +138,9 @@ public class InitRightTitle {
 				cell=getReuseCell(identifier);
 				UIModel cellLayout=null;
 
-				// This checks that left data exists, yet builds the layout from the general
-				// layout, not from the left-top layout.
-				if(cell==null && model.get__left_data()!=null && identifier!=null){
+				// This checks that the general layout exists and builds the cell layout from it,
+				// not from the left-top layout.
+				if(cell==null && model.get__layout()!=null && identifier!=null){
 					Map<?,?> layout= getMap(model.get__layout(), identifier);
 					if(layout!=null){
 						cellLayout=WidgetFactory.createModel(ModelDataFactory.parse((Map)layout));
