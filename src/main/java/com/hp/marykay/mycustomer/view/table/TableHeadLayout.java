@@ -76,12 +76,13 @@ public class TableHeadLayout extends FrameLayout {
     }
 
     /**
-     * Unlike the other constructors this one never calls init, so header, content and their layout
-     * params stay null and computeScroll or setCurrentList would throw.
+     * Like the other constructors this one calls init, so header, content and their layout
+     * params are set before computeScroll or setCurrentList run.
      */
     public TableHeadLayout(Context context,  AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mScroller = new Scroller(context);
+        init(getContext());
     }
 
     @Override
