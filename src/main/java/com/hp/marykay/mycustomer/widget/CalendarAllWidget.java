@@ -20,6 +20,9 @@ public class CalendarAllWidget extends AbstractUIWidget<CalendarAllModel>
      */
     private MyCalendar_All view =new MyCalendar_All(RuntimeContext.getContext());
 
+    /** Latest params passed from Lua; used instead of the model's params once set. */
+    private Object luaShowparams;
+
 
 
     @Override
@@ -41,6 +44,7 @@ public class CalendarAllWidget extends AbstractUIWidget<CalendarAllModel>
         if(showparames instanceof HashMap)
         {
             HashMap map=(HashMap<String,Object>)showparames;
+            luaShowparams=showparames;
             view.setData(map.get("date")+"",map.get("success"));
         }
     }
@@ -49,12 +53,12 @@ public class CalendarAllWidget extends AbstractUIWidget<CalendarAllModel>
     @Override
     protected void applyViewFrame(View view, ERect rect) {
         super.applyViewFrame(view, rect);
-        // Reapplies the model's params on every frame change so the calendar shows them once laid
-        // out.
-        if(model.getParams()!=null)
+        // Reapplies the latest params (from Lua, else the model's) on every frame change so the
+        // calendar shows them once laid out.
+        Object showparames=luaShowparams!=null?luaShowparams:model.getParams();
+        if(showparames!=null)
         {
 
-            Object showparames=model.getParams();
             if(showparames instanceof HashMap)
             {
                 HashMap map=(HashMap<String,Object>)showparames;
