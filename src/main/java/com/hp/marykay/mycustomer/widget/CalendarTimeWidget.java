@@ -15,6 +15,7 @@ import java.util.HashMap;
 public class CalendarTimeWidget extends AbstractUIWidget<CalendarTimeModel>
         implements CalendarDateWidgetDelegate {
     private MyCalendar_Time view =new MyCalendar_Time(RuntimeContext.getContext());
+    private Object luaParams;
 
 
 
@@ -37,6 +38,7 @@ public class CalendarTimeWidget extends AbstractUIWidget<CalendarTimeModel>
     {
         if(showparames instanceof HashMap)
         {
+            luaParams=showparames;
             HashMap map=(HashMap<String,Object>)showparames;
             view.setData(map.get("date")+"",map.get("success"));
         }
@@ -48,10 +50,10 @@ public class CalendarTimeWidget extends AbstractUIWidget<CalendarTimeModel>
         super.applyViewFrame(view, rect);
         // Params are reapplied on each frame change; a null or non-map value leaves the view as it
         // is.
-        if(model.getParams()!=null)
+        if(luaParams!=null || model.getParams()!=null)
         {
 
-            Object showparames=model.getParams();
+            Object showparames=luaParams!=null?luaParams:model.getParams();
             if(showparames instanceof HashMap)
             {
                 HashMap map=(HashMap<String,Object>)showparames;
