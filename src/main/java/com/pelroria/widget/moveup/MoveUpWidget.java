@@ -45,7 +45,8 @@ public class MoveUpWidget extends ViewWidget<MoveUpModel> implements MoveUpWidge
 	 */
 	public void _LUA_setKeepHeader(Object keepHeader){
 		model.keepHeader = keepHeader;
-		if (model.keepHeader != null) {
+		// Before the layout exists the value is only stored; onCreateView applies it.
+		if (model.keepHeader != null && mMoveuplayout != null) {
 			// Any text other than "true" (ignoring case) parses to false, so the header collapses
 			// on page switches.
 			mMoveuplayout.showAllHeader = new Boolean(model.keepHeader.toString());

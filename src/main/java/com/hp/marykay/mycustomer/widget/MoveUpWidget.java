@@ -44,8 +44,8 @@ public class MoveUpWidget extends ViewWidget<MoveUpModel> implements
     public void _LUA_setSwipe(Object swipe)
     {
         model.swipe = swipe;
-        // mylayout must already exist here, so this must not be called before the view is created.
-        if (swipe != null)
+        // Before the layout exists the value is only stored; onCreateView applies it.
+        if (swipe != null && mylayout != null)
         {
             mylayout.setSwipeAble(new Boolean(swipe.toString()));
         }
@@ -67,7 +67,7 @@ public class MoveUpWidget extends ViewWidget<MoveUpModel> implements
     public void _LUA_setKeepHeader(Object keepHeader)
     {
         model.keepHeader = keepHeader;
-        if (model.keepHeader != null)
+        if (model.keepHeader != null && mylayout != null)
         {
             mylayout.showAllHeader = new Boolean(model.keepHeader.toString());
         }
@@ -168,8 +168,7 @@ public class MoveUpWidget extends ViewWidget<MoveUpModel> implements
     }
 
     /**
-     * Each call adds another header view to the layout header, so calling it twice shows two
-     * headers.
+     * Each call replaces the header view in the layout header, so only one header is shown.
      */
     public void initHeader()
     {
@@ -184,6 +183,7 @@ public class MoveUpWidget extends ViewWidget<MoveUpModel> implements
             headWidget.createView();
             headWidget.reloadRect();
 
+            mylayout.header.removeAllViews();
             mylayout.header.addView(headWidget.innerView());
         }
     }
