@@ -33,6 +33,8 @@ public class MoveUpWidgetHeader extends ViewWidget<MoveUpHeaderModel> implements
 
     MyLayout mylayout;
 
+    private View headerView;
+
     public MoveUpWidgetHeader(MoveUpHeaderModel model, PageSandbox pageSandbox)
     {
         super(model, pageSandbox);
@@ -101,12 +103,12 @@ public class MoveUpWidgetHeader extends ViewWidget<MoveUpHeaderModel> implements
     }
 
     /**
-     * Needs mylayout to exist; non-null values switch swipe on only when they read as "true".
+     * Applied now if mylayout exists, else in onCreateView; non-null values switch swipe on only when they read as "true".
      */
     public void _LUA_setSwipe(Object swipe)
     {
         model.swipe = swipe;
-        if (swipe != null)
+        if (swipe != null && mylayout != null)
         {
             mylayout.setSwipeAble(new Boolean(swipe.toString()));
         }
@@ -143,7 +145,7 @@ public class MoveUpWidgetHeader extends ViewWidget<MoveUpHeaderModel> implements
     }
 
     /**
-     * Header views add up in the layout header, so each call to initHeader adds one more.
+     * Each call to initHeader replaces the header view it added before in the layout header.
      */
     public void initHeader()
     {
@@ -157,7 +159,12 @@ public class MoveUpWidgetHeader extends ViewWidget<MoveUpHeaderModel> implements
                 .getSize().width, model.headerHeight)));
             headWidget.createView();
             headWidget.reloadRect();
-            mylayout.header.addView(headWidget.innerView());
+            if (headerView != null)
+            {
+                mylayout.header.removeView(headerView);
+            }
+            headerView = headWidget.innerView();
+            mylayout.header.addView(headerView);
         }
     }
 
