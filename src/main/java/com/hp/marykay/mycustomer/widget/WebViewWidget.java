@@ -133,7 +133,7 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
         webSettings.setJavaScriptEnabled(true); // 设置能够解析Javascript
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             //开启webview对http与https的混合内容支持
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         if (model.isEnablePlugin()) {
@@ -170,7 +170,7 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 webView.getSettings().setAllowFileAccess(true);
                 webView.getSettings().setAllowContentAccess(true);
-                webView.getSettings().setAllowFileAccessFromFileURLs(true);
+                webView.getSettings().setAllowFileAccessFromFileURLs(false);
             }
         }catch (Exception e){
         	e.printStackTrace();
