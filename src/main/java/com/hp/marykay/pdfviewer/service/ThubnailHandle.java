@@ -320,8 +320,14 @@ public class ThubnailHandle extends RelativeLayout implements ScrollHandle {
    */
   @Override
   public void destroyLayout() {
-    removeView(this);
+    pdfView.removeView(this);
     removeView(textView);
+    if (fl != null && fl.getParent() != null) {
+      ((ViewGroup) fl.getParent()).removeView(fl);
+    }
+    if (centertext != null && centertext.getParent() != null) {
+      ((ViewGroup) centertext.getParent()).removeView(centertext);
+    }
   }
 
   @Override
