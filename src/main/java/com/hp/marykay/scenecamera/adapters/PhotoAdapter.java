@@ -190,6 +190,7 @@ public class PhotoAdapter extends BaseAdapter implements OnScrollListener {
 				img1.setVisibility(View.INVISIBLE);
 				img2.setVisibility(View.INVISIBLE);
 				img3.setVisibility(View.INVISIBLE);
+				convertView.setTag(null);
 			}
 			return convertView;
 		} else {			
