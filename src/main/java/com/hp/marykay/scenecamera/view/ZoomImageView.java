@@ -286,7 +286,9 @@ public class ZoomImageView extends View {
             }
         }
         // 进行极值检查，让图片在垂直方向上的缩放不会留下空白
-        if (scaledHeight/2 - Math.abs(distanceY) < height/2) {
+        if (scaledHeight < height) {
+            translateY = (height - scaledHeight) / 2f;
+        } else if (scaledHeight/2 - Math.abs(distanceY) < height/2) {
             if (distanceY > 0) {
                 translateY = 0;
             } else {
@@ -315,7 +317,7 @@ public class ZoomImageView extends View {
     }
 
     /**
-     * Folds movedDistance into totalTranslate each time it draws.
+     * Folds movedDistance into totalTranslate once, then clears it.
      */
     private void move(Canvas canvas) {
         getModel().matrix.reset();
@@ -328,6 +330,8 @@ public class ZoomImageView extends View {
         getModel().matrix.postTranslate(translateX, translateY);
         getModel().totalTranslateX = translateX;
         getModel().totalTranslateY = translateY;
+        getModel().movedDistanceX = 0;
+        getModel().movedDistanceY = 0;
         canvas.drawBitmap(sourceBitmap, getModel().matrix, null);
     }
 
