@@ -142,7 +142,12 @@ public class ProgressBarSmallWidget extends AbstractUIWidget<ProgressBarSmallMod
 	@Override
 	public void setAnimationDuration(int animationDuration) {
 		mModel.setAnimationDuration(animationDuration);
-		setProgressBar();
+		RuntimeContext.getRootActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				setProgressBar();
+			}
+		});
 	}
 	
 	@Override
