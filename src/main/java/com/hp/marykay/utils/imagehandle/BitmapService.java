@@ -101,7 +101,9 @@ public class BitmapService extends Service {
             if (transferedBitmap == null) {
                 throw new IOException ("cannot transfer bitmap file");
             }
-            bitmap.recycle();
+            if (transferedBitmap != bitmap) {
+                bitmap.recycle();
+            }
             bitmap = transferedBitmap;
 
             // Scaling happens only when both sizes are positive; either one at 0 keeps the
