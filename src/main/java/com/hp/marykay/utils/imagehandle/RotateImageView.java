@@ -87,7 +87,9 @@ class RotateImageView extends ImageViewTouchBase {
                     PointF newPF2 = new PointF(event.getX(1), event.getY(1));
                     float distanceA = distanceBetweenPoints(oldPointF1, oldPointF2);
                     float distanceB = distanceBetweenPoints(newPF1, newPF2);
-                    if (Math.abs(distanceA - distanceB) > 10) {
+                    if (Math.abs(distanceA - distanceB) > 10
+                            || distanceBetweenPoints(oldPointF1, newPF1) > 10
+                            || distanceBetweenPoints(oldPointF2, newPF2) > 10) {
                         rotate(oldPointF1, oldPointF2, newPF1, newPF2);
                         oldPointF1 = newPF1;
                         oldPointF2 = newPF2;
