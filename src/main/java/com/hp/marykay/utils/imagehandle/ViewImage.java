@@ -241,7 +241,8 @@ public class ViewImage extends Activity {
 											// Crossing the fill scale switches the view into
 											// moveable mode, enabling drags and finger-centred
 											// zoom.
-											if (m * deltaScale > fitXYMartixArray[0]) {
+											if (fitXYMartixArray != null
+													&& m * deltaScale > fitXYMartixArray[0]) {
 												moveable = true;
 											}
 										}
@@ -339,7 +340,7 @@ public class ViewImage extends Activity {
 							imageView.setImageMatrix(c);
 							d.getValues(fitXYMartixArray);
 							// If filling the panel would need a scale of 1 or more, the array is
-							// set to null, so a later zoom that reads it will throw.
+							// set to null, and zooming then never enters moveable mode.
 							if (fitXYMartixArray[0] >= 1) {
 								fitXYMartixArray = null;
 							}
