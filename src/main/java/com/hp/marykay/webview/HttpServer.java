@@ -38,6 +38,11 @@ public class HttpServer extends Thread {
         } catch (IOException e) {
             // If anything goes wrong, print an error message.
             System.err.println("Cannot accept connection");
+        } finally {
+            try {
+                ss.close(); // Release the listening port.
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -54,7 +59,7 @@ public class HttpServer extends Thread {
             s.print("\r\n"); // HTTP headers end with a blank line.
             s.write(byteContent);
             // Closing the PrintStream also closes the socket's output stream, ending the single
-            // response; the ServerSocket itself stays open.
+            // response; the ServerSocket is closed afterwards by the constructor.
             s.close(); // Close the socket.
         } catch (IOException e) { // Ignore IOExceptions.
         }
