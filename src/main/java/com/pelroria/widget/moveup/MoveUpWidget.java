@@ -128,8 +128,8 @@ public class MoveUpWidget extends ViewWidget<MoveUpModel> implements MoveUpWidge
 	}
 
 	/**
-	 * Only a Map description builds a header; other values are ignored. Each call appends another
-	 * view to the header without removing earlier ones.
+	 * Only a Map description builds a header; other values are ignored. Each call replaces the
+	 * views previously placed in the header.
 	 */
 	public void initHeader() {
 		Object header = model.header;
@@ -140,6 +140,7 @@ public class MoveUpWidget extends ViewWidget<MoveUpModel> implements MoveUpWidge
 			w2.currentRect = w2.measureRect(new ESize(this.contentRect.getSize().width, model.headerHeight));
 			w2.createView();
 			((AbstractUIWidget<?>) w2).reloadRect();
+			mMoveuplayout.header.removeAllViews();
 			mMoveuplayout.header.addView(w2.innerView());
 		}
 	}
