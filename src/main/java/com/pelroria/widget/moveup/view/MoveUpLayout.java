@@ -49,10 +49,13 @@ public class MoveUpLayout extends DragLayout implements ScrollTabHolder {
     }
 
     /**
-     * This constructor skips init, so header and content stay null and most methods throw.
+     * This constructor also calls init, so header and content are created as with the other
+     * constructors.
      */
     public MoveUpLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        mScroller = new Scroller(context);
+        init(getContext());
     }
 
     @Override
@@ -101,9 +104,6 @@ public class MoveUpLayout extends DragLayout implements ScrollTabHolder {
 		this.content.setAdapter(pageAdapter);
 		this.content.setOnPageChangeListener(changeListener);
 		changeListener.onPageSelected(0);
-		if(this.onWillChange instanceof LuaFunction){
-			((LuaFunction) this.onWillChange).executeWithoutReturnValue(widget,0);
-		}
 		if(this.onchange instanceof LuaFunction){
 			((LuaFunction) this.onchange).executeWithoutReturnValue(widget,0);
 		}
@@ -137,9 +137,9 @@ public class MoveUpLayout extends DragLayout implements ScrollTabHolder {
 				// Without showAllHeader, returning to page 0 animates the header back down and
 				// other pages animate it fully collapsed over 250 ms.
 				if (current == 0 && header_param.topMargin != 0) {
-					mScroller.startScroll(0, getScrollY(), 0, 0 - getScrollY(), 250);
+					mScroller.startScroll(0, -header_param.topMargin, 0, header_param.topMargin, 250);
 				}else if (current != 0 && mScroller.isFinished() && header_param.topMargin != -headerHeight) {
-					mScroller.startScroll(0, getScrollY(), 0, (int)(headerHeight - getScrollY()), 250);//自动滚上去
+					mScroller.startScroll(0, -header_param.topMargin, 0, (int)(headerHeight + header_param.topMargin), 250);//自动滚上去
 
 				}
 				if (arg0 == 0) {
