@@ -412,7 +412,7 @@ public class WaterFallWidget extends AbstractUIWidget<WaterFallModel> implements
             @Override
             public void run() {
                 // createUI runs first to try to build the adapter; if required fields are still
-                // null it returns early, recyclerViewAdapter stays null and setData below fails.
+                // null it returns early, recyclerViewAdapter stays null and setData below is skipped.
                 createUI();
                 WaterFallWidget.super.setDataProvider(map);
                 // Expects "items" and "heights" lists in the map; a missing key passes null to
@@ -421,7 +421,9 @@ public class WaterFallWidget extends AbstractUIWidget<WaterFallModel> implements
                 List heights = (List) map.get("heights");
                 // Ends any pull-to-refresh or load-more animation once new data arrives.
                 springView.onFinishFreshAndLoad();
-                recyclerViewAdapter.setData(datas, heights);
+                if (recyclerViewAdapter != null) {
+                    recyclerViewAdapter.setData(datas, heights);
+                }
             }
         });
     }
