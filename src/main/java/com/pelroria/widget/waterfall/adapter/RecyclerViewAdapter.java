@@ -149,9 +149,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
     @Override
     public SampleViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        // Takes the text before the first underscore, so a template identifier that itself holds
-        // "_" is cut short here.
-        String templateId = identifiers.get(viewType).split("_")[0];
+        // Takes the text before the last underscore, which separates the template id from the
+        // height.
+        String cellIdentifier = identifiers.get(viewType);
+        String templateId = cellIdentifier.substring(0, cellIdentifier.lastIndexOf("_"));
         UIModel uiModel = null;
         if (mWaterFallModel.__row_layout != null && templateId != null) {
             Map map = mWaterFallWidget.getMap(mWaterFallModel.__row_layout, templateId, null);
@@ -185,6 +186,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             lastCount = items.size();
         }
         if (data == null) {
+            items = new ArrayList<>();
             count = 0;
             notifyItemRangeRemoved(0, lastCount);
         } else {
