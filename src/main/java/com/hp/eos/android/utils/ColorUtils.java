@@ -35,7 +35,7 @@ public final class ColorUtils {
 				}
 			}
 		}else if (obj instanceof Double){
-			int doubleValue = ((Double)obj).intValue();
+			int doubleValue = (int) ((Double)obj).longValue();
 			return doubleValue | 0xff000000;
 		}else if(obj instanceof Integer) {
             return ((Integer) obj) | 0xFF000000;
