@@ -300,7 +300,7 @@ public class PageContainerView extends RootLayout implements
             }
         }
 
-        int size = extPath == null ? 0 : extPath.size();
+        int size = (extPath == null || extFile == null) ? 0 : extPath.size();
 
         for (int i = 0; i < size; i++) {
             String path = extPath.get(i);
