@@ -134,9 +134,9 @@ public class VBoxWidget extends ViewWidget<VBoxModel> {
 					rect.width = contentRect.width;
 
 					ERect ermeasure;
-					if (height.isNotNull()) {
-						// Children with an explicit height measure against the full content size;
-						// unset heights measure against the shared percentage size.
+					if (height.isNotNull() && !height.isPercentage()) {
+						// Children with a fixed height measure against the full content size;
+						// percentage and unset heights measure against the shared percentage size.
 						ermeasure = widget.measureRect(contentRect.getSize(), true);
 					} else {
 						ermeasure = widget.measureRect(percentageContentSize, true);
