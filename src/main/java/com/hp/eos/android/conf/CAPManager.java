@@ -378,7 +378,7 @@ public class CAPManager {
         }
     }
 
-    private static List<GlobalSandbox> snapshotGlobalSandboxes() {
+    public static List<GlobalSandbox> snapshotGlobalSandboxes() {
         List<GlobalSandbox> snapshot = new ArrayList<GlobalSandbox>();
         for (ArrayList<GlobalSandbox> values : ALL_GLOBALSANDBOX.values()) {
             snapshot.addAll(values);

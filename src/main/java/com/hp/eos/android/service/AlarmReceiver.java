@@ -19,8 +19,7 @@ import com.hp.eos.android.event.notification.PushNotificationEvent;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.utils.OSUtils;
 
-import java.util.ArrayList;
-import java.util.Map;
+import java.util.List;
 
 /**
  * Handles three actions: showing a scheduled notice, a tap on that notice, and re-registering
@@ -71,7 +70,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 					e.printStackTrace();
 				}
 				// The event goes out on a new thread so the broadcast returns at once; every
-				// non-null sandbox in every group gets the data and the event.
+				// non-null sandbox in every group, copied here, gets the data and the event.
+				final List<GlobalSandbox> sandboxes = CAPManager.snapshotGlobalSandboxes();
 				Thread notifyThread = new Thread(){
 					@Override
 					public void run() {
@@ -79,13 +79,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 						// String.valueOf turns a missing body into the text "null" rather than a
 						// null.
 						PushNotificationEvent e = new PushNotificationEvent (String.valueOf(notification_data));
-						for (Map.Entry<Integer, ArrayList<GlobalSandbox>> entyset : CAPManager.ALL_GLOBALSANDBOX
-								.entrySet()) {
-							for (GlobalSandbox sandbox : entyset.getValue()) {
-								if (sandbox != null) {
-									sandbox.put("notification_data", notification_data);
-									sandbox.dispatchEvent(e);
-								}
+						for (GlobalSandbox sandbox : sandboxes) {
+							if (sandbox != null) {
+								sandbox.put("notification_data", notification_data);
+								sandbox.dispatchEvent(e);
 							}
 						}
 					}

@@ -9,9 +9,7 @@ import com.hp.eos.android.event.ShakeListener;
 import com.hp.eos.android.event.notification.ShakeEvent;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.Map;
+import java.util.List;
 
 public class ShakeService {
 	/**
@@ -35,19 +33,15 @@ public class ShakeService {
 							// motion does not fire repeated events.
 							mShakeListener.stop();
 							// Delivery to every global sandbox runs on a worker thread rather than
-							// the sensor callback.
+							// the sensor callback, over a copy of the sandboxes taken here.
+							final List<GlobalSandbox> sandboxs = CAPManager.snapshotGlobalSandboxes();
 							new Thread(){
 								public void run() {
 									ShakeEvent event = new ShakeEvent("Shake");
-									Iterator<Map.Entry<Integer, ArrayList<GlobalSandbox>>> it = CAPManager.ALL_GLOBALSANDBOX.entrySet().iterator();
-									while (it.hasNext()) {
-										Map.Entry<Integer, ArrayList<GlobalSandbox>> e = it.next();
-										ArrayList<GlobalSandbox> sandboxs = e.getValue();
-										for (GlobalSandbox g : sandboxs){
-											if(g!=null){
-												g.put("notification_data", android.R.attr.value);
-												g.dispatchEvent(event);
-											}
+									for (GlobalSandbox g : sandboxs){
+										if(g!=null){
+											g.put("notification_data", android.R.attr.value);
+											g.dispatchEvent(event);
 										}
 									}
 								}
