@@ -438,12 +438,13 @@ public class HttpServiceImpl implements HttpService {
         for (int i = 0; i < retryCount; i ++) {
             if (doDownload(url, tempFile, monitor)) {
                 // An existing target is overwritten by copying and the temporary file is then
-                // deleted. Otherwise a rename moves the temporary file into place.
+                // deleted, and a failed copy returns false. Otherwise a rename moves the temporary
+                // file into place.
                 if (localFile.exists()) {
                     try {
                         FileUtils.copyFile(tempFile, localFile);
                     } catch (IOException e) {
-
+                        return false;
                     } finally {
                         tempFile.delete();
                     }
@@ -817,6 +818,10 @@ public class HttpServiceImpl implements HttpService {
     	        }
 
     	        raf = new RandomAccessFile(tempFile, "rw");
+    	        // A 200 is the whole body, so any partial data from before is discarded.
+    	        if (code == 200) {
+    	        	raf.setLength(0);
+    	        }
     	        // Starts writing where the server's range begins. This may be earlier than the
     	        // local length, in which case the overlapping bytes are rewritten.
     	        raf.seek(offset);
