@@ -29,7 +29,7 @@ public class LUA_VersionUpdateService extends AbstractLuaTableCompatible impleme
      * calls notifyAll.
      */
     public void _COROUTINE_beginLoad(final String newUrl){
-        new Thread(){
+        Thread thread = new Thread(){
             @Override
             public void run() {
                 PermissionHelper permissionHelper = new PermissionHelper();
@@ -105,9 +105,11 @@ public class LUA_VersionUpdateService extends AbstractLuaTableCompatible impleme
                     }
                 }, PermissionHelper.STORAGE);
             }
-        }.start();
+        };
 
+        // Started while the monitor is held, so a notify cannot come before the wait.
         synchronized (this) {
+            thread.start();
             try {
                 this.wait();
             } catch (InterruptedException e) {
