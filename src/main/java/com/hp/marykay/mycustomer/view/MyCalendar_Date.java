@@ -130,6 +130,8 @@ public class MyCalendar_Date extends LinearLayout {
         calendar.clear();
         calendar.set(years, months_pos, 1);
         int days = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+        // A day past the month's end (31 in a 30-day month) becomes its last day.
+        data_day = Math.min(data_day, days);
         items_day = new String[days];
         for (int i = 0; i < days; i++) {
             items_day[i] = (i + 1) + day_str;
