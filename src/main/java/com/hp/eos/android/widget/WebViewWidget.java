@@ -127,7 +127,7 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
 
         //兼容http与https
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         if (model.isEnablePlugin()) {
@@ -166,7 +166,7 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
                 webView.getSettings().setAllowFileAccess(true);
                 webView.getSettings().setAllowContentAccess(true);
-                webView.getSettings().setAllowFileAccessFromFileURLs(true);
+                webView.getSettings().setAllowFileAccessFromFileURLs(false);
             }
         }catch(Exception e){
             e.printStackTrace();
