@@ -216,8 +216,7 @@ public final class LuaAndroidAPI {
         int refl = -2;
         if (block != 0) {
             lua.pushThread();
-            // -1001000 is the Lua registry pseudo-index
-            refl = lua.Lref(-1001000);
+            refl = lua.Lref(LuaState.LUA_REGISTRYINDEX);
         }
 		final int refa = refl;
         // Read here on the calling thread because the Lua stack cannot be touched from the UI
@@ -245,7 +244,7 @@ public final class LuaAndroidAPI {
                         // stays reachable while it runs.
                         if (block != 0) {
                             lua.resumeForCoroutine(null,0);
-                            lua.LunRef(-1001000, refa);
+                            lua.LunRef(LuaState.LUA_REGISTRYINDEX, refa);
                         }
                         root.decrRef();
 					}
@@ -350,11 +349,10 @@ public final class LuaAndroidAPI {
         final  int ref;
         if (block != 0) {
             lua.pushThread();
-            // -1001000 is the Lua registry pseudo-index
-            ref = lua.Lref(-1001000);
+            ref = lua.Lref(LuaState.LUA_REGISTRYINDEX);
         }
         else {
-            ref = -2;
+            ref = LuaState.LUA_NOREF;
         }
         final String titleCopy = title;
     	final String messageCopy = message;
@@ -387,7 +385,7 @@ public final class LuaAndroidAPI {
                             lua.lock();
                             lua.pushNumber(CONFIRM_OK);
                             lua.resumeForCoroutine(null,1);
-                            lua.LunRef(-1001000, ref);
+                            lua.LunRef(LuaState.LUA_REGISTRYINDEX, ref);
                             lua.unlock();
                         }
                         root.decrRef();
@@ -405,7 +403,7 @@ public final class LuaAndroidAPI {
                             lua.lock();
                             lua.pushNumber(CONFIRM_CANCEL);
                             lua.resumeForCoroutine(null,1);
-                            lua.LunRef(-1001000, ref);
+                            lua.LunRef(LuaState.LUA_REGISTRYINDEX, ref);
                             lua.unlock();
                         }
                         root.decrRef();

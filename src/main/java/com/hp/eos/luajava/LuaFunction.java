@@ -35,7 +35,7 @@ public class LuaFunction extends LuaRef {
 
 	public Object[] executeWithReturnValuesArrayArguments(boolean returnValueNeeded, Object[] arguments) {
 		// -2 and -1 mark a missing or nil reference
-		if (ref == -2 || ref == -1) {
+		if (ref == LuaState.LUA_NOREF || ref == LuaState.LUA_REFNIL) {
 			return null;
 		}
 		Object[] result = null;
@@ -53,9 +53,8 @@ public class LuaFunction extends LuaRef {
 			LuaState threadState = mainState.newThread();
 			mainState.incrRef();
 			refs++;
-			// -1001000 is the Lua registry pseudo-index
-			int index = mainState.Lref(-1001000);
-			mainState.rawGetI(-1001000, ref);
+			int index = mainState.Lref(LuaState.LUA_REGISTRYINDEX);
+			mainState.rawGetI(LuaState.LUA_REGISTRYINDEX, ref);
 			if (mainState.isFunction(-1)) {
 				mainState.xmove(threadState, 1);
 				int top = threadState.getTop();
@@ -110,7 +109,7 @@ public class LuaFunction extends LuaRef {
 						+ mainState.typeName(mainState.type(-1)));
 			}
 
-			mainState.LunRef(-1001000, index);
+			mainState.LunRef(LuaState.LUA_REGISTRYINDEX, index);
 
 			// There are two incrRef calls, each matched by one decrRef.
 			mainState.decrRef();

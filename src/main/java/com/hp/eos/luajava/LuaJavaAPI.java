@@ -400,8 +400,7 @@ public final class LuaJavaAPI {
 				root.incrRef();
 				L.pushThread();
 
-				// -1001000 is the registry index used for every ref and unref in this package.
-				final int refT = L.Lref(-1001000);
+				final int refT = L.Lref(LuaState.LUA_REGISTRYINDEX);
 
 				final LuaState state = L;
 
@@ -466,7 +465,7 @@ public final class LuaJavaAPI {
 							throw t;
 						}
 						state.resumeForCoroutine(null, ret);
-						state.LunRef(-1001000, refT);
+						state.LunRef(LuaState.LUA_REGISTRYINDEX, refT);
 						state.unlock();
 						root.decrRef();
 					}
@@ -541,11 +540,11 @@ public final class LuaJavaAPI {
 
 		if (L.isBoolean(index)) {
 			value = L.toBoolean(index);
-		} else if (L.type(index) == 4) {
+		} else if (L.type(index) == LuaState.LUA_TSTRING) {
 			if (paramType.isAssignableFrom(String.class)) {
 				value = L.toString(index);
 			}
-		} else if (L.type(index) == 3) {
+		} else if (L.type(index) == LuaState.LUA_TNUMBER) {
 			Double doubleValue = L.toNumber(index);
 			Number number = LuaState.convertLuaNumber(doubleValue, paramType);
 
@@ -556,7 +555,7 @@ public final class LuaJavaAPI {
 			}
 
 			value = number;
-		} else if (L.type(index) == 5) {
+		} else if (L.type(index) == LuaState.LUA_TTABLE) {
 			value = L.toObject(index);
 		} else if (!L.isNil(index)) {
 			value = L.toObject(index);

@@ -14,7 +14,7 @@ class LuaRef {
 		this.state = state;
 		this.state.incrRef();
 		decrRefed = false;
-		ref = -2;
+		ref = LuaState.LUA_NOREF;
 	}
 
 	public LuaState getState() {
@@ -25,9 +25,9 @@ class LuaRef {
 	 * Safe to call twice: both the registry slot and the count are released only once.
 	 */
 	public void unref() {
-		if (ref != -2) {
-			state.LunRef(-1001000, ref);
-			ref = -2;
+		if (ref != LuaState.LUA_NOREF) {
+			state.LunRef(LuaState.LUA_REGISTRYINDEX, ref);
+			ref = LuaState.LUA_NOREF;
 		}
 		if (!decrRefed) {
 			decrRefed = true;
@@ -36,14 +36,14 @@ class LuaRef {
 	}
 
 	public boolean isValid() {
-		return ref != -2;
+		return ref != LuaState.LUA_NOREF;
 	}
 
 	@Override
 	protected void finalize() throws Throwable {
 
 		// The ref is handed to a background task, which does the release off the finalizer thread.
-		final boolean needUnref = ref != -2;
+		final boolean needUnref = ref != LuaState.LUA_NOREF;
 		final boolean needDeref = !decrRefed;
 
 		final LuaState luaState = state;
@@ -53,7 +53,7 @@ class LuaRef {
 			public void run() {
 
 				if (needUnref) {
-					luaState.LunRef(-1001000, ref);
+					luaState.LunRef(LuaState.LUA_REGISTRYINDEX, ref);
 				}
 
 				if (needDeref) {

@@ -324,14 +324,12 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
         S.lock();
         S.getGlobal(funcname);
         int tpe = S.type(-1);
-        // 6: Lua function type
-        if (tpe == 6) {
+        if (tpe == LuaState.LUA_TFUNCTION) {
             // The new thread is pinned in the registry so it is not collected while the coroutine
             // runs. The pin is released after the resume returns.
             LuaState L = S.newThread();
             S.incrRef();
-            // -1001000: Lua registry index
-            int threadRef = S.Lref(-1001000);
+            int threadRef = S.Lref(LuaState.LUA_REGISTRYINDEX);
             // Moves the function from the main stack onto the thread's stack, so S is balanced
             // again by the end.
             S.xmove(L, 1);
@@ -374,7 +372,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
             }
             // Releases the pin. A coroutine that yielded and still needs the thread has to hold
             // its own reference.
-            S.LunRef(-1001000, threadRef);
+            S.LunRef(LuaState.LUA_REGISTRYINDEX, threadRef);
             S.decrRef();
             bok = true;
         } else {

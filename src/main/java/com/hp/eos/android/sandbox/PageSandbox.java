@@ -139,7 +139,7 @@ public class PageSandbox extends DefaultSandbox implements PageSandboxDelegate {
                 L.getMetaTable(1);// 4.MT
                 // Only string keys go through the release check; other key types are stored
                 // straight into MT.
-                if (L.type(2) == 4) { // string key
+                if (L.type(2) == LuaState.LUA_TSTRING) {
                     L.pushValue(2);// key
                     L.getTable(4);  // MT[key]
                     if (L.isJavaObject(-1)) {

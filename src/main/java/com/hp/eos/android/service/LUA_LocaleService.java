@@ -125,12 +125,11 @@ public class LUA_LocaleService implements IService, LuaTableCompatible, LuaTable
 			// paired.
 			state.lock();
 
-			// -1001000 is the Lua registry pseudo-index
-			state.getField(-1001000, "appPath");
+			state.getField(LuaState.LUA_REGISTRYINDEX, "appPath");
 			String appPath = state.toString(-1);
 			state.pop(1);
 
-			state.getField(-1001000, "libraryPaths");
+			state.getField(LuaState.LUA_REGISTRYINDEX, "libraryPaths");
 			List<String> libraryPaths = (List<String>) state.toObject(-1);
 			state.pop(1);
 

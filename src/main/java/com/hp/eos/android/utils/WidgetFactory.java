@@ -181,15 +181,14 @@ public final class WidgetFactory {
 			T result = (T) constructor.newInstance(model, sandbox);
 
 			// Binding happens only when the model has an item id and the page sandbox holds an
-			// environment reference other than -2.
+			// environment reference (not LUA_NOREF).
 			String itemId = model.getItemId();
-			// -2 marks "no reference"; -1001000 is the Lua registry index
-			if (StringUtils.isNotEmpty(itemId) && result.getPageSandbox().envRef != -2) {
+			if (StringUtils.isNotEmpty(itemId) && result.getPageSandbox().envRef != LuaState.LUA_NOREF) {
 				LuaState lua = result.getPageSandbox().getAppSandbox().getLua();
 				lua.lock();
 				// Pushes the page environment table so the old widget's reference is released
 				// against the same environment it was taken in.
-				lua.rawGetI(-1001000, result.getPageSandbox().envRef);
+				lua.rawGetI(LuaState.LUA_REGISTRYINDEX, result.getPageSandbox().envRef);
 				lua.getField(-1, itemId);
 				// A non-Java value under itemId, such as nil on first use, becomes null and no
 				// earlier reference is released.
@@ -204,7 +203,7 @@ public final class WidgetFactory {
 							&& widget.getRefState().equals(lua.rootState())) {
 
 						// release the reference held by the widget previously bound to this id
-						lua.rawGetI(-1001000, widget.getEnvRef());
+						lua.rawGetI(LuaState.LUA_REGISTRYINDEX, widget.getEnvRef());
 						lua.LunRef(-1, widget.getRef());
 						lua.pop(1);
 

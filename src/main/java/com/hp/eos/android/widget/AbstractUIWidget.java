@@ -120,7 +120,7 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
 	/**
 	 * -2 means no Lua reference is held. __gc sets it back to this value.
 	 */
-	private int ref = -2;
+	private int ref = LuaState.LUA_NOREF;
 
 	private GlobalSandbox globalSandbox;
 
@@ -323,7 +323,7 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
 
 	@Override
 	public void __gc() {
-		ref = -2;
+		ref = LuaState.LUA_NOREF;
 	}
 
 	/**

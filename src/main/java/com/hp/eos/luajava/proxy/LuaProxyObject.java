@@ -30,9 +30,8 @@ public class LuaProxyObject implements InvocationHandler {
             try {
             System.out.println("invoke newThread " + methodName);
             LuaState co = this.state.newThread();
-            // -1001000 is the Lua registry pseudo-index
-            int oldTab = state.Lref(-1001000);
-            co.rawGetI(-1001000, env);
+            int oldTab = state.Lref(LuaState.LUA_REGISTRYINDEX);
+            co.rawGetI(LuaState.LUA_REGISTRYINDEX, env);
             int talPos = co.getTop();
             co.getField(talPos, methodName);
             find_method = co.isFunction(-1);
@@ -112,7 +111,7 @@ public class LuaProxyObject implements InvocationHandler {
             } else if (returnType == String.class && rst != null && !(rst instanceof String)) {
                 rst = rst.toString();
             }
-            this.state.LunRef(-1001000, oldTab);
+            this.state.LunRef(LuaState.LUA_REGISTRYINDEX, oldTab);
             if (ex != null) {
                 throw ex;
             }
