@@ -388,24 +388,24 @@ public class ButtonWidget extends AbstractUIWidget<ButtonModel> implements Butto
 	protected void onReload() {
 		// NaN never equals NaN, so the NaN checks stop two NaN sizes from counting as a change on
 		// every reload.
-		if (((!Float.isNaN(((ButtonModel)stableModel).fontSize)) || (!Float.isNaN(model.fontSize)))
-				&& (((ButtonModel)stableModel).fontSize != model.fontSize)) {
-			((ButtonModel)stableModel).fontSize = model.fontSize;
+		if (((!Float.isNaN(stableModel.fontSize)) || (!Float.isNaN(model.fontSize)))
+				&& (stableModel.fontSize != model.fontSize)) {
+			stableModel.fontSize = model.fontSize;
 			float fontSize = calcFontSize(model.getFontSize()) * 0.90909094f;
 			button.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 		}
 		// Reference comparison: only a new object counts as a change. stableModel is updated first
 		// so the same value is not applied twice.
-		if (((ButtonModel)stableModel).fontName != ((ButtonModel)model).fontName) {
-			((ButtonModel)stableModel).fontName = ((ButtonModel)model).fontName;
+		if (stableModel.fontName != model.fontName) {
+			stableModel.fontName = model.fontName;
 			// A null font name keeps the current typeface.
 			if (model.getFontName() != null) {
 				Typeface typeFace = Typeface.create(getFontNameType(model.getFontName()), Typeface.NORMAL);
 				button.setTypeface(typeFace);
 			}
 		}
-		if (((ButtonModel)stableModel).label != model.label) {
-			((ButtonModel)stableModel).label = model.label;
+		if (stableModel.label != model.label) {
+			stableModel.label = model.label;
 			if (model.getLabel() != null) {
 				button.setText(String.valueOf(model.getLabel()));
 			} else {
@@ -413,16 +413,16 @@ public class ButtonWidget extends AbstractUIWidget<ButtonModel> implements Butto
 				button.setText("");
 			}
 		}
-		if (((ButtonModel)stableModel).color != model.color) {
-			((ButtonModel)stableModel).color = model.color;
+		if (stableModel.color != model.color) {
+			stableModel.color = model.color;
 			if (model.getColor() != null) {
 				button.setTextColor(ColorUtils.getColorFromObject(model.getColor(), 0));
 			} else {
 				button.setTextColor(Color.BLACK);
 			}
 		}
-		if (((ButtonModel)stableModel).bold != model.bold) {
-			((ButtonModel)stableModel).bold = model.bold;
+		if (stableModel.bold != model.bold) {
+			stableModel.bold = model.bold;
 			TextPaint paint = button.getPaint();
 			if (model.isBold()) {
 				paint.setFakeBoldText(true);
@@ -430,8 +430,8 @@ public class ButtonWidget extends AbstractUIWidget<ButtonModel> implements Butto
 				paint.setFakeBoldText(false);
 			}
 		}
-		if (((ButtonModel)stableModel).align != model.align) {
-			((ButtonModel)stableModel).align = model.align;
+		if (stableModel.align != model.align) {
+			stableModel.align = model.align;
 			if (model.getAlign() != null) {
 				if (model.getAlign().equals("left")) {
 					button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -442,8 +442,8 @@ public class ButtonWidget extends AbstractUIWidget<ButtonModel> implements Butto
 				}
 			}
 		}
-		if (((ButtonModel)stableModel).underline != model.underline) {
-			((ButtonModel)stableModel).underline = model.underline;
+		if (stableModel.underline != model.underline) {
+			stableModel.underline = model.underline;
 			TextPaint paint = button.getPaint();
 			if (model.underline) {
 				paint.setUnderlineText(true);

@@ -55,7 +55,7 @@ public class SwitchWidget extends AbstractUIWidget<SwitchModel> {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				model.setChecked(isChecked);
-				((SwitchModel) stableModel).setChecked(isChecked);
+				stableModel.setChecked(isChecked);
 				if (!applyingModel) {
 					OSUtils.executeDirect(model.onchange, pageSandbox, SwitchWidget.this);
 				}

@@ -73,7 +73,7 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
 
     @UIThread
     public void _LUA_setReturnType(String returnType) {
-        ((TextFieldModel)model).setReturnType(returnType);
+        model.setReturnType(returnType);
         if ("search".equals(returnType)) {
             editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         }
@@ -82,26 +82,26 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
 
     @UIThread
     public void _LUA_setOnDoneClick(final Object onDoneClick) {
-        ((TextFieldModel)model).setOnDoneClick(onDoneClick);
+        model.setOnDoneClick(onDoneClick);
         applyDoneClick(onDoneClick);
     }
 
     public void _LUA_setOnblur(final Object onblur) {
-        ((TextFieldModel)model).setOnblur(onblur);
+        model.setOnblur(onblur);
 
 
 
     }
 
     public void _LUA_setOnfocus(final Object onfocus) {
-        ((TextFieldModel)model).setOnfocus(onfocus);
+        model.setOnfocus(onfocus);
 
 
     }
 
 
     public void applyDoneClick(final Object onDoneClick) {
-        if ("search".equals(((TextFieldModel)model).getReturnType())) {
+        if ("search".equals(model.getReturnType())) {
             editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         }
         // With a null callback no listener is installed, but a listener set on an earlier call
@@ -129,7 +129,7 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
 
     @Override
     protected void onReload() {
-        if (!((TextFieldModel)model).getEditable()) {
+        if (!model.getEditable()) {
             // A null key listener blocks typing; the editable branch restores it through the input
             // type, as _LUA_setEditable does.
             editText.setKeyListener(null);
@@ -137,27 +137,27 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
             if (editText.getKeyListener() == null) {
                 editText.setInputType(this.getInputType());
             }
-            applyDoneClick(((TextFieldModel)model).getOnDoneClick());
+            applyDoneClick(model.getOnDoneClick());
         }
-        editText.setFocusable(((TextFieldModel) model).getEditable());
-        editText.setFocusableInTouchMode(((TextFieldModel) model).getEditable());
+        editText.setFocusable(model.getEditable());
+        editText.setFocusableInTouchMode(model.getEditable());
 
         boolean rePadding = false;
         // These checks use reference inequality, so a padding object that is equal but newly
         // created still counts as changed and triggers a padding reload.
-        if (((TextFieldModel) stableModel).paddingTop != ((TextFieldModel) model).paddingTop) {
+        if (stableModel.paddingTop != model.paddingTop) {
             rePadding = true;
         }
 
-        if (((TextFieldModel) stableModel).paddingBottom != ((TextFieldModel) model).paddingBottom) {
+        if (stableModel.paddingBottom != model.paddingBottom) {
             rePadding = true;
         }
 
-        if (((TextFieldModel) stableModel).paddingLeft != ((TextFieldModel) model).paddingLeft) {
+        if (stableModel.paddingLeft != model.paddingLeft) {
             rePadding = true;
         }
 
-        if (((TextFieldModel) stableModel).paddingRight != ((TextFieldModel) model).paddingRight) {
+        if (stableModel.paddingRight != model.paddingRight) {
             rePadding = true;
         }
 
@@ -165,25 +165,25 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
             reloadPadding();
         }
 
-        if (((TextFieldModel) stableModel).align != ((TextFieldModel) model).align ||  ((TextFieldModel) stableModel).verticalAlign != ((TextFieldModel) model).verticalAlign) {
-            ((TextFieldModel) stableModel).align = ((TextFieldModel) model).align;
-            ((TextFieldModel) stableModel).verticalAlign = ((TextFieldModel) model).verticalAlign;
+        if (stableModel.align != model.align ||  stableModel.verticalAlign != model.verticalAlign) {
+            stableModel.align = model.align;
+            stableModel.verticalAlign = model.verticalAlign;
             editText.setGravity(calcGravity(model.getAlign(), model.getVerticalAlign()));
         }
 
-        if (((TextFieldModel) stableModel).color != ((TextFieldModel) model).color) {
-            ((TextFieldModel) stableModel).color = ((TextFieldModel) model).color;
-            if (((TextFieldModel) model).getColor() != null) {
-                int color = ColorUtils.getColorFromObject(((TextFieldModel) model).getColor(), 1.0f, Color.BLACK);
+        if (stableModel.color != model.color) {
+            stableModel.color = model.color;
+            if (model.getColor() != null) {
+                int color = ColorUtils.getColorFromObject(model.getColor(), 1.0f, Color.BLACK);
                 editText.setTextColor(color);
             } else {
                 editText.setTextColor(Color.BLACK);
             }
         }
 
-        if (((TextFieldModel) stableModel).placeholderColor != ((TextFieldModel) model).placeholderColor) {
-            ((TextFieldModel) stableModel).placeholderColor = ((TextFieldModel) model).placeholderColor;
-            if (((TextFieldModel) model).getPlaceholderColor() != null) {
+        if (stableModel.placeholderColor != model.placeholderColor) {
+            stableModel.placeholderColor = model.placeholderColor;
+            if (model.getPlaceholderColor() != null) {
                 int color = 0xFF888888;
                 color = ColorUtils.getColorFromObject(model.getPlaceholderColor(), 1.0f, color);
                 editText.setHintTextColor(color);
@@ -192,14 +192,14 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
 
         // Also a reference comparison; text equal to what the field shows (as typed) is not set
         // again, which keeps the cursor where it is.
-        if (((TextFieldModel) stableModel).text != ((TextFieldModel) model).text
-                && !String.valueOf(((TextFieldModel) model).getText()).equals(editText.getText().toString())) {
-            if (((TextFieldModel) model).getText() != null) {
-                editText.setText(String.valueOf(((TextFieldModel) model).getText()));
+        if (stableModel.text != model.text
+                && !String.valueOf(model.getText()).equals(editText.getText().toString())) {
+            if (model.getText() != null) {
+                editText.setText(String.valueOf(model.getText()));
             }else {
                 editText.setText("");
             }
-            ((TextFieldModel) stableModel).text = ((TextFieldModel) model).text;
+            stableModel.text = model.text;
             Editable et = editText.getText();
 
             int len = et.length();
@@ -210,24 +210,24 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
             }
         }
 
-        if (((TextFieldModel) stableModel).password != ((TextFieldModel) model).password ||
-                ((TextFieldModel) stableModel).keyboard != ((TextFieldModel) model).keyboard
+        if (stableModel.password != model.password ||
+                stableModel.keyboard != model.keyboard
                 ) {
-            ((TextFieldModel) stableModel).password = ((TextFieldModel) model).password;
-            ((TextFieldModel) stableModel).keyboard = ((TextFieldModel) model).keyboard;
+            stableModel.password = model.password;
+            stableModel.keyboard = model.keyboard;
 
             editText.setInputType(this.getInputType());
         }
 
-        if (((TextFieldModel) stableModel).placeholder != ((TextFieldModel) model).placeholder) {
-            ((TextFieldModel) stableModel).placeholder = ((TextFieldModel) model).placeholder;
-            editText.setHint(((TextFieldModel) model).getPlaceholder());
+        if (stableModel.placeholder != model.placeholder) {
+            stableModel.placeholder = model.placeholder;
+            editText.setHint(model.getPlaceholder());
         }
 
-        if (((TextFieldModel) stableModel).fontName != ((TextFieldModel) model).fontName) {
-            ((TextFieldModel) stableModel).fontName = ((TextFieldModel) model).fontName;
-            if(((TextFieldModel) model).getFontName()!=null){
-                Typeface typeFace = Typeface.create(getFontNameType(((TextFieldModel)model).getFontName()),Typeface.NORMAL);
+        if (stableModel.fontName != model.fontName) {
+            stableModel.fontName = model.fontName;
+            if(model.getFontName()!=null){
+                Typeface typeFace = Typeface.create(getFontNameType(model.getFontName()),Typeface.NORMAL);
                 editText.setTypeface(typeFace);
             }else{
                 editText.setTypeface(null);
@@ -235,10 +235,10 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
         }
 
 
-        if (((TextFieldModel) stableModel).fontSize != ((TextFieldModel) model).fontSize) {
-            ((TextFieldModel) stableModel).fontSize = ((TextFieldModel) model).fontSize;
+        if (stableModel.fontSize != model.fontSize) {
+            stableModel.fontSize = model.fontSize;
 
-            float fontSize = calcFontSize(((TextFieldModel) model).getFontSize());
+            float fontSize = calcFontSize(model.getFontSize());
             // scale the font down to 100/110 of the calculated size
             fontSize = fontSize * (100f / 110f);
             editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
@@ -323,13 +323,13 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
 
     @Override
     public void setVerticalAlign(String verticalAlign) {
-        ((TextFieldModel) model).setVerticalAlign(verticalAlign);
+        model.setVerticalAlign(verticalAlign);
         reload();
     }
 
     @Override
     public void setPlaceholderColor(Object placeholderColor) {
-        ((TextFieldModel) model).setPlaceholderColor(placeholderColor);
+        model.setPlaceholderColor(placeholderColor);
         reload();
     }
 
@@ -344,15 +344,15 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
         // keyboard whatever keyboard is set.
         if (model.isPassword()) {
             type = InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT;
-        } else if (((TextFieldModel) model).getKeyboard() == KeyboardType.KeyboardTypeNumber) {
+        } else if (model.getKeyboard() == KeyboardType.KeyboardTypeNumber) {
             type = InputType.TYPE_CLASS_NUMBER;
-        } else if (((TextFieldModel) model).getKeyboard() == KeyboardType.KeyboardTypeDecimal) {
+        } else if (model.getKeyboard() == KeyboardType.KeyboardTypeDecimal) {
             type = InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER;
-        } else if (((TextFieldModel) model).getKeyboard() == KeyboardType.KeyboardTypeEmailAddress) {
+        } else if (model.getKeyboard() == KeyboardType.KeyboardTypeEmailAddress) {
             type = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT;
-        } else if (((TextFieldModel) model).getKeyboard() == KeyboardType.KeyboardTypePhone) {
+        } else if (model.getKeyboard() == KeyboardType.KeyboardTypePhone) {
             type = InputType.TYPE_CLASS_PHONE;
-        } else if (((TextFieldModel) model).getKeyboard() == KeyboardType.KeyboardTypeUrl) {
+        } else if (model.getKeyboard() == KeyboardType.KeyboardTypeUrl) {
             type = InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_CLASS_TEXT;
         }
         return type;
@@ -406,18 +406,18 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
         this.editText.setSingleLine();
         editText.setHint(model.getPlaceholder());
 
-        if (!((TextFieldModel)model).getEditable()) {
+        if (!model.getEditable()) {
             editText.setKeyListener(null);
         } else {
-            applyDoneClick(((TextFieldModel)model).getOnDoneClick());
+            applyDoneClick(model.getOnDoneClick());
         }
 
-        editText.setFocusable(((TextFieldModel) model).getEditable());
-        editText.setFocusableInTouchMode(((TextFieldModel) model).getEditable());
+        editText.setFocusable(model.getEditable());
+        editText.setFocusableInTouchMode(model.getEditable());
         editText.setInputType(this.getInputType());
 
-        if (((TextFieldModel) model).getText() != null) {
-            editText.setText(String.valueOf(((TextFieldModel) model).getText()));
+        if (model.getText() != null) {
+            editText.setText(String.valueOf(model.getText()));
         }
 
         String font = this.model.getFontName();
@@ -430,7 +430,7 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
         if (!StringUtils.isEmpty(font)) {
             editText.getPaint().setTypeface(Typeface.create(getFontNameType(font), Typeface.NORMAL));
         }
-        float fontSize = calcFontSize(((TextFieldModel) model).getFontSize());
+        float fontSize = calcFontSize(model.getFontSize());
         editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize * (100f / 110f));
 
         //Listeners
@@ -453,7 +453,7 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
 
 
                 if (editText.getText().toString().length() > 0) {
-                    if (editText.hasFocus() && !getBoolean(((TextFieldModel)model).hideClearButton)) {
+                    if (editText.hasFocus() && !getBoolean(model.hideClearButton)) {
                         del_button.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -463,9 +463,9 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
                 // Comparing with oldText skips onchange when the text is reset to the same
                 // content, for example when setText or maxLength trimming writes back identical
                 // text.
-                if (((TextFieldModel)model).onchange != null && !tx.equals(oldText)) {
+                if (model.onchange != null && !tx.equals(oldText)) {
                     oldText = tx;
-                    OSUtils.executeDirect(((TextFieldModel)model).onchange, TextFieldWidget.this.pageSandbox, TextFieldWidget.this);
+                    OSUtils.executeDirect(model.onchange, TextFieldWidget.this.pageSandbox, TextFieldWidget.this);
                 }
             }
 
@@ -504,7 +504,7 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
             @Override
             public void onFocusChange(View paramView, boolean paramBoolean) {
                 if (paramBoolean) {
-                    if (editText.getText().toString().length() > 0 && !getBoolean(((TextFieldModel)model).hideClearButton)) {
+                    if (editText.getText().toString().length() > 0 && !getBoolean(model.hideClearButton)) {
                         del_button.setVisibility(View.VISIBLE);
                     } else {
                         del_button.setVisibility(View.GONE);
@@ -568,7 +568,7 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
     public void setColor(Object color) {
 
         if (!ObjectUtils.equals(model.getColor(), color)) {
-            ((TextFieldModel) model).setColor(color);
+            model.setColor(color);
             reload();
         }
     }
@@ -595,7 +595,7 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
 
     @Override
     public Object getColor() {
-        return ((TextFieldModel) model).getColor();
+        return model.getColor();
     }
 
     @Override
@@ -642,10 +642,10 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
         }
 
         ESize refSize = scale.getRefSize(currentRect.getSize());
-        int top = scale.getActualLength(((TextFieldModel) model).paddingTop.getValue(refSize.height, 0.0f));
-        int right = scale.getActualLength(((TextFieldModel) model).paddingRight.getValue(refSize.width, 0.0f));
-        int bottom = scale.getActualLength(((TextFieldModel) model).paddingBottom.getValue(refSize.height, 0.0f));
-        int left = scale.getActualLength(((TextFieldModel) model).paddingLeft.getValue(refSize.width, 0.0f));
+        int top = scale.getActualLength(model.paddingTop.getValue(refSize.height, 0.0f));
+        int right = scale.getActualLength(model.paddingRight.getValue(refSize.width, 0.0f));
+        int bottom = scale.getActualLength(model.paddingBottom.getValue(refSize.height, 0.0f));
+        int left = scale.getActualLength(model.paddingLeft.getValue(refSize.width, 0.0f));
         this.editText.setPadding(left, top, right, bottom);
 
     }
@@ -657,7 +657,7 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
 
     @Override
     public void setText(Object text) {
-        ((TextFieldModel) model).setText(text);
+        model.setText(text);
         reload();
     }
 
@@ -714,7 +714,7 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
         // A null argument throws here; any unrecognised string falls back to the text keyboard in
         // parseKeyboard.
         KeyboardType type = parseKeyboard(keyboard.toString());
-        ((TextFieldModel) model).setKeyboard(type);
+        model.setKeyboard(type);
         reload();
     }
 
@@ -801,27 +801,27 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
     }
 
     public Object _LUA_getHideClearButton() {
-        return ((TextFieldModel)model).hideClearButton;
+        return model.hideClearButton;
     }
 
     /**
      * Only the model is updated; the button's visibility follows on the next text or focus change.
      */
     public void _LUA_setHideClearButton(Object hideClearButton) {
-        ((TextFieldModel)model).hideClearButton = hideClearButton;
+        model.hideClearButton = hideClearButton;
     }
 
     public void _LUA_setEditable(Object editable) {
         if (editable != null) {
-            ((TextFieldModel) model).setEditable(Boolean.parseBoolean(editable.toString()));
-            editText.setFocusable(((TextFieldModel) model).getEditable());
-            editText.setEnabled(((TextFieldModel) model).getEditable());
-            editText.setFocusableInTouchMode(((TextFieldModel) model).getEditable());
+            model.setEditable(Boolean.parseBoolean(editable.toString()));
+            editText.setFocusable(model.getEditable());
+            editText.setEnabled(model.getEditable());
+            editText.setFocusableInTouchMode(model.getEditable());
 
-            if (!((TextFieldModel)model).getEditable()) {
+            if (!model.getEditable()) {
                 editText.setKeyListener(null);
             } else {
-                applyDoneClick(((TextFieldModel)model).getOnDoneClick());
+                applyDoneClick(model.getOnDoneClick());
             }
             // Resetting the input type also reapplies the keyboard type and password mode after
             // the key listener changed.
@@ -830,7 +830,7 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
     }
 
     public boolean _LUA_getEditable() {
-        return ((TextFieldModel) model).getEditable();
+        return model.getEditable();
     }
 
 }

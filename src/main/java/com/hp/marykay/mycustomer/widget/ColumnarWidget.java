@@ -38,9 +38,9 @@ public class ColumnarWidget extends AbstractUIWidget<ColumnarModel> implements C
         model.setParams(params);
         // The model value is resolved against the last parent size, so a call before any layout
         // uses whatever that size was at the time.
-        view.width = (int) ((ColumnarModel) model).width.getValue(lastParentContentSize.width);
+        view.width = (int) model.width.getValue(lastParentContentSize.width);
         view.heigth =
-            (int) ((ColumnarModel) model).height.getValue(lastParentContentSize.height);
+            (int) model.height.getValue(lastParentContentSize.height);
         // Scaling is done after resolving, so the scale applies to the final logical length, not
         // to a percentage.
         view.width = pageSandbox.getAppSandbox().scale.getActualLength(view.width);
@@ -59,9 +59,9 @@ public class ColumnarWidget extends AbstractUIWidget<ColumnarModel> implements C
         // With no params yet there is nothing to draw, so the view keeps its old sizes.
         if (model.getParams() != null)
         {
-            view.width = (int) ((ColumnarModel) model).width.getValue(lastParentContentSize.width);
+            view.width = (int) model.width.getValue(lastParentContentSize.width);
             view.heigth =
-                (int) ((ColumnarModel) model).height.getValue(lastParentContentSize.height);
+                (int) model.height.getValue(lastParentContentSize.height);
             view.width = pageSandbox.getAppSandbox().scale.getActualLength(view.width);
             view.heigth = pageSandbox.getAppSandbox().scale.getActualLength(view.heigth);
             view.setDatas(model.getParams());

@@ -200,8 +200,8 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
     @Override
     protected void onReload() {
         super.onReload();
-        if (((WebViewModel) stableModel).opaque != ((WebViewModel) model).opaque) {
-            ((WebViewModel) stableModel).opaque = ((WebViewModel) model).opaque;
+        if (stableModel.opaque != model.opaque) {
+            stableModel.opaque = model.opaque;
             applyOpaque();
         }
     }
@@ -225,15 +225,15 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
     public void applyOpaque(){
         if (model.isOpaque()) {
             int backgroundColor = Color.parseColor("#FFFFFF");
-            if (((WebViewModel) model).backgroundColor != null) {
-                if (!Float.isNaN(((WebViewModel) model).backgroundAlpha)) {
+            if (model.backgroundColor != null) {
+                if (!Float.isNaN(model.backgroundAlpha)) {
                     backgroundColor = ColorUtils.getColorFromObject(
-                            ((WebViewModel) model).backgroundColor,
-                            ((WebViewModel) model).backgroundAlpha,
+                            model.backgroundColor,
+                            model.backgroundAlpha,
                             getDefaultBackgroundColor());
                 } else {
                     backgroundColor = ColorUtils.getColorFromObject(
-                            ((WebViewModel) model).backgroundColor,
+                            model.backgroundColor,
                             getDefaultBackgroundColor());
                 }
             }
