@@ -68,12 +68,12 @@ public class ButtonClickListener implements View.OnClickListener{
 			gotoGallery();
 			break;
 		 case R.id.succTitleBtn:
-				dec31issue2();
+				onSuccessTitleClick();
 			 break;
 		}
 	}
 	
-	private void dec31issue2() {
+	private void onSuccessTitleClick() {
 		PageSandbox pageSandbox = fragment.getPageSandbox();
 		ISaveAlbum albumSaver = (ISaveAlbum) LuaProxyBuilder.buildProxy(ISaveAlbum.class, pageSandbox.getState(), pageSandbox.envRef);
 		try {
