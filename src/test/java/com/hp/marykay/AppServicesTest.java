@@ -186,6 +186,22 @@ public class AppServicesTest extends AppTestBase {
     }
 
     @Test
+    public void downloaderRequestsAQueryWithSeveralEscapedParametersAsGiven() throws Exception {
+        server().createContext("/q", exchange -> {
+            boolean ok = "a=1&b=x%20y".equals(exchange.getRequestURI().getRawQuery());
+            byte[] body = "payload".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(ok ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        File out = new File(app.getCacheDir(), "q.txt");
+        lua("jobDownload('http://127.0.0.1:" + server.getAddress().getPort() + "/q?a=1&b=x%20y', '" + out + "')");
+        assertTrue(idleUntil(() -> globalValue("dl.ok") != null, 30000));
+        assertEquals(true, globalValue("dl.ok"));
+        assertEquals("payload", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void imagePickerHandsTheResizedImageToLua() {
         lua("jobImagePicker()");
         Intent chooser = shadowOf(activity).getNextStartedActivity();

@@ -93,6 +93,16 @@ public class ServicesTest extends AppTestBase {
     }
 
     @Test
+    public void deviceOnWifiWithoutAMobileRadioReportsWifi() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        lua("jobDevice()");
+        assertEquals("wifi", globalValue("device.network"));
+    }
+
+    @Test
     public void localeReadsTheAppsLocFile() {
         lua("jobLocale()");
         assertEquals("Hello services", globalValue("locale.hello"));
@@ -178,6 +188,24 @@ public class ServicesTest extends AppTestBase {
         grant(Manifest.permission.WRITE_CONTACTS);
         lua("jobContacts()");
         assertEquals("Ann", globalValue("contacts.first"));
+    }
+
+    /** The phone book: one number whose contact has no display name. */
+    public static class NamelessContact extends QueryProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.addRow(new Object[] {null, "555-0100", 1});
+            return c;
+        }
+    }
+
+    @Test
+    public void contactsCallBackForANumberWithoutAName() {
+        Robolectric.setupContentProvider(NamelessContact.class, ContactsContract.AUTHORITY);
+        grant(Manifest.permission.WRITE_CONTACTS);
+        lua("jobContacts()");
+        assertEquals("", globalValue("contacts.first"));
     }
 
     @Test
