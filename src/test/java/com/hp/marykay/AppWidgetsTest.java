@@ -42,6 +42,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ant.liao.GifView;
 import com.hp.eos.android.fragment.NormalFragment;
+import com.hp.eos.android.service.NativeActivityServiceImpl;
 import com.hp.eos.android.view.EOSLayout;
 import com.hp.eos.android.view.PinnedHeaderListView;
 import com.hp.eos.android.widget.ToolBarWidget;
@@ -123,6 +124,20 @@ public class AppWidgetsTest extends AppTestBase {
     }
 
     @Test
+    public void chartWithASingleBarOpensAndDrawsItsValueAndLabel() throws Exception {
+        // the page sets its chart's one bar as it is created
+        open("chart1");
+        List<ColumnarView> charts = views(ColumnarView.class);
+        assertEquals(screen(), 1, charts.size());
+        ColumnarView chart = charts.get(0);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888));
+        chart.draw(canvas);
+        // the bar's value, then its label
+        assertEquals(2, shadowOf(canvas).getTextHistoryCount());
+        assertEquals("Jan", shadowOf(canvas).getDrawnTextEvent(1).text);
+    }
+
+    @Test
     public void adPagerAndVideoListOpenTheDetailPageOfTheTappedVideo() throws Exception {
         open("channel");
         views(ViewPager.class).get(0).getChildAt(0).performClick();
@@ -176,6 +191,40 @@ public class AppWidgetsTest extends AppTestBase {
         Bitmap bar = BitmapFactory.decodeStream(ToolBarWidget.class.getResourceAsStream("toolbar_bg.png"));
         double contrast = ColorUtils.calculateContrast(title.getCurrentTextColor(), bar.getPixel(16, 16));
         assertTrue(String.valueOf(contrast), contrast >= 4.5);
+    }
+
+    @Test
+    public void videoPlayerWithoutParamsSaysThereIsNoVideoAndIgnoresTaps() throws Exception {
+        boot(testApps());
+        NativeActivityServiceImpl.params = null;
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(activity, VideoPlayerActivity.class)).setup().get();
+        settle();
+        assertNotNull(screen(), findByText("对不起，没有可以播放的视频"));
+        List<TextView> texts = new ArrayList<>();
+        collect(player.getWindow().getDecorView(), TextView.class, texts);
+        TextView title = texts.stream().filter(t -> "无视频".contentEquals(t.getText())).findFirst().get();
+        // a tap on the video area, where there is no control bar to toggle, leaves the title bar up
+        View decor = player.getWindow().getDecorView();
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, decor.getWidth() / 2f,
+                decor.getHeight() - 10, 0);
+        decor.dispatchTouchEvent(tap);
+        tap.recycle();
+        assertTrue(title.isShown());
+    }
+
+    @Test
+    public void reloadingTheAdsShowsTheFirstNewTitleAndADotPerAd() throws Exception {
+        open("channel");
+        // straight through the page's Lua, with no idling after: the carousel's timer thread would
+        // otherwise turn to the second ad (and its title) if its two seconds ran out meanwhile
+        List<NormalFragment> pages = pages();
+        pages.get(pages.size() - 1).getPagePanel().getPageSandbox().runLuaBufferDirect(
+                "ads:reloadData({{imageurl = 'images/ad.png', vid = 8, title = 'B'},"
+                        + " {imageurl = 'images/ad.png', vid = 9, title = 'C'}})", "test");
+        PageControllerView strip = views(PageControllerView.class).get(0);
+        assertEquals("B", ((TextView) strip.getChildAt(0)).getText().toString());
+        assertEquals(2, ((ViewGroup) strip.getChildAt(1)).getChildCount());
     }
 
     @Test
