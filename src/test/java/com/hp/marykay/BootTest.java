@@ -22,6 +22,7 @@ import com.hp.eos.android.conf.CAPManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.appserver.SkinsServer;
 
@@ -44,6 +45,26 @@ public class BootTest extends AppTestBase {
         back();
         assertEquals(1, pageCount());
         assertNull(screen(), findByText("Second page"));
+    }
+
+    @Test
+    public void switchAllToAnotherAppRemovesEveryStackedAppsPages() throws Exception {
+        boot(testApps());
+        push("widgets", null);
+        assertEquals(screen(), 2, pageCount());
+        lua("helper:switchApp({appId = 'services', switchAll = true})");
+        assertEquals(screen(), 1, pageCount());
+        assertNotNull(screen(), findByText("Services"));
+        assertNull(screen(), findByText("Hello from Lua"));
+    }
+
+    @Test
+    public void backRightAfterLaunchWithNoPageLeftShowsTheExitToast() throws Exception {
+        boot(testApps());
+        back(); // pops the index page, the last one
+        assertEquals(0, pageCount());
+        back(); // the page stack cannot take this one
+        assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -97,6 +118,7 @@ public class BootTest extends AppTestBase {
         // back on the last page pops it and finishes; with no page left, two presses exit the container
         back();
         back();
+        assertTrue(screen(), screen().contains("PageContainerView")); // the first press only warns
         back();
         assertTrue(host.isFinishing() && !screen().contains("PageContainerView"));
         // CAPManager's network receiver may be an earlier test's application's (see ServicesTest)

@@ -226,6 +226,21 @@ public class WidgetsTest extends AppTestBase {
     }
 
     @Test
+    public void videoStoppedByTheScriptPlaysAgainOnPlay() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 500));
+        View page = open("media");
+        click("Play");
+        first(page, TextureView.class).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 120);
+        idleUntil(() -> findByText("PlaybackStatePlaying") != null, 30000);
+        lua("movie:stop()");
+        assertNotNull(screen(), findByText("PlaybackStateStopped"));
+        lua("movie:play()");
+        idleUntil(() -> findByText("PlaybackStatePlaying") != null, 30000);
+        assertNotNull(screen(), findByText("PlaybackStatePlaying"));
+    }
+
+    @Test
     public void frameShowsTheSubPageItNames() throws Exception {
         open("media");
         assertNotNull(screen(), findByText("Inside the frame"));
