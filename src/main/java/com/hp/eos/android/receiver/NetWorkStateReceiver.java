@@ -27,9 +27,6 @@ public class NetWorkStateReceiver extends BroadcastReceiver {
             // WIFI是连接状态（GPRS任意状态）
             CAPManager.sendEvent(new NetWorkChangeEvent("wifi"));
 
-        }else if(wifiNetworkInfo!=null&&mobNetworkInfo!=null&&wifiNetworkInfo.isConnected()&&!mobNetworkInfo.isConnected()){
-            // 只有WIFI是连接状态
-            CAPManager.sendEvent(new NetWorkChangeEvent("wifi"));
         }else if(wifiNetworkInfo!=null&&mobNetworkInfo!=null&&!wifiNetworkInfo.isConnected()&&mobNetworkInfo.isConnected()){
             // 只有GPRS是连接状态
             CAPManager.sendEvent(new NetWorkChangeEvent("wwan"));

@@ -747,11 +747,6 @@ public class LUA_DeviceInfoService extends AbstractLuaTableCompatible implements
             return "wifi";
         }
 
-        if (wifi != null && mobile != null && wifi.isConnected() && !mobile.isConnected()) {
-            return "wifi";
-
-        }
-
         if (wifi != null && mobile != null && !wifi.isConnected() && mobile.isConnected()) {
             return "wwan";
         }
