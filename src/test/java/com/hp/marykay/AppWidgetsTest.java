@@ -337,6 +337,18 @@ public class AppWidgetsTest extends AppTestBase {
     }
 
     @Test
+    public void webViewRunsLuaFromItsOwnPageOnlyNotFromANetworkPage() throws Exception {
+        open("web");
+        WebView web = views(WebView.class).get(1);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "lua:///{\"func\":\"fromPage\",\"arg\":\"local\"}"));
+        assertEquals("local", globalValue("web.lua"));
+        lua("web:loadURL('https://example.com/')");
+        assertTrue(client.shouldOverrideUrlLoading(web, "lua:///{\"func\":\"fromPage\",\"arg\":\"remote\"}"));
+        assertEquals("local", globalValue("web.lua"));
+    }
+
+    @Test
     public void webViewBusyBarFollowsShowBusy() throws Exception {
         open("web");
         WebView web = views(WebView.class).get(1);

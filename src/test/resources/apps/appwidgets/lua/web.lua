@@ -1,4 +1,5 @@
 local function R(key, value) sandbox:getGlobalSandbox():put(key, value) end
+function fromPage(arg) R("web.lua", arg) end
 function onCreated(ctx)
   custom:setDecidePolicyHandler(function(url) if url:find("blocked") then return "false" end return "true" end)
   custom:setFinishHandler(function(url) R("custom.finished", url) end)

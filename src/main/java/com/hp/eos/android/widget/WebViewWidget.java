@@ -925,7 +925,10 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
                 }
 
                 if (url.startsWith("lua:///")) {
-                    processLua(url);
+                    // only the app's own pages may run Lua, not one loaded from the network
+                    if (!URLUtil.isNetworkUrl(view.getUrl())) {
+                        processLua(url);
+                    }
                     return true;
                 }
 

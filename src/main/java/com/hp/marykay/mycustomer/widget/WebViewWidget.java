@@ -729,7 +729,10 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
                 } else if (decodedUrl.startsWith("about:")) {
                     return true;
                 } else if (decodedUrl.startsWith("lua:///")) {
-                    processLua(decodedUrl);
+                    // only the app's own pages may run Lua, not one loaded from the network
+                    if (!URLUtil.isNetworkUrl(view.getUrl())) {
+                        processLua(decodedUrl);
+                    }
                     return true;
                 }  else if (decodedUrl.startsWith("external:")) {
 
