@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -143,6 +146,21 @@ public class BootTest extends AppTestBase {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aReinstallThatCannotReachTheServerKeepsTheInstalledApps() throws Exception {
+        boot(testApps());
+        File apps = activity.globalSandbox.getAppsRoot();
+        controller.pause().stop();
+        // a new app version without a package, offline: the apps.zip route fails before the skins
+        AppsPackage.preInstallFile(RuntimeEnvironment.getApplication()).delete();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Map<String, byte[]> assets = new HashMap<>();
+        assets.put("app.properties", (asset("app.properties") + "\napp.version=2.0.0\n").getBytes("UTF-8"));
+        start(assets);
+        assertTrue(screen(), new File(apps, "Bootstrap/manifest.json").exists());
     }
 
     private static String asset(String name) throws Exception {

@@ -396,10 +396,10 @@ public class InstallController implements GlobalSandbox.RuntimeContextListener, 
 		// network, is taken only when it is absent or an IOException is thrown.
 		boolean useApps = false;
 		try {
-			// 将旧的应用目录移到 .tempApp 并重建空目录
-			replaceOldApps(globalSandbox.getAppsRoot());
 			PrepkgFileManager prepkgFileManager = globalSandbox.prepkgFileManager;
 			if (prepkgFileManager != null) {
+				// 将旧的应用目录移到 .tempApp 并重建空目录
+				replaceOldApps(globalSandbox.getAppsRoot());
 				CLog.d("doInstallBuiltInApps", "init with apps.so");
 				prepkgFileManager.writeApps(globalSandbox.getAppsRoot());
 				useApps = true;
