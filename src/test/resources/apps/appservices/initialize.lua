@@ -73,7 +73,7 @@ end
 
 function jobGenericDownload(url, path)
   local g = S("genericdownload")
-  local info = g:add(url, "video1", path, false)
+  local info = g:add("video1", url, path, false)
   info:addProgressWatcher(function(i, p) R("gd.progress", p) end)
   info:addStatusWatcher(function(i, status) R("gd.status", status) end)
   g:resume("video1")

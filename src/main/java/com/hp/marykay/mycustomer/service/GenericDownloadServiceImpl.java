@@ -139,7 +139,7 @@ public class GenericDownloadServiceImpl implements IService, LuaTableCompatible,
 	}
 
 	@Override
-	public GenericDownloadInfo add(String url, String infoId,String path,boolean and) {
+	public GenericDownloadInfo add(String infoId, String url, String path, boolean and) {
 
 		GenericDownloadInfo result = null;
 		// A null or empty path defaults to temp/download/<infoId>.
