@@ -22,6 +22,10 @@ function jobImage()
   R("image.width", img.width)
 end
 
+function jobImageFrom(key, path)
+  coroutine.wrap(function() R(key, S("image"):load(path).width) end)()
+end
+
 function jobZbar()
   local found = S("zbar"):scanImage(S("image"):load("qr.png"))
   R("zbar.data", found[1].data)

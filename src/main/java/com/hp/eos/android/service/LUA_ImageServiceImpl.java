@@ -26,9 +26,11 @@ public class LUA_ImageServiceImpl implements IService, LuaTableCompatibleState {
 		if (path == null) {
 			return null;
 		}
-		// Set before the permission request so a synchronous success callback clears it and the
-		// wait below is skipped.
-		needWait = true;
+		// Per call, so concurrent loads on this singleton each wait for and return their own image.
+		// needWait is set before the permission request so a synchronous success callback clears
+		// it and the wait below is skipped.
+		final boolean[] needWait = {true};
+		final LuaImage[] luaImage = {null};
 		final AppSandbox.TLoadData loadData = OSUtils.getSandbox(state).readFileByType(path.toString(),false);
 
 		if(loadData.isBytes){
@@ -48,8 +50,8 @@ public class LUA_ImageServiceImpl implements IService, LuaTableCompatibleState {
 					}else {
 						Log.e("ImageService","Image nofound");
 					}
-					luaImage = LuaImage.initByPath(absolutePath);
-					needWait = false;
+					luaImage[0] = LuaImage.initByPath(absolutePath);
+					needWait[0] = false;
 					synchronized (LUA_ImageServiceImpl.this) {
 						LUA_ImageServiceImpl.this.notifyAll();
 					}
@@ -57,18 +59,18 @@ public class LUA_ImageServiceImpl implements IService, LuaTableCompatibleState {
 
 				@Override
 				public void getPermissionFail(int requestCode) {
-					luaImage = null;
+					luaImage[0] = null;
 					synchronized (LUA_ImageServiceImpl.this) {
-						needWait = false;
+						needWait[0] = false;
 						LUA_ImageServiceImpl.this.notifyAll();
 					}
 				}
 			}, PermissionHelper.STORAGE);
 
-			// Blocks the calling coroutine thread until a callback calls notifyAll; both callbacks
-			// lock this instance for that.
+			// Blocks the calling coroutine thread until its own callback has run; both callbacks
+			// lock this instance and call notifyAll, which wakes every waiting load.
 			synchronized (this){
-				if (needWait){
+				while (needWait[0]){
 					try {
 						wait();
 					} catch (InterruptedException e) {
@@ -84,9 +86,9 @@ public class LUA_ImageServiceImpl implements IService, LuaTableCompatibleState {
 			}else {
 				Log.e("ImageService","Image nofound");
 			}
-			luaImage = LuaImage.initByPath(absolutePath);
+			luaImage[0] = LuaImage.initByPath(absolutePath);
 		}
-		return luaImage;
+		return luaImage[0];
 	}
 
 	@Override
@@ -98,12 +100,5 @@ public class LUA_ImageServiceImpl implements IService, LuaTableCompatibleState {
 	public boolean singleton() {
 		return true;
 	}
-
-	/**
-	 * Shared across calls because the service is a singleton, so concurrent loads would overwrite
-	 * each other's result.
-	 */
-	LuaImage luaImage ;
-	boolean needWait = true;
 
 }

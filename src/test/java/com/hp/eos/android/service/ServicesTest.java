@@ -13,6 +13,7 @@ import android.app.Presentation;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Camera;
@@ -212,6 +213,29 @@ public class ServicesTest extends AppTestBase {
     public void appManagementFindsTheInstalledApp() {
         lua("jobAppManagement()");
         assertEquals("services", new File((String) globalValue("apps.path")).getName());
+    }
+
+    @Test
+    public void twoImageLoadsWaitingForStorageEachGetTheirOwnImage() {
+        String[] media = {Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO,
+                Manifest.permission.READ_MEDIA_VIDEO};
+        int[] codes = new int[2];
+        String[] images = {"services/qr.png", "widgets/images/pic.png"}; // 84 and 24 wide
+        for (int i = 0; i < 2; i++) {
+            lua("jobImageFrom('image" + i + "', '" + new File(testApps(), images[i]) + "')");
+            int before = i == 0 ? -1 : codes[0];
+            idleUntil(() -> shadowOf(activity).getLastRequestedPermission() != null
+                    && shadowOf(activity).getLastRequestedPermission().requestCode != before, 20000);
+            codes[i] = shadowOf(activity).getLastRequestedPermission().requestCode;
+        }
+        // the user allows storage: the first request's answer comes, then the second's
+        shadowOf(app).grantPermissions(media);
+        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        activity.onRequestPermissionsResult(codes[0], media, granted);
+        assertEquals(84.0, ((Number) await("image0")).doubleValue(), 0);
+        idleUntil(() -> globalValue("image1") != null, 1000);
+        activity.onRequestPermissionsResult(codes[1], media, granted);
+        assertEquals(24.0, ((Number) await("image1")).doubleValue(), 0);
     }
 
     @Test
