@@ -7,6 +7,8 @@ function onCreated(ctx)
     status.text = "list refreshed"
     w:closeDragDown()
   end
+  root:addChild({qName = "scrollview", marginTop = 370, height = 60, dragDownMinMovement = 20,
+    dragDownLayout = {qName = "label", height = 40, text = "Pull the scroll"}, subitems = {{qName = "label", height = 100, text = "More"}}})
   scroll.onDragDownAction = function(w, refresh)
     status.text = "scroll refreshed"
     w:closeDragDown()

@@ -77,6 +77,8 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Scr
 			}else{
 				mpPullToRefreshPinnedScrollerView.setPullToRefreshEnabled(true);
 			}
+			// A drag-down layout the widget is created with is built as one set later is.
+			_LUA_setDragDownLayout(((ScrollViewModel) this.model).dragDownLayout);
 			
 			// The content view is wrapped in a WRAP_CONTENT LinearLayout because a ScrollView
 			// takes a single child, and the wrapper is what reloadRect sizes on API levels below

@@ -275,6 +275,8 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
         } else {
             mpPullToRefreshPinnedSectionListView.setPullToRefreshEnabled(true);
         }
+        // A drag-down layout the widget is created with is built as one set later is.
+        _LUA_setDragDownLayout(model.dragDownLayout);
         // createListView must run first, because it creates mpPullToRefreshPinnedSectionListView,
         // which is used just above.
         listView.setCacheColorHint(0);

@@ -193,6 +193,8 @@ public class WidgetsTest extends AppTestBase {
         click("Down");
         assertEquals(100, scroll.getScrollY());
         scroll.scrollTo(0, 0);
+        // the drag-down view the page's JSON gives is built into the pull header
+        assertNotNull(screen(), findByText("Pull the scroll"));
         pull(first(page, PullToRefreshScrollView.class), 10, 200);
         idleUntil(() -> findByText("scroll refreshed") != null, 30000);
         assertNotNull(screen(), findByText("scroll refreshed"));
