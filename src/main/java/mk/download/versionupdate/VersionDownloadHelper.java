@@ -89,6 +89,11 @@ public class VersionDownloadHelper {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
+                // every helper's receiver hears every download: only this one's reports count
+                if (!downloadUrl.equals(intent.getStringExtra(Constant.KEY_DOWN_URL))
+                        || !path.equals(intent.getStringExtra(Constant.KEY_FILE_PATH))) {
+                    return;
+                }
                 String type = intent.getStringExtra(Constant.KEY_BROCASTER_TYPE);
                 if (Constant.DOWNLOAD_PROGRESS.equals(type)) {
                     listener.downloadProgress(intent.getLongExtra(VersionDownloadService.EXTRA_CURRENT, 0),

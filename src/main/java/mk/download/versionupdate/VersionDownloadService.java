@@ -17,8 +17,9 @@ import mk.download.constant.Constant;
 /**
  * Downloads one file per start: Constant.KEY_DOWN_URL to Constant.KEY_FILE_PATH (a ".tmp" file renamed
  * when complete), on its own thread. It reports through broadcasts of ACTION_DOWNLOAD, limited to this
- * app's package, whose Constant.KEY_BROCASTER_TYPE extra is DOWNLOAD_PROGRESS (with EXTRA_CURRENT and
- * EXTRA_TOTAL), DOWNLOAD_SUCCESS (with KEY_FILE_PATH) or DOWNLOAD_FAILED.
+ * app's package and carrying the download's KEY_DOWN_URL and KEY_FILE_PATH, whose
+ * Constant.KEY_BROCASTER_TYPE extra is DOWNLOAD_PROGRESS (with EXTRA_CURRENT and EXTRA_TOTAL),
+ * DOWNLOAD_SUCCESS or DOWNLOAD_FAILED.
  */
 public class VersionDownloadService extends Service {
 
@@ -39,12 +40,10 @@ public class VersionDownloadService extends Service {
             public void run() {
                 try {
                     download(url, new File(path));
-                    Intent success = report(Constant.DOWNLOAD_SUCCESS);
-                    success.putExtra(Constant.KEY_FILE_PATH, path);
-                    sendBroadcast(success);
+                    sendBroadcast(report(Constant.DOWNLOAD_SUCCESS, url, path));
                 } catch (Exception e) {
                     Log.e(TAG, "download of " + url + " failed: " + e);
-                    sendBroadcast(report(Constant.DOWNLOAD_FAILED));
+                    sendBroadcast(report(Constant.DOWNLOAD_FAILED, url, path));
                 }
                 stopSelf(startId);
             }
@@ -57,10 +56,12 @@ public class VersionDownloadService extends Service {
         return null;
     }
 
-    private Intent report(String type) {
+    private Intent report(String type, String url, String path) {
         Intent intent = new Intent(ACTION_DOWNLOAD);
         intent.setPackage(getPackageName());
         intent.putExtra(Constant.KEY_BROCASTER_TYPE, type);
+        intent.putExtra(Constant.KEY_DOWN_URL, url);
+        intent.putExtra(Constant.KEY_FILE_PATH, path);
         return intent;
     }
 
@@ -92,7 +93,7 @@ public class VersionDownloadService extends Service {
                     int percent = total > 0 ? (int) (current * 100 / total) : lastPercent + 1;
                     if (percent != lastPercent) {
                         lastPercent = percent;
-                        Intent progress = report(Constant.DOWNLOAD_PROGRESS);
+                        Intent progress = report(Constant.DOWNLOAD_PROGRESS, url, file.getPath());
                         progress.putExtra(EXTRA_CURRENT, current);
                         progress.putExtra(EXTRA_TOTAL, total);
                         sendBroadcast(progress);

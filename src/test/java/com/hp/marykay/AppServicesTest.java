@@ -349,6 +349,30 @@ public class AppServicesTest extends AppTestBase {
     }
 
     @Test
+    public void twoVersionDownloadsEachOpenTheInstallerOnlyWhenTheirOwnFinishes() throws Exception {
+        String url = serve("/app.apk", "APK-BYTES".getBytes(StandardCharsets.UTF_8));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+        lua("jobVersionUpdate('" + url + "') jobVersionUpdate('" + url + "?build=2')");
+        assertTrue(screen(), idleUntil(() -> dialogs().size() == 2, 30000));
+        click("Download");
+        click("Download");
+        List<Intent> downloads = new ArrayList<>();
+        for (Intent i : shadowOf(app).getAllStartedServices()) {
+            if (i.getComponent().getClassName().equals(VersionDownloadService.class.getName())) {
+                downloads.add(i);
+            }
+        }
+        assertEquals(2, downloads.size());
+        Robolectric.buildService(VersionDownloadService.class, downloads.get(0)).create().startCommand(0, 1);
+        assertTrue(idleUntil(() -> shadowOf(app).getNextStartedActivity() != null, 30000));
+        settle();
+        // the other download is still to come: its helper does not take this one's success as its own
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Robolectric.buildService(VersionDownloadService.class, downloads.get(1)).create().startCommand(0, 2);
+        assertTrue(idleUntil(() -> shadowOf(app).getNextStartedActivity() != null, 30000));
+    }
+
+    @Test
     public void audioPlayerReportsPlayingAndCompletion() {
         String url = "http://localhost/song.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
