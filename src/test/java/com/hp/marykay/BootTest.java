@@ -153,6 +153,7 @@ public class BootTest extends AppTestBase {
         boot(testApps());
         File apps = activity.globalSandbox.getAppsRoot();
         controller.pause().stop();
+        CAPManager.ALL_GLOBALSANDBOX.clear(); // the new version runs in a new process
         // a new app version without a package, offline: the apps.zip route fails before the skins
         AppsPackage.preInstallFile(RuntimeEnvironment.getApplication()).delete();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
